@@ -1,0 +1,16 @@
+package com.sysaren.linkme.app.wifi.connect;
+
+/**
+ * WifiConnector calls these on the main looper thread.
+ */
+public interface ConnectListener {
+
+    void onConnectStart();
+
+    void onStateChanged(int state);
+
+    void onConnected(String ssid);
+
+    void onEvent(String ssid, int event, int error);
+
+}

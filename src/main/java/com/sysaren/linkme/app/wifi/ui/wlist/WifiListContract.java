@@ -1,0 +1,57 @@
+package com.sysaren.linkme.app.wifi.ui.wlist;
+
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.widget.activity.IModel;
+import com.sysaren.linkme.lib.widget.activity.IPresenter;
+import com.sysaren.linkme.lib.widget.activity.IView;
+
+import java.util.List;
+
+public interface WifiListContract {
+  interface Model extends IModel{
+
+  }
+  interface View2 extends IView{
+
+    void showRetry();
+
+    void hideRetry();
+
+    void showError(String message);
+
+    void showNoWifi();
+
+    void setWifiEnabled(boolean enabled);
+
+    void showEmptyState();
+
+    void showScanning();
+
+    void hideScanning();
+
+    void showWifiDetail(WItem wItem);
+
+    void refreshList();
+
+    void showProgress(int percentage);
+
+    void hideProgress();
+
+    void showWifiList(List<WItem> list);
+
+    void showNetStatus(String ssid, int status);
+
+    void showConnected(String ssid);
+
+    void showConnecting(String ssid);
+
+    void showRemoveItem(WItem wItem);
+
+    void showConnectDialog(WItem wItem);
+
+    void showPasswordDialog(final WItem wItem, String passedName, String passedKey);
+  }
+  interface Presenter extends IModel, IPresenter{
+
+  }
+}

@@ -1,0 +1,4 @@
+package com.sysaren.linkme.app.wifi.ui.wlist;
+
+public class WifiListModelImpl implements WifiListContract.Model {
+}
