@@ -1,0 +1,25 @@
+package com.sysaren.linkme.app.w;
+
+import android.content.Context;
+
+import com.sysaren.linkme.immutable.log.Lg;
+
+/**
+ * title: WifiInitializer
+ * description: WiFi插件初始化, 把应用的Context交给各个库
+ */
+public class WifiInitializer {
+
+    private static final WifiInitializer INSTANCE = new WifiInitializer();
+
+    private WifiInitializer() {
+    }
+
+    public static WifiInitializer getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(Context context) {
+        Lg.d("WifiInitializer init " + context.getPackageName());
+    }
+}
