@@ -3,6 +3,7 @@ package com.sysaren.linkme.app.w;
 import android.content.Context;
 
 import com.sysaren.linkme.immutable.log.Lg;
+import com.sysaren.linkme.lib.bisflow.ILibFlowContract;
 
 /**
  * title: WifiInitializer
@@ -21,5 +22,6 @@ public class WifiInitializer {
 
     public void init(Context context) {
         Lg.d("WifiInitializer init " + context.getPackageName());
+        ILibFlowContract.Factory.getInstance().init(context);
     }
 }
