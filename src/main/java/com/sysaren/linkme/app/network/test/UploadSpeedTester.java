@@ -45,7 +45,7 @@ public class UploadSpeedTester {
     private boolean running = false;
     /**
      * Every callback is posted here, so it runs on the main thread. notifyFinish and notifyError
-     * clear this queue, which drops pending progress posts and the total timeout set in start4.
+     * clear this queue, which drops pending progress posts and the total timeout set in start.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -92,7 +92,7 @@ public class UploadSpeedTester {
      */
     private void notifyError(final NetTestCallback callback, final String errorMsg){
         // Clearing the queue first makes the error the last callback. Clearing active on the main
-        // thread is what lets start4 run again.
+        // thread is what lets start run again.
         handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable() {
             @Override
@@ -126,7 +126,7 @@ public class UploadSpeedTester {
      */
     private void notifyFinish(final NetTestCallback callback){
         // Same ordering as notifyError: the finish is the last callback, and only after it runs
-        // can start4 run again.
+        // can start run again.
         handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable() {
             @Override
@@ -144,7 +144,7 @@ public class UploadSpeedTester {
      * @param callback 回调
      */
     private void uploadRandomArray(final NetTestCallback callback) {
-        // Runs on the worker thread started by start4. The speed figures rely on duration being in
+        // Runs on the worker thread started by start. The speed figures rely on duration being in
         // nanoseconds.
         running = true;
         notifyStart(callback);          //通知开始
@@ -573,7 +573,7 @@ public class UploadSpeedTester {
      * 开始测试
      * @param callback  回调函数
      */
-    public void start4(final NetTestCallback callback){
+    public void start(final NetTestCallback callback){
         // active is cleared only by the finish or error runnables, so a second call before they
         // run is ignored.
         if(active){
