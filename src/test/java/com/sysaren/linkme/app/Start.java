@@ -17,12 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sysaren.linkme.stub.server.StubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The program's start (README): Robolectric is the Android host. Builds the launcher activity that the
- * manifest names, the Application first, draws its screen to target/screens/main.png and prints its texts.
+ * manifest names, the Application first, with the server replacement up on loopback; draws its screen to
+ * target/screens/main.png and prints its texts.
  * Run by name only: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        StubServer.start();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
