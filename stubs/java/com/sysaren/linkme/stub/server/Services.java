@@ -5,6 +5,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sysaren.linkme.lib.secure.ILibSecureContract;
+import com.sysaren.linkme.lib.secure.ILibSecureContract.SingleKeyType;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -154,6 +156,10 @@ final class Services {
             return expired();
         }
         String activityName = call.param("activityName");
+        if (!signed(call.param("signature"), SingleKeyType.LINKME,
+                activityName, call.param("timestamp"), call.param("nonce"))) {
+            return badSignature();
+        }
         JsonObject activity = activity(activityName);
         if (activity == null) {
             return reply(400, "活动不存在", null);
@@ -172,6 +178,10 @@ final class Services {
             return expired();
         }
         String activityName = call.param("activityName");
+        if (!signed(call.param("signature"), SingleKeyType.LINKME,
+                activityName, call.param("imsi"), call.param("timestamp"), call.param("nonce"))) {
+            return badSignature();
+        }
         JsonObject activity = activity(activityName);
         if (activity == null) {
             return reply(400, "活动不存在", null);
@@ -188,9 +198,12 @@ final class Services {
         return reply(200, "", obtained);
     }
 
-    /** Kept only when the signature matches the deviceType and product headers. */
+    /** Accepted only when the signature matches the deviceType and product headers. */
     synchronized String uploadReceived(long bytes, String signature, String deviceType, String product,
                                        String nonce, String timestamp) {
+        if (!signed(signature, SingleKeyType.APP_NEW, deviceType, product, nonce, timestamp)) {
+            return badSignature();
+        }
         JsonObject received = new JsonObject();
         received.addProperty("bytes", bytes);
         return reply(200, "", received);
@@ -325,6 +338,16 @@ final class Services {
         }
         return ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")
                 ? ssid.substring(1, ssid.length() - 1) : ssid;
+    }
+
+    /** Recomputes the signature the caller made over these values, in the caller's order. */
+    private static boolean signed(String signature, SingleKeyType type, String... values) {
+        return signature != null
+                && signature.equals(ILibSecureContract.Factory.getSingleInstance().getSignature(type, values));
+    }
+
+    private static String badSignature() {
+        return reply(403, "签名错误", null);
     }
 
     private static String expired() {
