@@ -39,6 +39,8 @@ public final class StubServer {
     private static final int[] HTTP_PORTS = {61080, 10080, 80};
     /** Set in the JVM's properties once the ports are bound, so a second class loader binds nothing. */
     private static final String RUNNING = "linkme.stub.server.running";
+    /** Set while the line is down; in the JVM's properties, so it reaches whichever instance bound the ports. */
+    private static final String LINE_DOWN = "linkme.stub.server.lineDown";
 
     private static StubServer instance;
 
@@ -66,6 +68,14 @@ public final class StubServer {
             }
             return instance;
         }
+    }
+
+    /**
+     * While the line is down, the speed-test files and the upload sink end each connection with no
+     * answer, as a broken line does; the other paths answer as before.
+     */
+    public void setLineDown(boolean down) {
+        System.setProperty(LINE_DOWN, String.valueOf(down));
     }
 
     /** Binds every port from a daemon thread, so the servers' own threads do not hold the JVM open. */
@@ -127,7 +137,10 @@ public final class StubServer {
 
     private void handle(Call call) throws IOException {
         String path = call.path;
-        if (path.equals("/pawf-core/rest/luck/testUploadSpeed")) {
+        boolean speedTest = path.equals("/pawf-core/rest/luck/testUploadSpeed") || services.downloadSize(path) >= 0;
+        if (speedTest && Boolean.getBoolean(LINE_DOWN)) {
+            call.exchange.close();
+        } else if (path.equals("/pawf-core/rest/luck/testUploadSpeed")) {
             upload(call);
         } else if (services.downloadSize(path) >= 0) {
             download(call, services.downloadSize(path));
