@@ -3,7 +3,9 @@ package com.sysaren.linkme.app.w;
 import android.content.Context;
 
 import com.sysaren.linkme.immutable.log.Lg;
+import com.sysaren.linkme.lib.biscms.ILibBisCmsContract;
 import com.sysaren.linkme.lib.bisflow.ILibFlowContract;
+import com.sysaren.linkme.lib.biswifi.ILibBisWifiContract;
 
 /**
  * title: WifiInitializer
@@ -23,5 +25,7 @@ public class WifiInitializer {
     public void init(Context context) {
         Lg.d("WifiInitializer init " + context.getPackageName());
         ILibFlowContract.Factory.getInstance().init(context);
+        ILibBisWifiContract.Factory.getSingleInstance().init(context);
+        ILibBisCmsContract.Factory.getSingleInstance().init(context);
     }
 }
