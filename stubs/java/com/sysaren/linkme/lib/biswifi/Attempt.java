@@ -104,7 +104,6 @@ final class Attempt {
                 return false;
             }
             wm.enableNetwork(netId, true);
-            wm.reconnect();
             while (!lib.isJoined(item.ssid)) {
                 if (job.cancelled) {
                     return false;

@@ -62,8 +62,10 @@ final class BisServer {
         }
     }
 
-    static Reply credential(String ssid, String uid, String jsessionid, int timeoutMs) throws IOException {
-        return post("/biswifi/credential", timeoutMs, "ssid", ssid, "uid", uid, "jsessionid", jsessionid);
+    static Reply credential(String ssid, String uid, String jsessionid, String openId, String deviceId, int timeoutMs)
+            throws IOException {
+        return post("/biswifi/credential", timeoutMs, "ssid", ssid, "uid", uid, "jsessionid", jsessionid,
+                "openId", openId, "deviceId", deviceId);
     }
 
     static Reply portalLogin(String ssid, String uid, int timeoutMs) throws IOException {

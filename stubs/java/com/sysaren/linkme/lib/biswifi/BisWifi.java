@@ -89,11 +89,9 @@ final class BisWifi implements ILibBisWifiContract {
     private volatile Boolean radioOn;
     private Attempt.Job job;
 
-    private volatile String guestToken;
     private volatile String deviceId;
     private volatile String openId;
     private volatile String mobile;
-    private volatile String secretKey;
     private volatile String sessionId;
     private volatile WLocation location;
     private volatile boolean supportPreShared = true;
@@ -267,7 +265,7 @@ final class BisWifi implements ILibBisWifiContract {
         WItem item = new WItem(ssid, bssid, level, security);
         BisServer.Hotspot h = reg == null ? null : reg.get(item.ssid);
         if (h != null && (supportTelecom3A || !WifiType.Telecom.name().equals(h.wifiType))) {
-            item.join(h.wifiType, h.paSupport, h.security, h.gradeType, h.appId, h.portal);
+            item.join(h.wifiType, h.paSupport, h.security, h.gradeType, h.appId);
         }
         item.preShared = item.security != 0 && usesSaved(item.ssid);
         return item;
@@ -337,7 +335,7 @@ final class BisWifi implements ILibBisWifiContract {
             if (it.isSupport() && it.security != 0 && !it.preShared && !keys.containsKey(it.ssid)
                     && keysAsked.add(it.ssid)) {
                 try {
-                    BisServer.Reply r = BisServer.credential(it.ssid, uid, session, PROBE_TIMEOUT_MS);
+                    BisServer.Reply r = BisServer.credential(it.ssid, uid, session, openId, deviceId, PROBE_TIMEOUT_MS);
                     if (r.code == 0 && r.password != null && session.equals(sessionId)) {
                         keys.put(it.ssid, r.password);
                         got = true;
@@ -362,7 +360,7 @@ final class BisWifi implements ILibBisWifiContract {
             return r;
         }
         String session = sessionId;
-        BisServer.Reply r = BisServer.credential(ssid, uid(), session, timeoutMs);
+        BisServer.Reply r = BisServer.credential(ssid, uid(), session, openId, deviceId, timeoutMs);
         if (r.code == 0 && r.password != null && session != null && session.equals(sessionId)) {
             keys.put(ssid, r.password);
         }
@@ -777,6 +775,16 @@ final class BisWifi implements ILibBisWifiContract {
         }
     }
 
+    private static Runnable guarded(Runnable r) {
+        return () -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                Lg.w("biswifi connection failed", e);
+            }
+        };
+    }
+
     private static long deadline(int durationMs) {
         return Attempt.now() + (durationMs > 0 ? durationMs : DEFAULT_DURATION_MS);
     }
@@ -792,12 +800,12 @@ final class BisWifi implements ILibBisWifiContract {
                 }
             }
         });
-        worker.execute(() -> {
+        worker.execute(guarded(() -> {
             if (new Attempt(this, j, item, deadline, sink).run()) {
                 sink.emit(new WConnDetail(WConnEvent.ConnectEvent.CONNECTED, WConnError.NONE));
             }
             refreshDetectNet(false);
-        });
+        }));
     }
 
     @Override
@@ -816,7 +824,7 @@ final class BisWifi implements ILibBisWifiContract {
                        boolean switchAway, ISmartConnCallback cb) {
         Attempt.Job j = newJob();
         long deadline = deadline(durationMs);
-        worker.execute(() -> {
+        worker.execute(guarded(() -> {
             String current = getCurrentSSID(context);
             List<WItem> items = new ArrayList<>();
             for (WItem it : candidates != null ? candidates : getSupportList()) {
@@ -849,14 +857,14 @@ final class BisWifi implements ILibBisWifiContract {
                 }
             }
             runAll(j, items, deadline, -1, intervalMs, cb);
-        });
+        }));
     }
 
     @Override
     public void connectLuck(int durationMs, int timeoutMs, ISmartConnCallback callback) {
         Attempt.Job j = newJob();
         long deadline = deadline(timeoutMs);
-        worker.execute(() -> {
+        worker.execute(guarded(() -> {
             List<WItem> open = new ArrayList<>();
             for (WItem it : list) {
                 if (it.security == 0) {
@@ -864,7 +872,7 @@ final class BisWifi implements ILibBisWifiContract {
                 }
             }
             runAll(j, open, deadline, durationMs, 0, callback);
-        });
+        }));
     }
 
     private static WCompositeConnDetail composite(int size, int current, int failCode) {
@@ -951,7 +959,7 @@ final class BisWifi implements ILibBisWifiContract {
 
     @Override
     public void setUserGuestToken(String token) {
-        guestToken = token;
+        // the service replacement has no guest users
     }
 
     @Override
@@ -971,7 +979,7 @@ final class BisWifi implements ILibBisWifiContract {
 
     @Override
     public void setUserSecurity(String secretKey) {
-        this.secretKey = secretKey;
+        // the service replacement's key calls go by the session and are not signed
     }
 
     @Override
@@ -985,10 +993,8 @@ final class BisWifi implements ILibBisWifiContract {
 
     @Override
     public void userLogOff() {
-        guestToken = null;
         openId = null;
         mobile = null;
-        secretKey = null;
         setUserSessionId(null);
         postListUpdate();
     }

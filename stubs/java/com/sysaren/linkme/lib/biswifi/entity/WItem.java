@@ -18,11 +18,7 @@ public class WItem {
     /** A configuration saved on the device is used instead of a password. */
     public boolean preShared;
     /** True when the hotspot is in the registry. */
-    boolean support;
-    boolean portal;
-
-    public WItem() {
-    }
+    private boolean support;
 
     /** An item for a scanned access point; registry fields come from {@link #join}. */
     public WItem(String ssid, String bssid, int level, int security) {
@@ -33,22 +29,17 @@ public class WItem {
     }
 
     /** Joins the registry's entry for this hotspot. */
-    public void join(String typeName, int paSupport, int security, int gradeType, String appId, boolean portal) {
+    public void join(String typeName, int paSupport, int security, int gradeType, String appId) {
         this.wifiType = WifiType.of(typeName);
         this.paSupport = paSupport;
         this.security = security;
         this.gradeType = gradeType;
         this.appId = appId;
-        this.portal = portal;
         this.support = true;
     }
 
     public boolean isSupport() {
         return support;
-    }
-
-    public boolean isPortal() {
-        return portal;
     }
 
     /** Compares two SSIDs with or without the quotes the platform puts around them. */
