@@ -1,10 +1,14 @@
 // Stand-in for the maker's sign-in library: the sign-in behind ILibBisAuthContract, for one local user.
 package com.sysaren.linkme.lib.bisauth;
 
+import android.content.Context;
+
 import com.sysaren.linkme.immutable.log.Lg;
 import com.sysaren.linkme.lib.bisauth.entity.UserData;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
 import com.sysaren.linkme.lib.bisbus.entity.BusEvent;
+
+import net.jaltador.small.Small;
 
 final class LocalAuth implements ILibBisAuthContract {
 
@@ -19,49 +23,57 @@ final class LocalAuth implements ILibBisAuthContract {
 
     private volatile User user;
 
+    /** The application the user signed in within; a new application (process) starts signed out. */
+    private volatile Context signedInApp;
+
+    private User current() {
+        return signedInApp == Small.getContext() ? user : null;
+    }
+
     @Override
     public boolean isLogin() {
-        return user != null;
+        return current() != null;
     }
 
     @Override
     public boolean noneUser() {
-        return user == null;
+        return current() == null;
     }
 
     @Override
     public String getUid() {
-        User u = user;
+        User u = current();
         return u == null ? null : u.uid;
     }
 
     @Override
     public String getJSessionId() {
-        User u = user;
+        User u = current();
         return u == null ? null : u.jsessionId;
     }
 
     @Override
     public String getOpenId() {
-        User u = user;
+        User u = current();
         return u == null ? null : u.openId;
     }
 
     @Override
     public String getMobile() {
-        User u = user;
+        User u = current();
         return u == null ? null : u.mobile;
     }
 
     @Override
     public UserData getUserData() {
-        User u = user;
+        User u = current();
         return u == null ? null : u.data;
     }
 
     @Override
     public void loginAsync() {
         user = new User();
+        signedInApp = Small.getContext();
         Lg.i("signed in as " + user.uid);
         ILibBisBusContract.Factory.getSingleInstance().send(new BusEvent(BUS_EVENT_USER_LOGIN, null));
     }

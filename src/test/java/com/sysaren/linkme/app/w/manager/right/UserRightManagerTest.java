@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,8 +64,7 @@ public class UserRightManagerTest {
     }
 
     @Test
-    public void anUnknownSessionLeavesTheStoredRightUnchanged() throws Exception {
-        signOut();
+    public void anUnknownSessionLeavesTheStoredRightUnchanged() {
         store("0");
 
         manager.fetchUserRight(context, UID);
@@ -74,14 +72,6 @@ public class UserRightManagerTest {
         waitFor(() -> logCount("error code = 401") == 1);
         assertEquals("0", stored());
         assertTrue(manager.hasUserRight(context, UID));
-    }
-
-    /** The sign-in stand-in keeps its user for the whole JVM and has no sign-out of its own. */
-    private static void signOut() throws Exception {
-        ILibBisAuthContract auth = ILibBisAuthContract.Factory.getSingleInstance();
-        Field user = auth.getClass().getDeclaredField("user");
-        user.setAccessible(true);
-        user.set(auth, null);
     }
 
     private void store(String right) {
