@@ -1,0 +1,264 @@
+package com.sysaren.linkme.app.wifi.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.util.Pair;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sysaren.linkme.lib.bisauth.ILibBisAuthContract;
+import com.sysaren.linkme.lib.biswifi.ILibBisWifiContract;
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.module.detectnet.NetCapability;
+import com.sysaren.linkme.stub.server.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Connecting through WifiConnector (one hotspot) and SmartConnectHelper (the best of those in range) on a
+ * shadowed device near hotspots of the server replacement's registry. The test plays the radio: it joins
+ * the network the library enables when that router is in range and takes the key configured.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiConnectTest {
+
+    private Application app;
+    private ILibBisWifiContract lib;
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        lib = ILibBisWifiContract.Factory.getSingleInstance();
+        device = new Device(app);
+    }
+
+    @Test
+    public void connectorJoinsAPortalHotspotAndSignsInToIt() throws Exception {
+        signIn();
+        device.near("Linkme-Mall", -50);
+        WItem item = scanFor("Linkme-Mall");
+        Recorder rec = new Recorder();
+
+        new WifiConnector(item, rec).connect2(10 * 1000);
+        await(() -> rec.connected != null || rec.failStage != null);
+
+        assertEquals("Linkme-Mall", rec.connected);
+        assertNull(rec.failStage);
+        assertEquals(List.of("start", "0/0", "0/1", "1/0", "1/1", "2/0", "2/1", "3/0", "3/1"), rec.log);
+        await(() -> lib.getDetectNetInfo().netCapability == NetCapability.Success);
+    }
+
+    @Test
+    public void connectorReportsTheStageThatFailed() throws Exception {
+        device.near("Linkme-Free", -50).near("Linkme-Test", -60);
+        WItem free = scanFor("Linkme-Free");
+
+        // signed out: the key of a secured hotspot cannot be asked for
+        Recorder noKey = new Recorder();
+        new WifiConnector(free, noKey).connect2(5000);
+        await(() -> noKey.failStage != null);
+        assertEquals(Integer.valueOf(1), noKey.failStage);
+        assertTrue(noKey.log.contains("1/2"));
+
+        // a saved configuration with a wrong key: the router never takes it
+        device.saved("Linkme-Free", "not-the-key");
+        Recorder noLink = new Recorder();
+        new WifiConnector(free, noLink).connect2(2000);
+        await(() -> noLink.failStage != null);
+        assertEquals(Integer.valueOf(2), noLink.failStage);
+        assertTrue(noLink.log.contains("2/2"));
+
+        // joined, but the hotspot has no internet
+        signIn();
+        Recorder offline = new Recorder();
+        new WifiConnector(scanFor("Linkme-Test"), offline).connect2(5000);
+        await(() -> offline.failStage != null);
+        assertEquals(Integer.valueOf(3), offline.failStage);
+        assertTrue(offline.log.contains("2/1") && offline.log.contains("3/2"));
+        assertEquals("Linkme-Test", lib.getCurrentSSID(app));
+    }
+
+    @Test
+    public void smartConnectMovesOnToTheNextHotspot() throws Exception {
+        signIn();
+        device.near("Linkme-Test", -40).near("Linkme-Free", -60);
+        scanFor("Linkme-Free");
+        Recorder rec = new Recorder();
+
+        new SmartConnectHelper(rec).connectSmart2(app, false, false, 15 * 1000, -1);
+        await(() -> rec.connected != null || rec.failStage != null);
+
+        assertEquals("Linkme-Free", rec.connected);
+        assertTrue(rec.log.contains("3/2"));
+        assertEquals("Linkme-Free", lib.getCurrentSSID(app));
+    }
+
+    @Test
+    public void smartConnectReportsTheLastStageOrTheTimeout() throws Exception {
+        signIn();
+        device.near("Linkme-Test", -40);
+        scanFor("Linkme-Test");
+        Recorder allFailed = new Recorder();
+        new SmartConnectHelper(allFailed).connectSmart2(app, false, false, 10 * 1000, -1);
+        await(() -> allFailed.failStage != null);
+        assertEquals(Integer.valueOf(3), allFailed.failStage);
+
+        device.near("Linkme-Free", -30).saved("Linkme-Free", "not-the-key");
+        scanFor("Linkme-Free");
+        Recorder timedOut = new Recorder();
+        new SmartConnectHelper(timedOut).connectSmart2(app, false, true, 2000, -1);
+        await(() -> timedOut.failStage != null);
+        assertEquals(Integer.valueOf(4), timedOut.failStage);
+    }
+
+    /** Signs in and hands the library the user, as the app does on the sign-in event. */
+    private void signIn() {
+        ILibBisAuthContract.Factory.getSingleInstance().loginAsync();
+        lib.setUserOpenId(AuthInfo.getOpenId());
+        lib.setUserMobile(AuthInfo.getMobileNumber());
+        lib.setUserSessionId(AuthInfo.getSessionId());
+    }
+
+    private WItem scanFor(String ssid) throws Exception {
+        lib.updateList();
+        await(() -> lib.getItemBySSID(ssid) != null && lib.getItemBySSID(ssid).isSupport());
+        return lib.getItemBySSID(ssid);
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20 * 1000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            device.step();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** What WifiConnector and SmartConnectHelper report. */
+    static final class Recorder implements ConnectListener {
+        final List<String> log = new ArrayList<>();
+        String connected;
+        Integer failStage;
+
+        @Override
+        public void onConnectStart() {
+            log.add("start");
+        }
+
+        @Override
+        public void onStateChanged(int state) {
+            failStage = state;
+        }
+
+        @Override
+        public void onConnected(String ssid) {
+            connected = ssid;
+        }
+
+        @Override
+        public void onEvent(String ssid, int step, int status) {
+            log.add(step + "/" + status);
+        }
+    }
+
+    /** The device's radio near routers of the data file's hotspots. */
+    static final class Device {
+        private final WifiManager wm;
+        private final ShadowWifiManager radio;
+        private final Map<String, JsonObject> routers = new HashMap<>();
+        private final List<ScanResult> inRange = new ArrayList<>();
+        private int joined = -1;
+
+        Device(Context app) throws Exception {
+            wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            radio = shadowOf(wm);
+            try (Reader in = new FileReader("stubs/server-data.json")) {
+                for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("hotspots")) {
+                    routers.put(e.getAsJsonObject().get("ssid").getAsString(), e.getAsJsonObject());
+                }
+            }
+        }
+
+        Device near(String ssid, int level) {
+            JsonObject h = routers.get(ssid);
+            ScanResult r = new ScanResult();
+            r.SSID = ssid;
+            r.BSSID = h.get("bssid").getAsString();
+            r.capabilities = h.get("security").getAsInt() == 0 ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
+            r.level = level;
+            r.frequency = 2437;
+            inRange.add(r);
+            radio.setScanResults(new ArrayList<>(inRange));
+            return this;
+        }
+
+        Device saved(String ssid, String key) {
+            WifiConfiguration c = new WifiConfiguration();
+            c.SSID = "\"" + ssid + "\"";
+            c.preSharedKey = "\"" + key + "\"";
+            wm.addNetwork(c);
+            return this;
+        }
+
+        /** Joins the network enabled last when its router is in range and the key is the router's. */
+        void step() {
+            Pair<Integer, Boolean> last = radio.getLastEnabledNetwork();
+            if (last == null || last.first == joined) {
+                return;
+            }
+            WifiConfiguration c = radio.getWifiConfiguration(last.first);
+            String ssid = c == null ? null : WItem.unquote(c.SSID);
+            JsonObject h = routers.get(ssid);
+            if (h == null || inRange.stream().noneMatch(r -> r.SSID.equals(ssid))) {
+                return;
+            }
+            String key = h.get("security").getAsInt() == 0 ? null : "\"" + h.get("password").getAsString() + "\"";
+            if (key != null && !key.equals(c.preSharedKey)) {
+                return;
+            }
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf(info).setBSSID(h.get("bssid").getAsString());
+            shadowOf(info).setNetworkId(last.first);
+            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+            shadowOf(info).setRssi(-50);
+            shadowOf(info).setLinkSpeed(72);
+            radio.setConnectionInfo(info);
+            joined = last.first;
+        }
+    }
+}
