@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sysaren.linkme.app.testing.ShadowRadio;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,7 @@ import java.io.FileOutputStream;
 
 /**
  * The program's start (README): Robolectric is the Android host. Builds the launcher activity that the
- * manifest names, the Application first, with the server replacement up on loopback; draws its screen to
+ * manifest names, the Application first, on a device near the server replacement's hotspots, with the server replacement up on loopback; draws its screen to
  * target/screens/main.png and prints its texts.
  * Run by name only: mvn -q test -Dtest=Start
  */
@@ -36,6 +38,10 @@ public class Start {
     public void run() throws Exception {
         StubServer.start();
         Context app = RuntimeEnvironment.getApplication();
+        int level = -45;
+        for (String ssid : ShadowRadio.routers().keySet()) {
+            ShadowRadio.of(app).near(ssid, level -= 7);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)

@@ -9,21 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.util.Pair;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sysaren.linkme.lib.bisauth.ILibBisAuthContract;
 import com.sysaren.linkme.lib.biswifi.ILibBisWifiContract;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetCapability;
+import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.stub.server.StubServer;
 
 import org.junit.Before;
@@ -31,28 +23,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Connecting through WifiConnector (one hotspot) and SmartConnectHelper (the best of those in range) on a
- * shadowed device near hotspots of the server replacement's registry. The test plays the radio: it joins
- * the network the library enables when that router is in range and takes the key configured.
+ * shadowed device near hotspots of the server replacement's registry (ShadowRadio plays the radio).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectTest {
 
     private Application app;
     private ILibBisWifiContract lib;
-    private Device device;
+    private ShadowRadio device;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +45,7 @@ public class WifiConnectTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lib = ILibBisWifiContract.Factory.getSingleInstance();
-        device = new Device(app);
+        device = ShadowRadio.of(app);
     }
 
     @Test
@@ -92,7 +77,7 @@ public class WifiConnectTest {
         assertTrue(noKey.log.contains("1/2"));
 
         // a saved configuration with a wrong key: the router never takes it
-        device.saved("Linkme-Free", "not-the-key");
+        device.saved(app, "Linkme-Free", "not-the-key");
         Recorder noLink = new Recorder();
         new WifiConnector(free, noLink).connect2(2000);
         await(() -> noLink.failStage != null);
@@ -134,7 +119,7 @@ public class WifiConnectTest {
         await(() -> allFailed.failStage != null);
         assertEquals(Integer.valueOf(3), allFailed.failStage);
 
-        device.near("Linkme-Free", -30).saved("Linkme-Free", "not-the-key");
+        device.near("Linkme-Free", -30).saved(app, "Linkme-Free", "not-the-key");
         scanFor("Linkme-Free");
         Recorder timedOut = new Recorder();
         new SmartConnectHelper(timedOut).connectSmart2(app, false, true, 2000, -1);
@@ -162,7 +147,6 @@ public class WifiConnectTest {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            device.step();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -192,73 +176,6 @@ public class WifiConnectTest {
         @Override
         public void onEvent(String ssid, int step, int status) {
             log.add(step + "/" + status);
-        }
-    }
-
-    /** The device's radio near routers of the data file's hotspots. */
-    static final class Device {
-        private final WifiManager wm;
-        private final ShadowWifiManager radio;
-        private final Map<String, JsonObject> routers = new HashMap<>();
-        private final List<ScanResult> inRange = new ArrayList<>();
-        private int joined = -1;
-
-        Device(Context app) throws Exception {
-            wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            radio = shadowOf(wm);
-            try (Reader in = new FileReader("stubs/server-data.json")) {
-                for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("hotspots")) {
-                    routers.put(e.getAsJsonObject().get("ssid").getAsString(), e.getAsJsonObject());
-                }
-            }
-        }
-
-        Device near(String ssid, int level) {
-            JsonObject h = routers.get(ssid);
-            ScanResult r = new ScanResult();
-            r.SSID = ssid;
-            r.BSSID = h.get("bssid").getAsString();
-            r.capabilities = h.get("security").getAsInt() == 0 ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
-            r.level = level;
-            r.frequency = 2437;
-            inRange.add(r);
-            radio.setScanResults(new ArrayList<>(inRange));
-            return this;
-        }
-
-        Device saved(String ssid, String key) {
-            WifiConfiguration c = new WifiConfiguration();
-            c.SSID = "\"" + ssid + "\"";
-            c.preSharedKey = "\"" + key + "\"";
-            wm.addNetwork(c);
-            return this;
-        }
-
-        /** Joins the network enabled last when its router is in range and the key is the router's. */
-        void step() {
-            Pair<Integer, Boolean> last = radio.getLastEnabledNetwork();
-            if (last == null || last.first == joined) {
-                return;
-            }
-            WifiConfiguration c = radio.getWifiConfiguration(last.first);
-            String ssid = c == null ? null : WItem.unquote(c.SSID);
-            JsonObject h = routers.get(ssid);
-            if (h == null || inRange.stream().noneMatch(r -> r.SSID.equals(ssid))) {
-                return;
-            }
-            String key = h.get("security").getAsInt() == 0 ? null : "\"" + h.get("password").getAsString() + "\"";
-            if (key != null && !key.equals(c.preSharedKey)) {
-                return;
-            }
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID(ssid);
-            shadowOf(info).setBSSID(h.get("bssid").getAsString());
-            shadowOf(info).setNetworkId(last.first);
-            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-            shadowOf(info).setRssi(-50);
-            shadowOf(info).setLinkSpeed(72);
-            radio.setConnectionInfo(info);
-            joined = last.first;
         }
     }
 }
