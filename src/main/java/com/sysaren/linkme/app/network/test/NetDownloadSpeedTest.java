@@ -104,9 +104,10 @@ public class NetDownloadSpeedTest {
     }
 
     /**
-     * Only ends the read loop. running is cleared later by the finish or error post.
+     * Ends the read loop; clearing running drops the finish or error post still to come.
      */
     public void stop() {
+        running = false;
         downloading = false;
         handler.removeCallbacksAndMessages(null);
     }

@@ -563,9 +563,10 @@ public class UploadSpeedTester {
      * 停止测试
      */
     public void stop(){
-        // The worker leaves its loop at the next check and still posts onFinish, because active
-        // stays true until that runs. The total timeout is cancelled.
+        // The worker leaves its loop at the next check; clearing active drops its finish or error
+        // post. The total timeout is cancelled.
         running = false;
+        active = false;
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -574,8 +575,8 @@ public class UploadSpeedTester {
      * @param callback  回调函数
      */
     public void start(final NetTestCallback callback){
-        // active is cleared only by the finish or error runnables, so a second call before they
-        // run is ignored.
+        // active is cleared by the finish or error runnables or by stop(), so a second call before
+        // then is ignored.
         if(active){
             return;
         }
