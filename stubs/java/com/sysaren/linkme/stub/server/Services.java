@@ -269,6 +269,11 @@ final class Services {
         return libReply(0, null, module);
     }
 
+    /** The feedback reports kept, oldest first. */
+    synchronized List<Map<String, String>> keptFeedback() {
+        return new ArrayList<>(feedback);
+    }
+
     long downloadSize(String path) {
         JsonElement size = data.getAsJsonObject("downloads").get(path);
         return size == null ? -1 : size.getAsLong();

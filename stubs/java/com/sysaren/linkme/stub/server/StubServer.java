@@ -68,6 +68,11 @@ public final class StubServer {
         }
     }
 
+    /** The feedback reports kept so far (the fields of each as sent), oldest first. */
+    public List<Map<String, String>> keptFeedback() {
+        return services.keptFeedback();
+    }
+
     /** Binds every port from a daemon thread, so the servers' own threads do not hold the JVM open. */
     private void bind() throws Exception {
         final Exception[] failure = new Exception[1];
