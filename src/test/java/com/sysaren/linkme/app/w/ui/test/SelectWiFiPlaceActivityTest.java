@@ -13,17 +13,37 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SelectWiFiPlaceActivityTest {
 
+    /** Each page a test starts, stopped after it as the user would leave it. */
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void leavePages() {
+        for (ActivityController<?> page : started) {
+            page.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> page = Robolectric.buildActivity(type, intent).setup();
+        started.add(page);
+        return page.get();
+    }
+
     @Test
     public void pickerReturnsTheChosenPlaceType() {
-        SelectWiFiPlaceActivity picker = Robolectric.buildActivity(SelectWiFiPlaceActivity.class).setup().get();
+        SelectWiFiPlaceActivity picker = open(SelectWiFiPlaceActivity.class, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         // The first place opens with its types; a tap on one selects it and 完成 returns it.
         tap(picker, "咖啡厅");
@@ -39,8 +59,7 @@ public class SelectWiFiPlaceActivityTest {
     public void pickerOpensOnThePlaceChosenBefore() {
         Intent intent = new Intent().putExtra("feed_back_first_category", "交通")
                 .putExtra("feed_back_second_category", "火车站");
-        SelectWiFiPlaceActivity picker = Robolectric.buildActivity(SelectWiFiPlaceActivity.class, intent)
-                .setup().get();
+        SelectWiFiPlaceActivity picker = open(SelectWiFiPlaceActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         // That place is open with its type selected; the first place stays closed.
         assertTrue(find(picker.getWindow().getDecorView(), "火车站").isSelected());
