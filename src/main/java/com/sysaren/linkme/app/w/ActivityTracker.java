@@ -10,11 +10,18 @@ import android.os.Bundle;
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
-    private static int startedCount = 0;
+    /** The tracker of the running application; each application registers its own. */
+    private static ActivityTracker current;
+
+    private int startedCount = 0;
+
+    public ActivityTracker() {
+        current = this;
+    }
 
     /** True while none of the program's activities is started. */
     public static boolean isRunInBackground() {
-        return startedCount <= 0;
+        return current == null || current.startedCount <= 0;
     }
 
     @Override
