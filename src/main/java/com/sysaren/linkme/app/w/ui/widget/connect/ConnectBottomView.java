@@ -16,6 +16,7 @@ import android.view.animation.LinearInterpolator;
 
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.app.w.util.DisplayUtil;
+import com.sysaren.linkme.immutable.utils.UiUtil;
 
 /**
  *
@@ -102,14 +103,14 @@ public class ConnectBottomView extends View {
         linePaint.setColor(Color.argb(255, 223, 223, 223));
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        linePaint.setStrokeWidth(DisplayUtil.dip2px(2,context));
+        linePaint.setStrokeWidth(UiUtil.dip2px(context, 2));
 
         activePaint = new Paint();
 
         activePaint.setColor(Color.argb(255, 249, 193, 0));
         activePaint.setAntiAlias(true);
         activePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        activePaint.setStrokeWidth(DisplayUtil.dip2px(2,context));
+        activePaint.setStrokeWidth(UiUtil.dip2px(context, 2));
 
 
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -120,8 +121,8 @@ public class ConnectBottomView extends View {
 
         textPaint = new Paint();
 
-        textPaint.setStrokeWidth(DisplayUtil.dip2px(6,context));
-        textPaint.setTextSize(DisplayUtil.dip2px(10,context));
+        textPaint.setStrokeWidth(UiUtil.dip2px(context, 6));
+        textPaint.setTextSize(UiUtil.dip2px(context, 10));
         textPaint.setColor(Color.argb(255, 24, 24, 23));
         textPaint.setDither(true); // 获取跟清晰的图像采样
         textPaint.setAntiAlias(true);
@@ -133,24 +134,24 @@ public class ConnectBottomView extends View {
         // X positions 1/8, 3/8, 5/8 and 7/8 of the screen width are the centers of four equal
         // columns. The view assumes it spans the full screen width.
         canvas.drawText("检测WiFi", this.screenWidth / 8,
-                DisplayUtil.dip2px(30F, context) + this.unitSize * 2, textPaint);
+                UiUtil.dip2px(context, 30F) + this.unitSize * 2, textPaint);
         canvas.drawText("安全性", this.screenWidth / 8,
-                DisplayUtil.dip2px(42F, context) + this.unitSize * 2, textPaint);
+                UiUtil.dip2px(context, 42F) + this.unitSize * 2, textPaint);
 
         canvas.drawText("获取上网", this.screenWidth * 3 / 8,
-                DisplayUtil.dip2px(30F, context) + this.unitSize * 2, textPaint);
+                UiUtil.dip2px(context, 30F) + this.unitSize * 2, textPaint);
         canvas.drawText("凭证", this.screenWidth * 3 / 8,
-                DisplayUtil.dip2px(42F, context) + this.unitSize * 2, textPaint);
+                UiUtil.dip2px(context, 42F) + this.unitSize * 2, textPaint);
 
         canvas.drawText("连接", this.screenWidth * 5 / 8,
-                DisplayUtil.dip2px(30F, context) + this.unitSize * 2, textPaint);
+                UiUtil.dip2px(context, 30F) + this.unitSize * 2, textPaint);
         canvas.drawText("路由器", this.screenWidth * 5 / 8,
-                DisplayUtil.dip2px(42F, context) + this.unitSize * 2, textPaint);
+                UiUtil.dip2px(context, 42F) + this.unitSize * 2, textPaint);
 
         canvas.drawText("登录", this.screenWidth * 7 / 8,
-                DisplayUtil.dip2px(30F, context) + this.unitSize * 2, textPaint);
+                UiUtil.dip2px(context, 30F) + this.unitSize * 2, textPaint);
         canvas.drawText("上网账号", this.screenWidth * 7 / 8,
-                DisplayUtil.dip2px(42F, context) + this.unitSize * 2, textPaint);
+                UiUtil.dip2px(context, 42F) + this.unitSize * 2, textPaint);
     }
 
 
@@ -434,6 +435,17 @@ public class ConnectBottomView extends View {
         if (failIcon != null) {
             failIcon.recycle();
         }
+    }
+
+    // 回到初始状态：停止动画，不显示任何步骤
+    public void reset() {
+        releaseAnimators();
+        this.stage = 0;
+        this.mode = 0;
+        this.lineProgress = 0;
+        this.scale = 0;
+        this.rotation = 0;
+        invalidate();
     }
 
     public void setState(int stageId, int mode) {
