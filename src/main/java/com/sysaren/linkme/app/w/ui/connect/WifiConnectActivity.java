@@ -20,16 +20,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sysaren.linkme.app.w.R;
-import com.sysaren.linkme.app.w.d.ConnectFlowTask;
+import com.sysaren.linkme.app.core.push.NotificationHelper;
 import com.sysaren.linkme.app.w.d.ConnectStats;
-import com.sysaren.linkme.app.w.d.ConnectTask;
-import com.sysaren.linkme.app.w.d.ItemConnectTask;
 import com.sysaren.linkme.app.w.d.WifiConnectHelper;
-import com.sysaren.linkme.app.w.d.WifiConnectListener;
-import com.sysaren.linkme.app.w.d.WifiItemLookup;
 import com.sysaren.linkme.app.w.d.WifiScanController;
-import com.sysaren.linkme.app.w.push.PushRegistry;
-import com.sysaren.linkme.app.w.ui.list.FailResultActivity;
+import com.sysaren.linkme.app.wifi.connect.CmsConfig;
+import com.sysaren.linkme.app.wifi.connect.ConnectController;
+import com.sysaren.linkme.app.wifi.connect.ConnectListener;
+import com.sysaren.linkme.app.wifi.connect.SmartConnectHelper;
+import com.sysaren.linkme.app.wifi.connect.WifiBridge;
+import com.sysaren.linkme.app.wifi.connect.WifiConnector;
+import com.sysaren.linkme.app.wifi.ui.list.FailResultActivity;
 import com.sysaren.linkme.app.w.ui.widget.connect.ConnectBottomView;
 import com.sysaren.linkme.immutable.log.Lg;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
@@ -58,7 +59,7 @@ public class WifiConnectActivity extends BasicActivity {
     /**
      * The running task, or null once stopped.
      */
-    private ConnectTask connectTask;
+    private ConnectController connectTask;
 
     private String ssid;
     private int connectType;
@@ -79,7 +80,7 @@ public class WifiConnectActivity extends BasicActivity {
     final int STEP_4 = 3;
 
     /**
-     * The listener's step plus two, read by onWifiConnectFail.
+     * The listener's step plus two, read by onStateChanged.
      */
     private int mainStep;
     /**
@@ -124,9 +125,9 @@ public class WifiConnectActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_connect);
         context = this;
-        // Scanning stays off while this page connects.
-        WifiScanController.setScanEnabled(false);
-        PushRegistry.init(context);
+        // The Wi-Fi notifications stay muted while this page connects.
+        CmsConfig.setEnabled(false);
+        NotificationHelper.cancelNotification(context);
         startConnectFlow();
     }
 
@@ -217,8 +218,8 @@ public class WifiConnectActivity extends BasicActivity {
                 .refreshDetectNet(true);
         resetProgressView();
         resetAnimations();
-        // Re-enables the scanning that onCreate turned off.
-        WifiScanController.setScanEnabled(true);
+        // Re-enables the notifications that onCreate muted.
+        CmsConfig.setEnabled(true);
         super.onDestroy();
     }
 
@@ -228,7 +229,7 @@ public class WifiConnectActivity extends BasicActivity {
         scheduleTimeout();
         callback = new ConnectCallback();
 
-        // Types 1 and 2 run a ConnectFlowTask differing only in the third start argument. Type 0
+        // Types 1 and 2 run a SmartConnectHelper differing only in the third start argument. Type 0
         // connects the single SSID from the intent. Other values start no task.
         if (connectType == 1) {
             startConnect(callback);
@@ -242,18 +243,18 @@ public class WifiConnectActivity extends BasicActivity {
         updateProgress(0, 0);
     }
 
-    private void startConnect(WifiConnectListener listener) {
-        ConnectFlowTask task = new ConnectFlowTask(listener);
+    private void startConnect(ConnectListener listener) {
+        SmartConnectHelper task = new SmartConnectHelper(listener);
         connectTask = task;
-        task.start(context, false, false,
-                WifiScanController.getConnectOption(), -1);
+        task.connectSmart2(context, false, false,
+                CmsConfig.getSmartConnectTimeout(), -1);
     }
 
-    private void startConnectRetry(WifiConnectListener listener) {
-        ConnectFlowTask task = new ConnectFlowTask(listener);
+    private void startConnectRetry(ConnectListener listener) {
+        SmartConnectHelper task = new SmartConnectHelper(listener);
         connectTask = task;
-        task.start(context, false, true,
-                WifiScanController.getConnectOption(), -1);
+        task.connectSmart2(context, false, true,
+                CmsConfig.getSmartConnectTimeout(), -1);
     }
 
     /**
@@ -280,14 +281,14 @@ public class WifiConnectActivity extends BasicActivity {
         subTitle.setText(title);
     }
 
-    private void connectSsid(String ssid, WifiConnectListener listener) {
-        WItem wItem = WifiItemLookup.findItem(ssid);
+    private void connectSsid(String ssid, ConnectListener listener) {
+        WItem wItem = WifiBridge.findItemBySsid(ssid);
         // An unknown SSID starts no task; a toast is shown and the page closes. onDestroy then
         // removes the cancel-button message already scheduled.
         if (wItem != null) {
-            ItemConnectTask task = new ItemConnectTask(wItem, listener);
+            WifiConnector task = new WifiConnector(wItem, listener);
             connectTask = task;
-            task.start(-1);
+            task.connect2(-1);
         } else {
             ToastUtil.toastWithIcon(context,
                     context.getString(R.string.wifi_connect_error_link),
@@ -483,7 +484,7 @@ public class WifiConnectActivity extends BasicActivity {
      */
     private void stopConnect() {
         if (connectTask != null) {
-            connectTask.stop();
+            connectTask.cancel();
             connectTask = null;
         }
     }
@@ -499,14 +500,14 @@ public class WifiConnectActivity extends BasicActivity {
      * a delay.
      */
     private class ConnectCallback implements
-            WifiConnectListener {
+            ConnectListener {
         @Override
-        public void onWifiConnectStart() {
+        public void onConnectStart() {
             Lg.d("wf_WifiConnectActivity onWifiConnectStart");
         }
 
         @Override
-        public void onWifiConnectFail(final int code) {
+        public void onStateChanged(final int code) {
             Lg.d("wf_WifiConnectActivity onWifiConnectFail code:" + code);
             Lg.i("wf_WifiConnectActivity onWifiConnectFail currentStep:" + currentStep
                     + ", currentMainStep:" + mainStep);
@@ -538,7 +539,7 @@ public class WifiConnectActivity extends BasicActivity {
         }
 
         @Override
-        public void onWifiConnectSuccess(String ssid) {
+        public void onConnected(String ssid) {
             Lg.d("wf_WifiConnectActivity onWifiConnectSuccess ssid:" + ssid);
             cancelTimeout();
             hideCancelButton();
@@ -558,7 +559,7 @@ public class WifiConnectActivity extends BasicActivity {
         }
 
         @Override
-        public void onWifiConnectProgress(String ssid, int step, int status) {
+        public void onEvent(String ssid, int step, int status) {
             Lg.d("wf_WifiConnectActivity onWifiConnectProgress:: ssid:"
                     + ssid + " step:" + step + " status:" + status);
             // The subtitle switches to the SSID being tried when step 0 begins.
@@ -566,7 +567,7 @@ public class WifiConnectActivity extends BasicActivity {
                 subTitle.setText("正在连接" + ssid);
             }
             // The listener's step is shifted by two, so progress step 0 gives mainStep 2 and step
-            // 3 gives mainStep 5. onWifiConnectFail relies on this offset to pick the stepStates
+            // 3 gives mainStep 5. onStateChanged relies on this offset to pick the stepStates
             // slot.
             mainStep = step + 2;
             updateStepIcon(step, status);
