@@ -64,7 +64,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         params.append("&");
         params.append("connect_remain").append("=").append(1);
         params.append("&");
-        params.append("connect_ssid").append("=").append(ssid);
+        params.append("connect_ssid").append("=").append(Uri.encode(ssid));
 
         String url = "paxklinkme://open?page=wifi" + params.toString();
         return Uri.parse(url);
