@@ -86,9 +86,6 @@ public class WifiNotificationTest {
         while (!ActivityTracker.isRunInBackground()) {
             new ActivityTracker().onActivityStopped(null);
         }
-        AtomicBoolean loaded = new AtomicBoolean();
-        CmsConfig.loadWifi2(success -> loaded.set(true));
-        await(loaded::get);
         WifiHelper.registerWifiReceiver(app);
     }
 
@@ -99,6 +96,10 @@ public class WifiNotificationTest {
 
     @Test
     public void wifiOnNearHotspotsPostsOnceForTheSameHotspotsAndTheTapOpensTheTab() throws Exception {
+        // the texts of the CMS column, as the tab loads it; "$n$" stands for the number of hotspots
+        AtomicBoolean loaded = new AtomicBoolean();
+        CmsConfig.loadWifi2(success -> loaded.set(true));
+        await(loaded::get);
         near("Linkme-Free", "Linkme-Portal", "Cafe-Guest");
 
         wifiState(WifiManager.WIFI_STATE_ENABLED);
@@ -162,9 +163,10 @@ public class WifiNotificationTest {
         near("Linkme-Test", "Linkme-Free");
         join("Linkme-Test");
         connected();
+        // no CMS column loaded: the program's own texts, with the number of hotspots
         Notification n = awaitPosted();
         assertEquals("当前WiFi无法上网", title(n));
-        assertEquals("附近有2个免费WiFi可以连接", text(n));
+        assertEquals("附近有2个免费WiFi，点击换个WiFi上网", text(n));
         assertEquals("换个WiFi", n.actions[0].title.toString());
 
         // a network with internet clears the notice
@@ -188,7 +190,7 @@ public class WifiNotificationTest {
         Notification n = awaitPosted();
         assertEquals("当前WiFi无法上网", title(n));
         assertEquals(2, n.actions.length);
-        assertEquals("去认证", n.actions[0].title.toString());
+        assertEquals("网页登录", n.actions[0].title.toString());
         assertEquals("断开WiFi", n.actions[1].title.toString());
 
         n.actions[0].actionIntent.send();
