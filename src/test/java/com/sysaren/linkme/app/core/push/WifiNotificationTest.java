@@ -80,12 +80,9 @@ public class WifiNotificationTest {
         nm = app.getSystemService(NotificationManager.class);
         lib = ILibBisWifiContract.Factory.getSingleInstance();
         wm.setWifiEnabled(true);
-        // A new process: the switch is on, and no activity of the program is started. Robolectric keeps
-        // static state from test to test, so activities that earlier tests left started are stopped here.
+        // a new process: the switch is on (Robolectric keeps static state from test to test)
         CmsConfig.setEnabled(true);
-        while (!ActivityTracker.isRunInBackground()) {
-            new ActivityTracker().onActivityStopped(null);
-        }
+        assertTrue(ActivityTracker.isRunInBackground());
         WifiHelper.registerWifiReceiver(app);
     }
 
