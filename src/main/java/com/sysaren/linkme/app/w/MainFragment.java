@@ -521,19 +521,19 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             AdInfo registerItem = CmsConfig.getRegisterGuideItem();
             if (registerItem != null && !TextUtils.isEmpty(registerItem.title)) {
                 if (TextUtils.isEmpty(registerItem.url)) {
-                    PageRouter.openLogin(appContext);
+                    PageRouter.openLoginPage(appContext);
                 } else {
                     PageRouter.openPage(appContext, "", registerItem.url);
                 }
                 WifiStatReporter.remainTimeHistoryClick(registerItem.id);
             } else {
-                PageRouter.openLogin(appContext);
+                PageRouter.openLoginPage(appContext);
             }
         } else if (tag != null && tag.equals("externalTag")) {
             AdInfo adConfigItem = CmsConfig.getBannerItem();
             if (adConfigItem != null) {
                 PageRouter.openPage(appContext, "", adConfigItem.url);
-                WifiStatReporter.externalBannerClick();
+                WifiStatReporter.topBannerClick();
             }
         }
     }
@@ -568,7 +568,6 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         } else if (tag != null && tag.equals("OpenNetworkDataBtn")) {
             Lg.i("wf_MainFragment check click start go mobile data setting");
             SettingsNavigator.openDataRoamingSettings(appContext);
-            WifiStatReporter.mobileDataSettingClick();
             WifiStatReporter.openMobileBtnClick();
         } else if (tag != null && tag.equals("OpenWiFiListBtn")) {
             if (AuthInfo.isLoggedIn()) {
@@ -829,12 +828,12 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 }
             }
         });
-        wifiResultPopup.setOnActionClickListener(new View.OnClickListener() {
+        wifiResultPopup.setOnConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WifiStatReporter.userRightsClick();
                 wifiResultPopup.dismissWithOutAnima();
-                WifiBridge.recordNetInfo(appContext, WifiBridge.getDetectNetInfo2());
+                WifiBridge.disconnectIfFailed(appContext, WifiBridge.getDetectNetInfo2());
                 PageRouter.openPage(appContext, "理财钱包", url);
             }
         });
@@ -1315,7 +1314,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 animateMargin(bottomIncludeView, infoBarHeight, pluginHeight, duration);
             }
             scheduleAnyDoorClose();
-            WifiStatReporter.anyDoorInfoBarShow();
+            WifiStatReporter.anyDoorPlugin();
         } else if (WifiInitializer.getAnyDoor().isAnyDoorOpen()) {
             if (includeView.getVisibility() == View.VISIBLE) {
                 animateMargin(bottomIncludeView, UiUtil.dip2px(getActivity(), 8) + pluginHeight,
@@ -2587,7 +2586,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                             WifiStatReporter.noUserGoLogin(source);
                             loginDialog.dismiss();
-                            PageRouter.openLogin(appContext);
+                            PageRouter.openLoginPage(appContext);
                             break;
                     }
                 }

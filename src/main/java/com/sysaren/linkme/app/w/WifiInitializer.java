@@ -11,12 +11,17 @@ import com.sysaren.linkme.immutable.log.Lg;
 public class WifiInitializer {
 
     private static final WifiInitializer INSTANCE = new WifiInitializer();
+    private static final AnyDoorManager ANY_DOOR = new AnyDoorManager();
 
     private WifiInitializer() {
     }
 
     public static WifiInitializer getInstance() {
         return INSTANCE;
+    }
+
+    public static AnyDoorManager getAnyDoor() {
+        return ANY_DOOR;
     }
 
     public void init(Context context) {
