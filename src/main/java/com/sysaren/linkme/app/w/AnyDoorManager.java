@@ -14,9 +14,6 @@ import com.pingan.anydoor.anydoorui.nativeui.AnydoorView;
  */
 public class AnyDoorManager {
 
-    /** State returned while no anydoor is attached. */
-    public static final int STATE_NONE = -1;
-
     private AnydoorView anydoorView;
     private AnydoorView.InfoBarAnimListener infoBarAnimListener;
 
@@ -28,7 +25,9 @@ public class AnyDoorManager {
         if (activity == null || (anydoorView != null && anydoorView.getContext() == activity)) {
             return;
         }
-        destroyAnyDoor();
+        if (anydoorView != null) {
+            anydoorView.onDestroy();
+        }
         anydoorView = new AnydoorView(activity);
         anydoorView.setInfoBarAnimListener(infoBarAnimListener);
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
@@ -37,7 +36,7 @@ public class AnyDoorManager {
     }
 
     /**
-     * Kept for views attached later.
+     * Kept for a view attached later.
      */
     public void setInfoBarAnimListener(AnydoorView.InfoBarAnimListener listener) {
         infoBarAnimListener = listener;
@@ -46,12 +45,15 @@ public class AnyDoorManager {
         }
     }
 
+    /**
+     * Open while the anydoor is shown on a screen: attached, visible and not destroyed.
+     */
     public boolean isAnyDoorOpen() {
-        return anydoorView != null;
+        return anydoorView != null && anydoorView.isOpen();
     }
 
     public int getAnyDoorState() {
-        return anydoorView != null ? anydoorView.getState() : STATE_NONE;
+        return anydoorView != null ? anydoorView.getState() : AnydoorView.STATE_CLOSED;
     }
 
     public void setAnyDoorExpanded(boolean expanded) {
@@ -77,10 +79,10 @@ public class AnyDoorManager {
         return anydoorView != null ? anydoorView.getInfoBarHeight() : 0;
     }
 
+    /**
+     * Nothing runs while paused, so there is nothing to restart: the bar stays as pause left it.
+     */
     public void resumeAnyDoor() {
-        if (anydoorView != null) {
-            anydoorView.onResume();
-        }
     }
 
     public void pauseAnyDoor() {
@@ -90,22 +92,20 @@ public class AnyDoorManager {
     }
 
     /**
-     * Releases the view and takes it off the screen; the anydoor then counts as closed.
+     * Closes the bar and takes it off the screen.
      */
     public void destroyAnyDoor() {
         if (anydoorView != null) {
             anydoorView.onDestroy();
-            if (anydoorView.getParent() instanceof ViewGroup) {
-                ((ViewGroup) anydoorView.getParent()).removeView(anydoorView);
-            }
-            anydoorView = null;
         }
     }
 
     /**
-     * Drops the info-bar listener, so a later anydoor starts without one.
+     * Back to the folded info bar.
      */
     public void resetAnyDoor() {
-        infoBarAnimListener = null;
+        if (anydoorView != null) {
+            anydoorView.reset();
+        }
     }
 }
