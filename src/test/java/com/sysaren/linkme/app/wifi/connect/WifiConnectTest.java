@@ -130,7 +130,7 @@ public class WifiConnectTest {
     /** Signs in and hands the library the user, as the app does on the sign-in event. */
     private void signIn() {
         ILibBisAuthContract.Factory.getSingleInstance().loginAsync();
-        lib.setUserOpenId(AuthInfo.getOpenId());
+        lib.setUserOpenId(AuthInfo.getOpenId3());
         lib.setUserMobile(AuthInfo.getMobileNumber());
         lib.setUserSessionId(AuthInfo.getSessionId());
     }
