@@ -6,6 +6,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ public class RxPermissions {
     }
 
     /**
-     * Asks for the permissions not yet granted, on subscription, on the main thread. Emits once:
+     * Asks for the permissions not yet granted, after subscription, on the main thread. Emits once:
      * true when all are granted, false otherwise, then completes.
      */
     public Observable<Boolean> request(final String... permissions) {
@@ -45,13 +47,25 @@ public class RxPermissions {
                     subscriber.onCompleted();
                     return;
                 }
-                requestFragment().ask(missing.toArray(new String[0]), new Answer() {
+                final String[] asked = missing.toArray(new String[0]);
+                // Asked once the main thread's current work is done: a request made while the
+                // fragment manager runs a transaction (from a fragment's onCreateView) could not
+                // add the request fragment.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
-                    public void onAnswer(boolean allGranted) {
-                        if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(allGranted);
-                            subscriber.onCompleted();
+                    public void run() {
+                        if (subscriber.isUnsubscribed() || activity.isDestroyed()) {
+                            return;
                         }
+                        requestFragment().ask(asked, new Answer() {
+                            @Override
+                            public void onAnswer(boolean allGranted) {
+                                if (!subscriber.isUnsubscribed()) {
+                                    subscriber.onNext(allGranted);
+                                    subscriber.onCompleted();
+                                }
+                            }
+                        });
                     }
                 });
             }
