@@ -1,6 +1,8 @@
 package com.sysaren.linkme.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,6 +27,7 @@ import com.sysaren.linkme.stub.server.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start (README): Robolectric is the Android host. Builds the launcher activity that the
@@ -38,15 +43,24 @@ public class Start {
     public void run() throws Exception {
         StubServer.start();
         Context app = RuntimeEnvironment.getApplication();
+        // the user has allowed what the program asks for
+        Shadows.shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
         int level = -45;
         for (String ssid : ShadowRadio.routers().keySet()) {
             ShadowRadio.of(app).near(ssid, level -= 7);
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        ShadowLooper.idleMainLooper();
+                .setup();
+        Activity activity = controller.get();
+        // the program runs a few seconds, so the first look around (scan, network check) is over
+        for (int i = 0; i < 80; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -61,6 +75,7 @@ public class Start {
         }
         System.out.println("Started " + activity.getClass().getName() + ", screen written to " + png);
         printTexts(root);
+        controller.pause().stop().destroy();
     }
 
     private static void printTexts(View view) {

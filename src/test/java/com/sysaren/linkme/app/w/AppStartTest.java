@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +29,11 @@ public class AppStartTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals("com.sysaren.linkme.app.main.MainActivity", launch.getComponent().getClassName());
         assertTrue(ActivityTracker.isRunInBackground());
-        Activity activity = Robolectric.buildActivity(
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+                .setup();
         assertFalse(ActivityTracker.isRunInBackground());
-        assertTrue(activity.getWindow().getDecorView().isShown());
+        assertTrue(controller.get().getWindow().getDecorView().isShown());
+        controller.pause().stop().destroy();
     }
 }
