@@ -14,12 +14,17 @@ import com.sysaren.linkme.lib.biswifi.ILibBisWifiContract;
 public class WifiInitializer {
 
     private static final WifiInitializer INSTANCE = new WifiInitializer();
+    private static final AnyDoorManager ANY_DOOR = new AnyDoorManager();
 
     private WifiInitializer() {
     }
 
     public static WifiInitializer getInstance() {
         return INSTANCE;
+    }
+
+    public static AnyDoorManager getAnyDoor() {
+        return ANY_DOOR;
     }
 
     public void init(Context context) {
