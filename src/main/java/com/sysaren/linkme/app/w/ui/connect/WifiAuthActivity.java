@@ -411,7 +411,7 @@ public class WifiAuthActivity extends BasicActivity {
         // The result is set before finish so the caller receives RESULT_OK.
         this.setResult(RESULT_OK);
         this.finish();
-        PageRouter.open(context, "", "paxklinkme://open?page=service&jmpsrc=2");
+        PageRouter.openPage(context, "", "paxklinkme://open?page=service&jmpsrc=2");
         ILibBisBusContract.Factory.getSingleInstance().send(new BusEvent(74, null));
         ILibBisBusContract.Factory.getSingleInstance().send(new BusEvent(43, null));
         ILibBisBusContract.Factory.getSingleInstance().send(new BusEvent(62, null));

@@ -431,7 +431,7 @@ public class WifiConnActivity extends BasicActivity {
         setResult(RESULT_OK);
         // 结束页面
         finish();
-        PageRouter.open(context, "",
+        PageRouter.openPage(context, "",
                 "paxklinkme://open?page=service&jmpsrc=2");
         ILibBisBusContract.Factory.getSingleInstance().send(new BusEvent(74, null));
         ILibBisBusContract.Factory.getSingleInstance().send(new BusEvent(43, null));

@@ -236,7 +236,7 @@ public class ConnectLoadingView extends RelativeLayout {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        waveView.stopWave();
+                        waveView.stopWaves();
                         animateScale(waveMask, 1.3f, 1, 200, 100, new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
@@ -250,7 +250,7 @@ public class ConnectLoadingView extends RelativeLayout {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                waveView.startWave();
+                waveView.startWaves();
             }
         });
 
@@ -517,7 +517,7 @@ public class ConnectLoadingView extends RelativeLayout {
      */
     public void stop(){
         if(waveView != null) {
-            waveView.stopWave();
+            waveView.stopWaves();
         }
         cancelAnimations();
         state = STATE_NORMAL;
