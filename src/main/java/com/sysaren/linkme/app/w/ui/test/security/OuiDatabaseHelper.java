@@ -46,7 +46,7 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
         super(context, name, null, version);
         this.context = context;
         // Ends with a slash, so file names are appended directly to it.
-        this.dbPath = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/";
+        this.dbPath = context.getApplicationContext().getDatabasePath("nic.db").getParent() + "/";
     }
 
     /**
