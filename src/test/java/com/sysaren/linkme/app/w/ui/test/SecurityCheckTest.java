@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,7 +61,7 @@ public class SecurityCheckTest {
 
     private Application app;
     private WifiManager wifi;
-    private ActivityController<SecurityTestNewActivity> controller;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +76,8 @@ public class SecurityCheckTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
+        // Stops the checks and leaves no activity counted as started for the next test.
+        for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }
     }
@@ -128,50 +130,38 @@ public class SecurityCheckTest {
         join("Linkme-Free", "02:00:00:00:10:01");
         SecurityTestNewActivity activity = start();
         await(() -> activity.findViewById(R.id.network_testing_oval_progress).getVisibility() == View.VISIBLE);
+        View next = activity.findViewById(R.id.tv_btn_next);
+
+        app.sendBroadcast(networkState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("WiFi已断开，请重新连接", text(activity, R.id.tv_security_result_title));
+        assertEquals("WIFI_DISCONNECTED", next.getTag());
 
         wifi.setWifiEnabled(false);
-        Intent off = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
-        app.sendBroadcast(off);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         pump(3000);
         assertEquals("WiFi已断开，请重新连接", text(activity, R.id.tv_security_result_title));
         assertEquals("重新检测", text(activity, R.id.tv_btn_next));
-        assertEquals("CLOSE_WIFI", activity.findViewById(R.id.tv_btn_next).getTag());
+        assertEquals("CLOSE_WIFI", next.getTag());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_network_check).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_online_devices).getVisibility());
 
-        // the button only asks the user to reconnect
-        activity.findViewById(R.id.tv_btn_next).performClick();
+        // while Wi-Fi is off the button only asks the user to reconnect
+        next.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("WiFi已断开，请重新连接", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
         wifi.setWifiEnabled(true);
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        app.sendBroadcast(networkState(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("CHECK_READY", activity.findViewById(R.id.tv_btn_next).getTag());
+        assertEquals("CHECK_READY", next.getTag());
 
         pump(600);
-        activity.findViewById(R.id.tv_btn_next).performClick();
+        next.performClick();
         awaitVerdict(activity);
         assertEquals("去上网", text(activity, R.id.tv_btn_next));
-    }
-
-    @Test
-    public void disconnectingStopsTheCheck() throws Exception {
-        join("Linkme-Free", "02:00:00:00:10:01");
-        SecurityTestNewActivity activity = start();
-        await(() -> activity.findViewById(R.id.ll_network_detail_info).getVisibility() == View.VISIBLE);
-
-        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("WiFi已断开，请重新连接", text(activity, R.id.tv_security_result_title));
-        assertEquals("WIFI_DISCONNECTED", activity.findViewById(R.id.tv_btn_next).getTag());
     }
 
     @Test
@@ -181,10 +171,10 @@ public class SecurityCheckTest {
         awaitVerdict(activity);
 
         activity.findViewById(R.id.tv_click_online_title).performClick();
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OnlineDevicesActivity.class.getName(), open.getComponent().getClassName());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OnlineDevicesActivity.class.getName(), intent.getComponent().getClassName());
 
-        OnlineDevicesActivity page = Robolectric.buildActivity(OnlineDevicesActivity.class, open).setup().get();
+        OnlineDevicesActivity page = open(OnlineDevicesActivity.class, intent);
         assertEquals("有1台设备连接此WiFi", text(page, R.id.tv_online_device_title));
         View row = row(page, 0);
         assertEquals("IP:" + IP, ((TextView) row.findViewById(R.id.tv_ip)).getText().toString());
@@ -203,16 +193,16 @@ public class SecurityCheckTest {
         devices.add(device("192.0.2.40", "b8:27:eb:12:34:56", lookup.lookupVendor("B827EB"), false));
         devices.add(device("192.0.2.41", "0a:0b:0c:12:34:56", lookup.lookupVendor("0A0B0C"), false));
         lookup.close();
-        Intent open = new Intent(app, OnlineDevicesActivity.class).putExtra("tag_online_devices", devices);
-        OnlineDevicesActivity page = Robolectric.buildActivity(OnlineDevicesActivity.class, open).setup().get();
+        Intent intent = new Intent(app, OnlineDevicesActivity.class).putExtra("tag_online_devices", devices);
+        OnlineDevicesActivity page = open(OnlineDevicesActivity.class, intent);
 
         assertEquals("有3台设备连接此WiFi", text(page, R.id.tv_online_device_title));
         assertRow(row(page, 1), "Raspberry Pi Foundation", "IP:192.0.2.40", View.GONE);
         assertRow(row(page, 2), "UnKnown", "IP:192.0.2.41", View.GONE);
         assertEquals(View.VISIBLE, row(page, 0).findViewById(R.id.tv_local).getVisibility());
 
-        OnlineDevicesActivity empty = Robolectric.buildActivity(OnlineDevicesActivity.class,
-                new Intent(app, OnlineDevicesActivity.class)).setup().get();
+        OnlineDevicesActivity empty = open(OnlineDevicesActivity.class,
+                new Intent(app, OnlineDevicesActivity.class));
         assertEquals("有0台设备连接此WiFi", text(empty, R.id.tv_online_device_title));
         assertEquals(View.GONE, empty.findViewById(R.id.lv_online).getVisibility());
     }
@@ -245,9 +235,18 @@ public class SecurityCheckTest {
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
+    private static Intent networkState(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state);
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+    }
+
     private SecurityTestNewActivity start() {
-        controller = Robolectric.buildActivity(SecurityTestNewActivity.class,
-                new Intent(app, SecurityTestNewActivity.class)).setup();
+        return open(SecurityTestNewActivity.class, new Intent(app, SecurityTestNewActivity.class));
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         return controller.get();
     }
 
