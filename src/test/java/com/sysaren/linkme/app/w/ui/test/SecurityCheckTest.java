@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -185,7 +186,14 @@ public class SecurityCheckTest {
     public void vendorsComeFromNicDbAndShowOnTheDeviceList() throws Exception {
         OuiDatabaseHelper lookup = new OuiDatabaseHelper(app);
         lookup.prepareDatabase();
-        await(() -> "Raspberry Pi Foundation".equals(lookup.lookupVendor("B827EB")));
+        // The copy runs in the background and says nothing when it ends: look up once the file is whole
+        // (a lookup during the copy would open the half-written file).
+        long size;
+        try (InputStream asset = app.getAssets().open("nic.db")) {
+            size = asset.readAllBytes().length;
+        }
+        await(() -> app.getDatabasePath("nic.db").length() == size);
+        assertEquals("Raspberry Pi Foundation", lookup.lookupVendor("B827EB"));
         assertNull(lookup.lookupVendor("0A0B0C"));
 
         ArrayList<OnlineDeviceInfo> devices = new ArrayList<>();
