@@ -15,17 +15,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sysaren.linkme.app.w.R;
-import com.sysaren.linkme.app.w.detect.speed.DelayResult;
-import com.sysaren.linkme.app.w.detect.speed.DelayTester;
-import com.sysaren.linkme.app.w.detect.speed.DownloadTester;
-import com.sysaren.linkme.app.w.detect.speed.SpeedResult;
-import com.sysaren.linkme.app.w.detect.speed.TestListener;
-import com.sysaren.linkme.app.w.detect.speed.UploadTester;
-import com.sysaren.linkme.app.w.util.StatUtil;
-import com.sysaren.linkme.app.w.util.WifiItemUtil;
-import com.sysaren.linkme.app.w.ui.test.util.SsidUtil;
-import com.sysaren.linkme.app.w.ui.widget.DotLoadingView;
-import com.sysaren.linkme.app.w.ui.widget.NewNetSpeedTestView;
+import com.sysaren.linkme.app.network.test.NetDelayData;
+import com.sysaren.linkme.app.network.test.NetDelayTest;
+import com.sysaren.linkme.app.network.test.NetDownloadSpeedTest;
+import com.sysaren.linkme.app.network.test.SpeedResult;
+import com.sysaren.linkme.app.network.test.NetTestCallback;
+import com.sysaren.linkme.app.network.test.UploadSpeedTester;
+import com.sysaren.linkme.app.wifi.connect.WifiStatReporter;
+import com.sysaren.linkme.app.wifi.connect.WifiBridge;
+import com.sysaren.linkme.app.w.ui.test.security.WifiUtils;
+import com.sysaren.linkme.app.wifi.ui.widget.DotLoadingView;
+import com.sysaren.linkme.app.wifi.ui.widget.NewNetSpeedTestView;
 import com.sysaren.linkme.immutable.log.Lg;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
 import com.sysaren.linkme.lib.bisbus.entity.BusEvent;
@@ -54,9 +54,9 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
     private ImageView resultIcon;
     private ImageView delayFailureIcon, downloadFailureIcon, uploadFailureIcon;
     private TextView ssidText;
-    private DelayTester delayTester;
-    private DownloadTester downloadTester;
-    private UploadTester uploadTester;
+    private NetDelayTest delayTester;
+    private NetDownloadSpeedTest downloadTester;
+    private UploadSpeedTester uploadTester;
     private DotLoadingView delayLoading, downloadLoading, uploadLoading;
     private Button controlButton;
     private Context appContext;
@@ -175,15 +175,15 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
         if (info != null) {
             JSONObject jsonObject = new JSONObject();
             try {
-                WItem item = WifiItemUtil.findBySsid(info.getSSID());
+                WItem item = WifiBridge.findItemBySsid(info.getSSID());
 
                 jsonObject.put("speed", intSpeed);
-                jsonObject.put("ssid", SsidUtil.formatSsid(info.getSSID()));
+                jsonObject.put("ssid", WifiUtils.stripQuotes(info.getSSID()));
                 jsonObject.put("bssid", info.getBSSID());
                 // appid is empty when no known WItem matches the SSID.
                 jsonObject.put("appid", (item == null) ? ("") : (item.appId));
 
-                StatUtil.reportSpeedTestResult(jsonObject.toString());
+                WifiStatReporter.speedTestResult(jsonObject.toString());
             } catch (Exception e) {
                 Lg.e("Exception", e);
             }
@@ -269,7 +269,7 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
     }
 
     /**
-     * True only when all three tests published a result. The tags are set to true in onDataPublish
+     * True only when all three tests published a result. The tags are set to true in onResult
      * and reset to false in resetResultViews. A null tag would fail on unboxing.
      */
     private boolean isAllResultsValid() {
@@ -347,9 +347,9 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
         resultIcon.setVisibility(View.INVISIBLE);
         netTestView.setVisibility(View.VISIBLE);
         netTestView.reset();
-        netTestView.stopAnimation();
+        netTestView.stopLoading();
 
-        delayLoading.stopLoading();
+        delayLoading.stop();
         delayLoading.setVisibility(View.INVISIBLE);
         delayFailureIcon.setVisibility(View.INVISIBLE);
         delayValue.setText(formatValue("--|ms"));
@@ -357,14 +357,14 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
         // A false tag marks the result as not yet measured, which isAllResultsValid reads.
         delayValue.setTag(false);
 
-        downloadLoading.stopLoading();
+        downloadLoading.stop();
         downloadLoading.setVisibility(View.INVISIBLE);
         downloadFailureIcon.setVisibility(View.INVISIBLE);
         downloadValue.setText(formatValue("--|KB/s"));
         downloadValue.setVisibility(View.VISIBLE);
         downloadValue.setTag(false);
 
-        uploadLoading.stopLoading();
+        uploadLoading.stop();
         uploadLoading.setVisibility(View.INVISIBLE);
         uploadFailureIcon.setVisibility(View.INVISIBLE);
         uploadValue.setText(formatValue("--|KB/s"));
@@ -467,7 +467,7 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
                 if (tag != null && tag.equals(STATE_RETEST)) {
                     startTest();
                 } else if (tag != null && tag.equals(STATE_SURF_INTERNET)) {
-                    StatUtil.reportSurfInternetClick();
+                    WifiStatReporter.speedTestGoInternet();
                     jumpToService();
                 }
                 break;
@@ -484,8 +484,8 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
         }
 
         //1.获得tester并设置监听器
-        delayTester = new DelayTester();
-        delayTester.start(new TestListener<DelayResult>() {
+        delayTester = new NetDelayTest();
+        delayTester.start(new NetTestCallback<NetDelayData>() {
             @Override
             public void onStart() {
                 Lg.i("wf_NetSpeedTestNewActivity delayTest onStart");
@@ -493,19 +493,19 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
                 delayFailureIcon.setVisibility(View.INVISIBLE);
                 delayValue.setVisibility(View.INVISIBLE);
                 delayLoading.setVisibility(View.VISIBLE);
-                delayLoading.startLoading();
-                netTestView.startDelayAnimation();//网络延迟动画
+                delayLoading.start();
+                netTestView.startLoading();//网络延迟动画
                 showState("正在检测网络延时", "");
             }
 
             @Override
-            public void onDataPublish(DelayResult data) {
+            public void onResult(NetDelayData data) {
                 Lg.i("wf_NetSpeedTestNewActivity delayTest onDataPublish: " + data.toString());
                 //显示延迟结果
                 delayLoading.setVisibility(View.INVISIBLE);
-                delayLoading.stopLoading();
+                delayLoading.stop();
                 delayFailureIcon.setVisibility(View.INVISIBLE);
-                delayValue.setText(formatValue(formatDelay(data.delay)));
+                delayValue.setText(formatValue(formatDelay(data.avg)));
                 delayValue.setVisibility(View.VISIBLE);
                 // This marks the delay result as measured for isAllResultsValid.
                 delayValue.setTag(true);//外部通过设置tag来区分本次延迟测试是否已成功
@@ -516,8 +516,8 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
                 Lg.i("wf_NetSpeedTestNewActivity delayTest onError:" + errCode);
                 //结束加载动画，显示失败图标
                 delayLoading.setVisibility(View.INVISIBLE);
-                delayLoading.stopLoading();
-                netTestView.stopAnimation();
+                delayLoading.stop();
+                netTestView.stopLoading();
                 // The chain goes on to the download test only while wifi is still enabled;
                 // otherwise it stops with the failure state shown.
                 if (ILibBisWifiContract.Factory.getSingleInstance().isWifiEnabled(NetSpeedTestNewActivity.this)) {
@@ -529,10 +529,10 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
             }
 
             @Override
-            public void onSuccess() {
+            public void onFinish() {
                 Lg.i("wf_NetSpeedTestNewActivity delayTest onSuccess");
                 //延迟测试结束
-                netTestView.stopAnimation();
+                netTestView.stopLoading();
                 //进入下载测速
                 startDownloadTest();
             }
@@ -547,12 +547,12 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
         }
 
         // A new tester is made per run, so cancelTests always targets the latest one.
-        downloadTester = new DownloadTester(appContext);
+        downloadTester = new NetDownloadSpeedTest(appContext);
         //特定SSID时使用指定的下载地址测速
         if ("示例商户".equals(ssidText.getText())) {
             downloadTester.setUrl(apkUrl);
         }
-        downloadTester.start(new TestListener<SpeedResult>() {
+        downloadTester.start(new NetTestCallback<SpeedResult>() {
             @Override
             public void onStart() {
                 Lg.i("wf_NetSpeedTestNewActivity downloadSpeedTest onStart");
@@ -560,23 +560,23 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
                 downloadFailureIcon.setVisibility(View.INVISIBLE);
                 downloadValue.setVisibility(View.INVISIBLE);
                 downloadLoading.setVisibility(View.VISIBLE);
-                downloadLoading.startLoading();
-                netTestView.startSpeedAnimation();
+                downloadLoading.start();
+                netTestView.reset();
                 showState("正在检测下载速度", "");
             }
 
             @Override
-            public void onDataPublish(SpeedResult data) {
+            public void onResult(SpeedResult data) {
                 Lg.i("wf_NetSpeedTestNewActivity downloadSpeedTest onDataPublish: " + data.toString());
                 downloadLoading.setVisibility(View.INVISIBLE);
-                downloadLoading.stopLoading();
+                downloadLoading.stop();
                 downloadFailureIcon.setVisibility(View.INVISIBLE);
                 downloadValue.setText(formatValue(formatSpeed(data.speed)));
                 downloadValue.setVisibility(View.VISIBLE);
                 downloadValue.setTag(true);//外部通过设置tag来区分本次下载测试是否已成功
 
                 // The gauge follows each published speed.
-                netTestView.setSpeed(data.speed);
+                netTestView.setProgress(data.speed);
             }
 
             @Override
@@ -584,7 +584,7 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
                 Lg.i("wf_NetSpeedTestNewActivity downloadSpeedTest onError");
                 //结束加载动画，显示失败图标
                 downloadLoading.setVisibility(View.INVISIBLE);
-                downloadLoading.stopLoading();
+                downloadLoading.stop();
                 // A download failure still leads to the upload test, but only while wifi is
                 // enabled.
                 if (ILibBisWifiContract.Factory.getSingleInstance().isWifiEnabled(NetSpeedTestNewActivity.this)) {
@@ -601,7 +601,7 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
             }
 
             @Override
-            public void onSuccess() {
+            public void onFinish() {
                 Lg.i("wf_NetSpeedTestNewActivity downloadSpeedTest onSuccess");
                 //下载测试结束，进入上传测试
                 startUploadTest();
@@ -617,8 +617,8 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
             return;
         }
 
-        uploadTester = new UploadTester(appContext);
-        uploadTester.start(new TestListener<SpeedResult>() {
+        uploadTester = new UploadSpeedTester(appContext);
+        uploadTester.start(new NetTestCallback<SpeedResult>() {
             @Override
             public void onStart() {
                 Lg.i("wf_NetSpeedTestNewActivity uploadSpeedTest onStart");
@@ -626,22 +626,22 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
                 uploadFailureIcon.setVisibility(View.INVISIBLE);
                 uploadValue.setVisibility(View.INVISIBLE);
                 uploadLoading.setVisibility(View.VISIBLE);
-                uploadLoading.startLoading();
-                netTestView.startSpeedAnimation();
+                uploadLoading.start();
+                netTestView.reset();
                 showState("正在检测上传速度", "");
             }
 
             @Override
-            public void onDataPublish(SpeedResult data) {
+            public void onResult(SpeedResult data) {
                 Lg.i("wf_NetSpeedTestNewActivity uploadSpeedTest onDataPublish: " + data.toString());
                 uploadLoading.setVisibility(View.INVISIBLE);
-                uploadLoading.stopLoading();
+                uploadLoading.stop();
                 uploadFailureIcon.setVisibility(View.INVISIBLE);
                 uploadValue.setText(formatValue(formatSpeed(data.speed)));
                 uploadValue.setVisibility(View.VISIBLE);
                 uploadValue.setTag(true);//外部通过设置tag来区分本次上传测试是否已成功
 
-                netTestView.setSpeed(data.speed);
+                netTestView.setProgress(data.speed);
             }
 
             @Override
@@ -649,7 +649,7 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
                 Lg.i("wf_NetSpeedTestNewActivity uploadSpeedTest onError: " + errCode);
                 //结束加载动画，显示失败图标
                 uploadLoading.setVisibility(View.INVISIBLE);
-                uploadLoading.stopLoading();
+                uploadLoading.stop();
                 //显示上传失败图标
                 if (ILibBisWifiContract.Factory.getSingleInstance().isWifiEnabled(NetSpeedTestNewActivity.this)) {
                     uploadValue.setVisibility(View.INVISIBLE);
@@ -660,10 +660,10 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
             }
 
             @Override
-            public void onSuccess() {
+            public void onFinish() {
                 Lg.i("wf_NetSpeedTestNewActivity uploadSpeedTest onSuccess");
                 //上传测试结束，按下载速度展示测速结果
-                showSpeedResult(downloadTester.getSpeed());
+                showSpeedResult(downloadTester.getAverageSpeed());
             }
         });
     }
@@ -673,20 +673,20 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
      */
     private void cancelTests() {
         if (delayTester != null) {
-            delayTester.cancel();
+            delayTester.stop();
         }
         if (downloadTester != null) {
-            downloadTester.cancel();
+            downloadTester.stop();
         }
         if (uploadTester != null) {
-            uploadTester.cancel();
+            uploadTester.stop();
         }
     }
 
     private void stopLoadings() {
-        delayLoading.stopLoading();
-        downloadLoading.stopLoading();
-        uploadLoading.stopLoading();
+        delayLoading.stop();
+        downloadLoading.stop();
+        uploadLoading.stop();
     }
 
     @Override

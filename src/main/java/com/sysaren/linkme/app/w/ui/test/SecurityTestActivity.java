@@ -24,12 +24,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sysaren.linkme.app.core.util.AddressUtils;
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.app.w.api.SecurityTestRequest;
 import com.sysaren.linkme.app.w.api.SecurityTestResponse;
 import com.sysaren.linkme.app.w.model.SecurityButtonType;
 import com.sysaren.linkme.app.w.presenter.SecurityTestPresenter;
-import com.sysaren.linkme.app.w.utils.NetworkUtils;
+import com.sysaren.linkme.app.w.ui.test.security.WifiUtils;
 import com.sysaren.linkme.app.w.ui.widget.connect.ImageViewWithStatus;
 import com.sysaren.linkme.immutable.log.Lg;
 import com.sysaren.linkme.immutable.utils.UiUtil;
@@ -557,7 +558,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
     }
 
     private void runSecurityTest() {
-        final String exParam = NetworkUtils.randomCode(100000, 999999) + "";
+        final String exParam = AddressUtils.randomInt(100000, 999999) + "";
         subscribe(Observable.create(
                 new Observable.OnSubscribe<SecurityTestResponse>() {
                     @Override
@@ -576,7 +577,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
                         );
                         try {
                             request.ssid = wifiInfo.getSSID();
-                            request.localIP = NetworkUtils.ipToString(wifiInfo.getIpAddress());
+                            request.localIP = AddressUtils.longToIp(wifiInfo.getIpAddress());
                             List<String> dnsConfig =
                                     ILibBisWifiContract.Factory.getSingleInstance().getDnsConfig();
                             request.parsedIP = resolveHost(dnsConfig.get(0));
@@ -675,7 +676,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
         Lg.i("onWifiStateChange,SecurityTestActivity:oldSsid: "
                 + (wifiInfo != null ? wifiInfo.getSSID() : null) + ":::ssid:" + ssid);
         if ((wifiInfo != null) && (TextUtils.isEmpty(wifiInfo.getSSID()))) {
-            if (!NetworkUtils.normalizeSsid(ssid).equals(wifiInfo.getSSID())) {
+            if (!WifiUtils.stripQuotes(ssid).equals(wifiInfo.getSSID())) {
                 wifiDisconnected = false;
                 handler.removeCallbacks(step1Runnable);
                 handler.removeCallbacks(step2Runnable);
