@@ -53,14 +53,14 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     private final String logTag = "wf_WiFiListActivity ";
 
     /**
-     * Codes passed to WifiStatReporter.reportStatus from showProgress.
+     * Codes passed to WifiStatReporter.wifiListShowError from showProgress.
      */
     private final int REQUEST_NO_WIFI = 1;
     private final int REQUEST_LOCATION = 2;
     private final int REQUEST_WIFI_SWITCH = 3;
 
     /**
-     * Codes passed to WifiStatReporter.reportAction for user clicks.
+     * Codes passed to WifiStatReporter.wifiListHowToDoClick for user clicks.
      */
     private final int REPORT_LOCATION_PERMISSION = 1;
     private final int REPORT_LOCATION = 2;
@@ -99,7 +99,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     private RecyclerView wifiListView;          //WiFi列表
     private TextView locationPermissionText;    //开启定位权限
     private TextView refreshText;               //刷新
-    private WiFiListAdapter adapter;            //列表适配器
+    private WifiListAdapter adapter;            //列表适配器
     private AnimationDrawable loadoutAnim;      //wifi获取加载中动画
     private Context context;                    //上下文
 
@@ -183,7 +183,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
         }
 
         if (reportType > 0) {
-            WifiStatReporter.reportAction(reportType);
+            WifiStatReporter.wifiListHowToDoClick(reportType);
         }
     }
 
@@ -192,7 +192,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
      */
     private void jumpToServiceAndFinish(){
         // The route is opened with this activity as context before finish() runs.
-        PageRouter.open(context, "", "exampleapp://open?page=service&jmpsrc=2");
+        PageRouter.openPage(context, "", "paxklinkme://open?page=service&jmpsrc=2");
 
         ILibBisBusContract.Factory.getSingleInstance().send(new BusEvent(74, null));
         ILibBisBusContract.Factory.getSingleInstance().send(new BusEvent(43, null));
@@ -245,13 +245,13 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
                     break;
 
                 case R.id.tv_check_location_permission:
-                    WifiStatReporter.reportAction(REPORT_LOCATION_PERMISSION);
-                    ((WiFiListPresenter)getPresenter()).requestLocationPermission();
+                    WifiStatReporter.wifiListHowToDoClick(REPORT_LOCATION_PERMISSION);
+                    ((WiFiListPresenter)getPresenter()).showPaDialog();
                     ((WiFiListPresenter)getPresenter()).recheckState();
                     break;
 
                 case R.id.tv_refresh_list:
-                    WifiStatReporter.reportAction(REPORT_REFRESH);
+                    WifiStatReporter.wifiListHowToDoClick(REPORT_REFRESH);
                     ((WiFiListPresenter)getPresenter()).enableWifiAndWait();
                     break;
 
@@ -325,14 +325,14 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     /* 回调 - WiFi连接 */
     WifiConnectDialog.ResultListener connectWifiListener = new WifiConnectDialog.ResultListener() {
         @Override
-        public void onHideCancel(boolean hide) {
+        public void onBusyChanged(boolean hide) {
             if (connectWifiDialog != null && connectWifiDialog.isShowing()) {
                 connectWifiDialog.hiddenNegitiveButton(true);
             }
         }
 
         @Override
-        public void onConnectSuccess() {
+        public void onConnected() {
             Lg.d(logTag + "OnPAWiFiConnect ConnectSuccess");
             // Relies on selectedItem having been set by the item click that started this
             // connection.
@@ -342,7 +342,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
         }
 
         @Override
-        public void onConnectFailed(int errorCode, int status, String errorMsg) {
+        public void onFailed(int errorCode, int status, String errorMsg) {
             Lg.d(logTag + "OnPAWiFiConnect ConnectFaild errorMsg: " + errorMsg);
             dismissDialog(connectWifiDialog);         //弹出框消失
             failReason = errorMsg;
@@ -434,7 +434,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
                     statusIcon = R.drawable.not_open_wifi;
                     // Status reports use the REQUEST_* codes. Click reports in onHowToDoClick use
                     // the REPORT_* codes. The two sets share the values 1 to 3 and are told apart
-                    // only by reportStatus versus reportAction.
+                    // only by wifiListShowError versus wifiListHowToDoClick.
                     reportType = REQUEST_WIFI_SWITCH;
                     statusTips = "WiFi开关未开启";
                     break;
@@ -480,7 +480,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
             }
 
             if (reportType > 0) {
-                WifiStatReporter.reportStatus(reportType);
+                WifiStatReporter.wifiListShowError(reportType);
             }
 
             locationPermissionText.setVisibility(showLocationGuide ? View.VISIBLE : View.GONE);
@@ -523,10 +523,10 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
 
         if (selectedItem.security == 3) {
             passwordDialog.setTitle("请输入账号和密码");
-            passwordDialog.showUsernameInput();
+            passwordDialog.showUsername();
         } else {
             passwordDialog.setTitle("请输入密码");
-            passwordDialog.hideUsernameInput();
+            passwordDialog.showPassword();
         }
 
         passwordDialog.setCloseButtonInvisible();
@@ -755,7 +755,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
         // The probe page opens at most once per set of the flag.
         if (pendingLogin) {
             pendingLogin = false;
-            PageRouter.open(context, "", ApiUrls.getNetworkProbeUrl());
+            PageRouter.openPage(context, "", ApiUrls.getNetworkProbeUrl());
         }
     }
 
@@ -775,7 +775,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     //操作建议 - 去登录
-                    PageRouter.openLogin(context);
+                    PageRouter.openLoginPage(context);
                 }
             }
         });
@@ -800,9 +800,9 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:     //操作建议 - 去打开流量
-                        WifiStatReporter.reportAction(REPORT_MOBILE_DATA);      // 数据统计
+                        WifiStatReporter.wifiListHowToDoClick(REPORT_MOBILE_DATA);      // 数据统计
                         // The dialog is dismissed after the settings page is requested.
-                        SettingsNavigator.openMobileDataSettings(WiFiListActivity.this);
+                        SettingsNavigator.openDataRoamingSettings(WiFiListActivity.this);
                         tipDialog.dismiss();
                         break;
 
@@ -844,16 +844,16 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
             walletPopup.setOnConfirmClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    WifiStatReporter.reportWalletClick();
+                    WifiStatReporter.userRightsClick();
                     walletPopup.dismissWithOutAnima();
                     // The disconnect check runs before the wallet page opens.
                     WifiBridge.disconnectIfFailed(context, WifiBridge.getDetectNetInfo2());
-                    PageRouter.open(context, "理财钱包", url);
+                    PageRouter.openPage(context, "理财钱包", url);
                 }
             });
 
             walletPopup.showPopupWindow();
-            WifiStatReporter.reportWalletShow();
+            WifiStatReporter.userRightsShow();
         }
     }
 
@@ -907,7 +907,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
         locationPermissionText.setOnClickListener(clickListener);
         refreshText.setOnClickListener(clickListener);
 
-        adapter = new WiFiListAdapter(this, new WiFiListAdapter.OnItemClickListener() {
+        adapter = new WifiListAdapter(this, new WifiListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, int wifiType, WItem wItem) {
                 if(wItem != null){
@@ -1017,7 +1017,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
             /* 获取来源类型 */
             goWifiListType = intent.getIntExtra("go_wifif_list_type", -1);
             if(goWifiListType > 0) {
-                WifiStatReporter.reportEnter(goWifiListType, WifiListHelper.getNetworkStatus(this));          //记录来源
+                WifiStatReporter.goWifiListType(goWifiListType, WifiListHelper.getNetworkStatus(this));          //记录来源
             }
 
             // The fail reason is toasted at most once until onDestroy clears the flag, even if the

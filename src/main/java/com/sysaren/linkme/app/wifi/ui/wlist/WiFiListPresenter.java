@@ -60,8 +60,8 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                         resetStates();
                         wifiOpened = true;
                         if (view != null) {
-                            view.showWifiOpened();
-                            view.showState(6);
+                            view.hideProgress();
+                            view.showProgress(6);
                         }
                         WifiBridge.updateList2();
                         wifiOpenTime = System.currentTimeMillis();
@@ -70,26 +70,26 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                     case 2001:
                         Lg.d("wf_WiFiListPresenter onWiFiClosed");
                         if (view != null) {
-                            view.showWifiClosed();
+                            view.hideScanning();
                         }
                         resetStates();
                         if (view != null) {
-                            view.showState(1);
-                            view.setPortalLoading(false);
+                            view.showProgress(1);
+                            view.setWifiEnabled(false);
                         }
                         break;
                     case 2002:
                         Lg.d("wf_WiFiListPresenter onWiFiStated");
                         NetInfo netInfo = (NetInfo) msg.obj;
                         if (netInfo != null && view != null) {
-                            view.updateConnectStatus(netInfo.ssid, msg.arg1);
+                            view.showNetStatus(netInfo.ssid, msg.arg1);
                             checkNetResult(netInfo);
                         }
                         break;
                     case 2003:
                         Lg.d("wf_WiFiListPresenter onWiFiDisConnected");
                         if (view != null) {
-                            view.updateCurrentSsid(null);
+                            view.showConnected(null);
                         }
                         break;
                     // Delayed recheck: it clears the waiting flags and reloads the list only if
@@ -105,8 +105,8 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                     case 2005:
                         resetStates();
                         if (view != null) {
-                            view.showState(1);
-                            view.showOpenWifiTimeout();
+                            view.showProgress(1);
+                            view.showNoWifi();
                         }
                         break;
                     // Ends the net-check skip set by connectWithPassword, then re-reads the
@@ -184,7 +184,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
     }
 
     private void startListening() {
-        getView().resetList();
+        getView().showScanning();
         loadWifiList();
         ILibBisWifiContract.Factory.getSingleInstance().addListListener(listListener);
     }
@@ -204,7 +204,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
             updateViewState();
         } else {
             resetStates();
-            getView().showState(0);
+            getView().showProgress(0);
         }
     }
 
@@ -221,7 +221,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
     @Override
     public void enableWifiAndWait() {
         enableWifi();
-        getView().showState(6);
+        getView().showProgress(6);
         WifiBridge.updateList2();
         wifiOpenTime = System.currentTimeMillis();
         scheduleTimeout();
@@ -229,7 +229,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
 
     @Override
     public void onWifiOpenTimeout() {
-        getView().showState(6);
+        getView().showProgress(6);
         handler.sendEmptyMessageDelayed(2005, 10000L);
         enableWifi();
     }
@@ -247,15 +247,15 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
         // The waiting check comes first, so state 6 stays up while Wi-Fi is still being enabled,
         // even though it still reads as disabled.
         if (isWaiting()) {
-            getView().showState(6);
+            getView().showProgress(6);
         } else if (!WifiBridge.isWifiEnabled2(context)) {
-            getView().showState(1);
+            getView().showProgress(1);
         } else if (!SettingsNavigator.isLocationEnabled(context)) {
-            getView().showState(4);
+            getView().showProgress(4);
         } else if (consumeOpenedFlag()) {
-            getView().showState(2);
+            getView().showProgress(2);
         } else {
-            getView().showState(2);
+            getView().showProgress(2);
         }
     }
 
@@ -288,23 +288,23 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                         if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
                             // 没有权限
                             Lg.d("wf_WiFiListPresenter auth pingan support wifi. no right show dialog ssid:" + item.ssid);
-                            getView().showRequestRightDialog();
+                            getView().hideRetry();
                         } else {
                             // 已有权限
                             Lg.d("wf_WiFiListPresenter auth pingan support wifi. ssid:" + item.ssid);
-                            getView().authPinganWifi(item);
+                            getView().showConnectDialog(item);
                         }
                     } else {
                         Lg.d("wf_WiFiListPresenter auth pingan no login, support wifi.1 ssid:" + item.ssid);
-                        getView().showLoginDialog();
+                        getView().showEmptyState();
                     }
                 } else {
                     Lg.d("wf_WiFiListPresenter auth normal wifi. ssid:" + item.ssid);
                     // A queued 2006 refresh is dropped so it cannot re-run checkNetResult over the
                     // portal page being opened here.
                     handler.removeMessages(2006);
-                    getView().setPortalLoading(true);
-                    getView().showPortalPage();
+                    getView().setWifiEnabled(true);
+                    getView().refreshList();
                 }
             }
         } else if (native_crypto_type == 3) {
@@ -312,7 +312,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                 if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
                     // 没有权限
                     Lg.d("wf_WiFiListPresenter connect pingan support wifi. no right show dialog ssid:" + item.ssid);
-                    getView().showRequestRightDialog();
+                    getView().hideRetry();
                     return;
                 }
                 // Every branch of this not-ready path returns. The connect only goes ahead once
@@ -325,44 +325,44 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                     } else if (SettingsNavigator.isSimAndMobileDataReady(context) == false) {
                         // 已插入sim卡，但未开启数据网络，显示开启数据网络的dialog
                         Lg.d("wf_WiFiListPresenter showOpenNetworkDialog dialog. ssid:" + item.ssid);
-                        getView().showOpenNetworkDialog();
+                        getView().showRetry();
                     } else {
                         // 当前网络已经可以使用，可以去上网验证
                         Lg.d("wf_WiFiListPresenter abnormal pingan support wifi connect. ssid:" + item.ssid);
-                        getView().connectPinganWifi(item);
-                        getView().showConnectingSsid(item.ssid);
+                        getView().showRemoveItem(item);
+                        getView().showConnecting(item.ssid);
                     }
                     return;
                 }
                 Lg.d("wf_WiFiListPresenter connect pingan support wifi. ssid:" + item.ssid);
-                getView().connectPinganWifi(item);
-                getView().showConnectingSsid(item.ssid);
+                getView().showRemoveItem(item);
+                getView().showConnecting(item.ssid);
             } else {
                 Lg.d("wf_WiFiListPresenter no login or no guest dialog.2 ssid:" + item.ssid);
-                getView().showLoginDialog();
+                getView().showEmptyState();
             }
         } else if (native_crypto_type == 5) {
             if (AuthInfo.isLoggedIn()) {
                 if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
                     // 没有权限
                     Lg.d("wf_WiFiListPresenter connect luck wifi. no right show dialog ssid:" + item.ssid);
-                    getView().showRequestRightDialog();
+                    getView().hideRetry();
                 } else {
                     // 已有权限
                     Lg.d("wf_WiFiListPresenter connect luck wifi. ssid:" + item.ssid);
-                    getView().connectLuckWifi(item.ssid);
-                    getView().showConnectingSsid(item.ssid);
+                    getView().showError(item.ssid);
+                    getView().showConnecting(item.ssid);
                 }
             } else {
                 Lg.d("wf_WiFiListPresenter no login or no guest dialog.3 ssid:" + item.ssid);
-                getView().showLoginDialog();
+                getView().showEmptyState();
             }
         } else if (native_crypto_type == 4) {
             // A password is asked for only when the network is secured and the system holds no
             // saved key for the SSID. Open networks and remembered networks connect directly.
             if (item.security != 0 && !ILibBisWifiContract.Factory.getSingleInstance().checkPreSharedKey(context, item.ssid)) {
                 Lg.d("wf_WiFiListPresenter connect unsupport wifi show input dialog. ssid:" + item.ssid);
-                getView().showPasswordDialog(item);
+                getView().showWifiDetail(item);
             } else {
                 Lg.d("wf_WiFiListPresenter connect unsupport wifi. ssid:" + item.ssid);
                 connectWithPassword(item, null, null);
@@ -372,7 +372,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
             // 需要输入密码的非鹏安wifi  展示输入密码dialog view
             if (item.security != 0 && !ILibBisWifiContract.Factory.getSingleInstance().checkPreSharedKey(context, item.ssid)) {
                 Lg.d("wf_WiFiListPresenter connect unsupport wifi show input dialog2. ssid:" + item.ssid);
-                getView().showPasswordDialog(item);
+                getView().showWifiDetail(item);
             } else {
                 // 加密的wifi，密码已经被系统保存，或者开放的wifi
                 Lg.d("wf_WiFiListPresenter connect unsupport open wifi. ssid:" + item.ssid);
@@ -390,11 +390,11 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
         handler.removeMessages(2006);
         skipNetCheck();
         // 需要输入密码的非鹏安wifi  进入连接流程
-        getView().connectWifi(item, username, password);
-        getView().showConnectingSsid(item.ssid);
+        getView().showPasswordDialog(item, username, password);
+        getView().showConnecting(item.ssid);
         // 如果是开放wifi，说明强制门户，需要显示强制门户加载页面
         if(WifiListHelper.isOpen(item)) {
-            getView().setPortalLoading(true);
+            getView().setWifiEnabled(true);
         }
     }
 
@@ -416,9 +416,9 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
         // Net results are checked only when connected with a non-empty SSID.
         String currentSSID = WifiBridge.isConnected(currentInfo) ? currentInfo.ssid : null;
         if (TextUtils.isEmpty(currentSSID)) {
-            getView().updateCurrentSsid(null);
+            getView().showConnected(null);
         } else {
-            getView().updateCurrentSsid(currentSSID);
+            getView().showConnected(currentSSID);
             checkNetResult(currentInfo);
         }
     }
@@ -432,11 +432,11 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
         // WiFiListPresenter.checkNetResultAndUpdateStatus 检测网络状态并作出相应改变
         if (!isNetCheckSkipped()) {
             if (state.netCapability == NetCapability.Success) {
-                getView().setPortalLoading(false);
+                getView().setWifiEnabled(false);
                 Lg.d("wf_WiFiListPresenter checkNetResultAndUpdateStatus net enable");
             } else if (state.netCapability == NetCapability.Portal) {
                 // 显示强制门户页面
-                getView().showPortalPage();
+                getView().refreshList();
                 Lg.d("wf_WiFiListPresenter checkNetResultAndUpdateStatus showPortalPage");
             } else {
                 Lg.d("wf_WiFiListPresenter checkNetResultAndUpdateStatus others state.");
@@ -464,7 +464,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
 
             public void onListPermission() {
                 Lg.d("wf_WiFiListPresenter scan wifi onListPermission");
-                getView().showState(2);
+                getView().showProgress(2);
             }
 
             @Override
@@ -522,7 +522,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                 resultStatus = 11;
             }
             // arg1 carries the status code worked out above, and case 2002 passes it to
-            // updateConnectStatus.
+            // showNetStatus.
             Message msg = handler.obtainMessage();
             msg.what = 2002;
             msg.obj = state;
@@ -549,7 +549,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
 
     @Override
     public void release() {
-        getView().resetList();
+        getView().showScanning();
         ILibBisWifiContract.Factory.getSingleInstance().removeListListener(listListener);
         unregisterNetDetect();
         if (handler != null) {

@@ -1,6 +1,7 @@
 package com.sysaren.linkme.app.wifi.ui.wlist;
 
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.module.detectnet.NetInfo;
 import com.sysaren.linkme.lib.widget.activity.IModel;
 import com.sysaren.linkme.lib.widget.activity.IPresenter;
 import com.sysaren.linkme.lib.widget.activity.IView;
@@ -53,5 +54,40 @@ public interface WifiListContract {
   }
   interface Presenter extends IModel, IPresenter{
 
+    Model createModel();
+
+    void start();
+
+    void openSettings();
+
+    void enableWifiAndWait();
+
+    void onWifiOpenTimeout();
+
+    void recheckState();
+
+    void updateViewState();
+
+    void showAuthDialog();
+
+    void showPaDialog();
+
+    void connect(WItem wItem, int type);
+
+    void connectWithPassword(WItem wItem, String username, String password);
+
+    void refreshWifiList();
+
+    void refreshCurrentStatus();
+
+    void checkNetResult(NetInfo netInfo);
+
+    void resetNetCheckSkip();
+
+    void delayWifiOpenCheck();
+
+    void registerListeners();
+
+    void release();
   }
 }
