@@ -299,8 +299,8 @@ public class WifiNotificationTest {
     }
 
     /**
-     * The tap opened the host's main activity with this link; built from that intent, the host opens the page
-     * of that class (the page started, returned) or none (null).
+     * The tap opened the host's main activity with this link and nothing else; built from that intent, the host
+     * opens the page of that class (returned), or neither the connect page nor a web page (pageClass null).
      */
     private Intent assertHostOpened(String link, String pageClass) {
         return assertHostOpened(link, pageClass, shadowOf(app).getNextStartedActivity());
@@ -315,7 +315,14 @@ public class WifiNotificationTest {
 
         ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class, host).setup();
         try {
-            Intent page = shadowOf(app).getNextStartedActivity();
+            Intent page = null;
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
+                if (name.equals(CONNECT_PAGE) || name.equals(ActionItemActivity.class.getName())) {
+                    assertNull("one page", page);
+                    page = started;
+                }
+            }
             if (pageClass == null) {
                 assertNull(page);
             } else {
