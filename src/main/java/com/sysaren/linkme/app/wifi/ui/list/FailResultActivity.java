@@ -203,11 +203,11 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
 
     @Override
     public void showPortalLogin() {
-        // The flag is cleared before opening, so the report page opens at most once per arming.
-        // onDestroy also disarms it.
+        // The flag is cleared before opening, so the portal login page opens at most once per
+        // arming. onDestroy also disarms it.
         if (pendingRedirect) {
             pendingRedirect = false;
-            PageRouter.openWebPage(context, "", ApiUrls.getReportUrl());
+            PageRouter.openPage(context, "", ApiUrls.getNetworkProbeUrl());
         }
     }
 
@@ -285,7 +285,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     }
 
     @Override
-    public void runDelayed(Runnable runnable, int delay) {
+    public void postDelayed(Runnable runnable, int delay) {
         handler.postDelayed(runnable, delay);
     }
 
