@@ -80,6 +80,13 @@ public class ShadowRadio extends ShadowWifiManager {
         return this;
     }
 
+    /** Leaves the network joined, as a device does. */
+    @Implementation
+    protected boolean disconnect() {
+        setConnectionInfo(ShadowWifiInfo.newInstance());
+        return true;
+    }
+
     @Override
     @Implementation
     protected boolean enableNetwork(int netId, boolean attemptConnect) {
