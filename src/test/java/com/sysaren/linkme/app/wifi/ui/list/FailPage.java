@@ -181,7 +181,7 @@ final class FailPage {
     static void signIn() {
         ILibBisAuthContract.Factory.getSingleInstance().loginAsync();
         ILibBisWifiContract lib = ILibBisWifiContract.Factory.getSingleInstance();
-        lib.setUserOpenId(AuthInfo.getOpenId());
+        lib.setUserOpenId(AuthInfo.getOpenId3());
         lib.setUserMobile(AuthInfo.getMobileNumber());
         lib.setUserSessionId(AuthInfo.getSessionId());
     }

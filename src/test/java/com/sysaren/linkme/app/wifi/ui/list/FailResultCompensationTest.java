@@ -22,7 +22,6 @@ import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.app.wifi.connect.AuthInfo;
 import com.sysaren.linkme.lib.biswifi.ILibBisWifiContract;
-import com.sysaren.linkme.lib.storage.ILibStorageContract;
 import com.sysaren.linkme.stub.server.StubServer;
 
 import org.junit.Before;
@@ -83,8 +82,9 @@ public class FailResultCompensationTest {
     @Test
     public void dataLeftIsOfferedAndUsingItOpensTheSignInPage() {
         signIn();
-        ILibStorageContract.Factory.getSingleInstance(app).getSharedPreference(app, "flow_name_sharepre")
-                .put("key_app_flow_remain", 120.5f);
+        // the data the host keeps for the user, in the file the flow library writes
+        app.getSharedPreferences("flow_name_sharepre", Context.MODE_PRIVATE).edit()
+                .putFloat("key_app_flow_remain", 120.5f).apply();
 
         FailPage page = FailPage.open(app, 0, "连接超时，请重试");
 

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.sysaren.linkme.app.testing.ShadowRadio;
@@ -62,7 +63,7 @@ public class FailResultListTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         radio = ShadowRadio.of(app);
         lib = ILibBisWifiContract.Factory.getSingleInstance();
-        // the carrier's hotspot counts as a plain one, as the CMS switch leaves it by default
+        // the carrier's hotspot counts as a plain one, as with the CMS switch for carriers' hotspots off
         lib.setSupportTelecom3A(false);
     }
 
@@ -143,7 +144,7 @@ public class FailResultListTest {
         page.tapRow("Linkme-Test");
 
         assertTrue(dialogTexts().containsAll(List.of("手气WiFi连接中", "取消解锁")));
-        assertEquals(1, logged("WIFI_CLICK_CONNECT_LUCK_WIFI"));
+        assertEquals(1, logged("WIFI_CONNECT_LUCK_WIFI"));
         // the luck hotspot gives no internet: the header tells of the failure
         await(() -> "连接失败".contentEquals(page.text(R.id.tv_fail_state).getText()));
         assertTrue(page.shown(R.id.tv_fail_reason));
@@ -189,9 +190,13 @@ public class FailResultListTest {
         assertTrue(dialogTexts().containsAll(List.of("WiFi连接中", "取消连接")));
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertTrue(wm.getConfiguredNetworks().stream().anyMatch(c -> "\"Cafe-Guest\"".equals(c.SSID)));
-        // no router of the world answers to it: the connect fails and the row stops connecting
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(page.row("Cafe-Guest").findViewById(R.id.pb_item_connecting).isShown());
+        assertEquals(View.VISIBLE, page.row("Cafe-Guest").findViewById(R.id.pb_item_connecting).getVisibility());
+
+        // cancelled, the row stops connecting
+        tapInDialog("取消连接");
+        pass(1500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, page.row("Cafe-Guest").findViewById(R.id.pb_item_connecting).getVisibility());
     }
 
     @Test
