@@ -119,7 +119,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
                     case DialogInterface.BUTTON_POSITIVE:
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        unsupportDialog.cancelConnect();
+                        unsupportDialog.abort();
                         break;
                 }
             }
@@ -238,7 +238,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
                     case DialogInterface.BUTTON_POSITIVE:
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        paDialog.cancelConnect();
+                        paDialog.abort();
                         break;
                 }
             }
@@ -568,7 +568,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Cancel here also dismisses the dialog directly; the other confirm
                         // dialogs only cancel the connect.
-                        luckWifiDialog.cancelConnect();
+                        luckWifiDialog.abort();
                         luckWifiDialog.dismiss();
                         break;
                 }
@@ -580,7 +580,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     LuckWifiDialog.LuckWifiListener luckWifiListener = new LuckWifiDialog.LuckWifiListener() {
 
         @Override
-        public void onLuckWiFiConnectSuccess() {
+        public void onConnectSuccess() {
             Lg.d("wf_FailResultActivity onLuckWiFiConnectSuccess");
             dismissDialog(luckWifiDialog);
             ILibBisNavContract.Factory.getSingleInstance().newPageJumper().handlePageJump(mContext, "paxklinkme://open?page=service&jmpsrc=2");
@@ -591,7 +591,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
 
 
         @Override
-        public void onLuckWiFiBusy(boolean isBusy) {
+        public void onHideCancel(boolean isBusy) {
             if (luckWifiDialog != null && luckWifiDialog.isShowing()) {
                 luckWifiDialog.hiddenNegitiveButton(true);
             }
@@ -599,7 +599,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
 
 
         @Override
-        public void onLuckWiFiConnectFaild(int failType, String failReason) {
+        public void onConnectFailed(int failType, String failReason) {
             Lg.d("wf_FailResultActivity onLuckWiFiConnectFaild failReason: " + failReason);
             dismissDialog(luckWifiDialog);
             FailResultActivity.this.failType = failType;
@@ -617,7 +617,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     UnsupportWifiDialog.UnsupportWifiListener unsupportListener = new UnsupportWifiDialog.UnsupportWifiListener() {
 
         @Override
-        public void OnUnSupportWiFiConnectSuccess(String ssid) {
+        public void onConnectSuccess(String ssid) {
             Lg.d("wf_FailResultActivity OnUnSupportWiFiConnectSuccess ssid: " + ssid);
             dismissDialog(unsupportDialog);
             showConnectingSsid(null);
@@ -628,7 +628,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
         }
 
         @Override
-        public void OnUnSupportWiFiConnectFaild() {
+        public void onConnectFailed() {
             Lg.d("wf_FailResultActivity OnUnSupportWiFiConnectFaild");
             dismissDialog(unsupportDialog);
             showConnectingSsid(null);
@@ -1056,7 +1056,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
                     case DialogInterface.BUTTON_POSITIVE:
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        luckWifiDialog.cancelConnect();
+                        luckWifiDialog.abort();
                         luckWifiDialog.dismiss();
                         break;
                 }
