@@ -946,7 +946,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     protected void onDestroy() {
         getPresenter().destroy();
         // Drops every pending message and runnable, so neither queued codes 1000/1001/1002 nor
-        // runDelayed tasks run against a destroyed page.
+        // postDelayed tasks run against a destroyed page.
         handler.removeCallbacksAndMessages(null);
         getPresenter().disableNetChecking();
         pendingRedirect = false;
