@@ -8,16 +8,26 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
+import com.sysaren.linkme.app.w.MainFragment;
+import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.lib.biswebview.ActionItemActivity;
 
 public class MainActivity extends Activity {
+
+    /** The tag the Wi-Fi tab's fragment is added under. */
+    public static final String TAG_WIFI = "wifi";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout content = new FrameLayout(this);
+        content.setId(R.id.main_tab_container);
         setContentView(content);
+        // A recreated activity gets its fragment back from the fragment manager.
         if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.main_tab_container, new MainFragment(), TAG_WIFI)
+                    .commit();
             openDeepLink(getIntent());
         }
     }
