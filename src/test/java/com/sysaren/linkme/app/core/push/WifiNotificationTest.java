@@ -75,7 +75,10 @@ public class WifiNotificationTest {
     public void setUp() throws Exception {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // what the program asks for is allowed, so the host's tab asks no more when it is shown
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
         wm = (WifiManager) app.getSystemService(WifiManager.class);
         nm = app.getSystemService(NotificationManager.class);
         lib = ILibBisWifiContract.Factory.getSingleInstance();
