@@ -75,10 +75,7 @@ public class WifiNotificationTest {
     public void setUp() throws Exception {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        // what the program asks for is allowed, so the host's tab asks no more when it is shown
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         wm = (WifiManager) app.getSystemService(WifiManager.class);
         nm = app.getSystemService(NotificationManager.class);
         lib = ILibBisWifiContract.Factory.getSingleInstance();
@@ -302,8 +299,8 @@ public class WifiNotificationTest {
     }
 
     /**
-     * The tap opened the host's main activity with this link; built from that intent, the host opens the page
-     * of that class (the page started, returned) or none (null).
+     * The tap opened the host's main activity with this link and nothing else; built from that intent, the host
+     * opens the page of that class (returned), or neither the connect page nor a web page (pageClass null).
      */
     private Intent assertHostOpened(String link, String pageClass) {
         return assertHostOpened(link, pageClass, shadowOf(app).getNextStartedActivity());
@@ -318,7 +315,14 @@ public class WifiNotificationTest {
 
         ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class, host).setup();
         try {
-            Intent page = shadowOf(app).getNextStartedActivity();
+            Intent page = null;
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
+                if (name.equals(CONNECT_PAGE) || name.equals(ActionItemActivity.class.getName())) {
+                    assertNull("one page", page);
+                    page = started;
+                }
+            }
             if (pageClass == null) {
                 assertNull(page);
             } else {
