@@ -82,7 +82,9 @@ public class ConnectPagesTest {
 
     @After
     public void tearDown() {
-        bus.unsubscribe();
+        if (bus != null) {
+            bus.unsubscribe();
+        }
         if (page != null) {
             close();
         }
@@ -153,9 +155,12 @@ public class ConnectPagesTest {
     @Test
     public void authenticateSignsInToThePortalOfTheCurrentHotspot() throws Exception {
         signIn();
-        radio.near("Linkme-Portal", -50);
-        join("Linkme-Portal");
-        scanFor("Linkme-Portal");
+        // a portal hotspot no other test signs in to (the server replacement keeps portal logins)
+        radio.near("Linkme-Station", -50);
+        join("Linkme-Station");
+        scanFor("Linkme-Station");
+        lib.refreshDetectNet(true);
+        await(() -> lib.getDetectNetInfo().netCapability == NetCapability.Portal);
 
         Activity activity = open(0);
         assertTrue(activity instanceof WifiAuthActivity);
