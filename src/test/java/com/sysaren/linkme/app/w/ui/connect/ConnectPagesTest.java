@@ -207,7 +207,7 @@ public class ConnectPagesTest {
         for (int type : new int[] {1, 0}) {
             Activity activity = open(type);
             lib.setWifiEnabled(app, false);
-            // short steps: the page ends its loading cycle (about 2 s) only after the radio is reported off
+            // short steps: the radio-off report comes long before the loading cycle (about 2 s) ends with a result
             await(activity::isFinishing, 5);
             assertNull(shadowOf(activity).getNextStartedActivity());
             close();
