@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.app.core.push.NotificationHelper;
 import com.sysaren.linkme.app.w.d.ConnectStats;
-import com.sysaren.linkme.app.w.d.WifiConnectHelper;
 import com.sysaren.linkme.app.w.d.WifiScanController;
 import com.sysaren.linkme.app.wifi.connect.CmsConfig;
 import com.sysaren.linkme.app.wifi.connect.ConnectController;
@@ -543,7 +542,7 @@ public class WifiConnectActivity extends BasicActivity {
             Lg.d("wf_WifiConnectActivity onWifiConnectSuccess ssid:" + ssid);
             cancelTimeout();
             hideCancelButton();
-            WifiConnectHelper.onConnected(context);
+            NotificationHelper.cancelNotification(context);
             // Success marks only the last slot. The success ending plays once currentStep reaches
             // 3 and this slot reads SUCCESS.
             stepStates[STEP_4] = STATUS_SUCCESS;
