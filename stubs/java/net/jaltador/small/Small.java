@@ -1,5 +1,4 @@
 // Stand-in for the plug-in framework Small, which loads this plug-in into the host app.
-// Only what the program calls: the application's context.
 package net.jaltador.small;
 
 import android.app.ActivityThread;

@@ -26,10 +26,6 @@ public final class Lg {
         Log.w(TAG, String.valueOf(msg), tr);
     }
 
-    public static void e(String msg) {
-        Log.e(TAG, String.valueOf(msg));
-    }
-
     public static void e(String msg, Throwable tr) {
         Log.e(TAG, String.valueOf(msg), tr);
     }

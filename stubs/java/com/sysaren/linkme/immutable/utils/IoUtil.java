@@ -1,7 +1,6 @@
 // Stand-in for the maker's stream utilities.
 package com.sysaren.linkme.immutable.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,13 +12,7 @@ public final class IoUtil {
     /** Reads the stream to its end and closes it, also when reading fails. */
     public static byte[] readAllBytesAndClose(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         } finally {
             in.close();
         }

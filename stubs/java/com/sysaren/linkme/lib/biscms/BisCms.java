@@ -11,12 +11,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sysaren.linkme.immutable.log.Lg;
+import com.sysaren.linkme.immutable.utils.IoUtil;
 import com.sysaren.linkme.lib.biscms.entity.ConfigConstant;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -93,13 +93,8 @@ final class BisCms implements ILibBisCmsContract {
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         c.setConnectTimeout(TIMEOUT_MS);
         c.setReadTimeout(TIMEOUT_MS);
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
+        try {
+            return new String(IoUtil.readAllBytesAndClose(c.getInputStream()), StandardCharsets.UTF_8);
         } finally {
             c.disconnect();
         }

@@ -6,13 +6,12 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.sysaren.linkme.immutable.utils.IoUtil;
 import com.sysaren.linkme.lib.net.BaseStatus;
 import com.sysaren.linkme.lib.net.IRequestCallBack;
 import com.sysaren.linkme.lib.net.RequestParameter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -120,14 +119,7 @@ public abstract class PARequest<T extends PAResponse> {
             if (code / 100 != 2) {
                 throw new IOException("HTTP " + code + " from " + url);
             }
-            try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                return bytes.toString(StandardCharsets.UTF_8);
-            }
+            return new String(IoUtil.readAllBytesAndClose(conn.getInputStream()), StandardCharsets.UTF_8);
         } finally {
             conn.disconnect();
         }

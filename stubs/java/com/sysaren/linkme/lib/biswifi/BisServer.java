@@ -2,9 +2,9 @@
 package com.sysaren.linkme.lib.biswifi;
 
 import com.google.gson.Gson;
+import com.sysaren.linkme.immutable.utils.IoUtil;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetCapability;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 final class BisServer {
@@ -23,14 +24,11 @@ final class BisServer {
     /** One entry of the registry. */
     static final class Hotspot {
         String ssid;
-        String bssid;
         String wifiType;
         int paSupport;
         int security;
         int gradeType;
         String appId;
-        boolean portal;
-        boolean online;
     }
 
     static final class HotspotsReply {
@@ -138,14 +136,7 @@ final class BisServer {
         if (in == null) {
             throw new IOException("HTTP " + status);
         }
-        try (InputStream s = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = s.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
+        return new String(IoUtil.readAllBytesAndClose(in), StandardCharsets.UTF_8);
     }
 
     static String encode(String s) {

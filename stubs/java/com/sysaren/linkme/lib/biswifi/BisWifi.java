@@ -1,12 +1,10 @@
 // Replacement for the maker's Wi-Fi library: the library itself, over WifiManager, ConnectivityManager and the service.
 package com.sysaren.linkme.lib.biswifi;
 
-import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.LinkProperties;
@@ -19,10 +17,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 import android.text.TextUtils;
+import android.text.format.Formatter;
 
 import com.sysaren.linkme.immutable.log.Lg;
+import com.sysaren.linkme.immutable.utils.PermissionUtils;
 import com.sysaren.linkme.lib.bisauth.ILibBisAuthContract;
 import com.sysaren.linkme.lib.biswifi.conn.ISmartConnCallback;
 import com.sysaren.linkme.lib.biswifi.conn.WCompositeConnDetail;
@@ -226,8 +225,7 @@ final class BisWifi implements ILibBisWifiContract {
                     publishList(Collections.<WItem>emptyList());
                     return;
                 }
-                if (!granted(c, Manifest.permission.ACCESS_FINE_LOCATION)
-                        && !granted(c, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (!PermissionUtils.hasLocationPermission(c)) {
                     publishList(Collections.<WItem>emptyList());
                     for (IListListener l : listListeners) {
                         post(l::onListPermission);
@@ -238,7 +236,7 @@ final class BisWifi implements ILibBisWifiContract {
                     wm.startScan();
                 }
                 List<ScanResult> results = wm.getScanResults();
-                Map<String, BisServer.Hotspot> reg = registry(false);
+                Map<String, BisServer.Hotspot> reg = registry();
                 Map<String, WItem> bySsid = new LinkedHashMap<>();
                 if (results != null) {
                     for (ScanResult r : results) {
@@ -282,10 +280,6 @@ final class BisWifi implements ILibBisWifiContract {
         return c.contains("WEP") ? 1 : 0;
     }
 
-    private static boolean granted(Context c, String permission) {
-        return c.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
-    }
-
     private void publishList(List<WItem> items) {
         list = Collections.unmodifiableList(items);
         postListUpdate();
@@ -297,10 +291,10 @@ final class BisWifi implements ILibBisWifiContract {
         }
     }
 
-    /** The registry by SSID, asked of the service again after REGISTRY_TTL_MS or when force. */
-    private Map<String, BisServer.Hotspot> registry(boolean force) {
+    /** The registry by SSID, asked of the service again after REGISTRY_TTL_MS. */
+    private Map<String, BisServer.Hotspot> registry() {
         Map<String, BisServer.Hotspot> reg = registry;
-        if (!force && reg != null && Attempt.now() - registryTime < REGISTRY_TTL_MS) {
+        if (reg != null && Attempt.now() - registryTime < REGISTRY_TTL_MS) {
             return reg;
         }
         try {
@@ -319,7 +313,7 @@ final class BisWifi implements ILibBisWifiContract {
     }
 
     BisServer.Hotspot hotspot(String ssid) {
-        Map<String, BisServer.Hotspot> reg = registry(false);
+        Map<String, BisServer.Hotspot> reg = registry();
         return reg == null || ssid == null ? null : reg.get(WItem.unquote(ssid));
     }
 
@@ -560,7 +554,7 @@ final class BisWifi implements ILibBisWifiContract {
             if (dhcp != null) {
                 for (int a : new int[]{dhcp.dns1, dhcp.dns2}) {
                     if (a != 0) {
-                        dns.add((a & 0xff) + "." + ((a >> 8) & 0xff) + "." + ((a >> 16) & 0xff) + "." + ((a >>> 24) & 0xff));
+                        dns.add(Formatter.formatIpAddress(a));
                     }
                 }
             }

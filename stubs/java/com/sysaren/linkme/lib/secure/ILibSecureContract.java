@@ -29,14 +29,7 @@ public interface ILibSecureContract {
         private static final ILibSecureContract INSTANCE = new ILibSecureContract() {
             @Override
             public String getSignature(SingleKeyType type, String[] values) {
-                StringBuilder joined = new StringBuilder();
-                for (int i = 0; i < values.length; i++) {
-                    if (i > 0) {
-                        joined.append('&');
-                    }
-                    joined.append(values[i]);
-                }
-                byte[] data = joined.toString().getBytes(StandardCharsets.UTF_8);
+                byte[] data = String.join("&", values).getBytes(StandardCharsets.UTF_8);
                 try {
                     Mac mac = Mac.getInstance("HmacSHA256");
                     mac.init(new SecretKeySpec(type.key, "HmacSHA256"));

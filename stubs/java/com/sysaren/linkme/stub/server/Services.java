@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.secure.ILibSecureContract;
 import com.sysaren.linkme.lib.secure.ILibSecureContract.SingleKeyType;
 
@@ -41,7 +42,6 @@ final class Services {
     private final JsonObject data;
     private final Set<String> portalLoggedIn = new HashSet<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
-    private final List<Map<String, String>> shownPasswords = new ArrayList<>();
 
     Services(JsonObject data) {
         this.data = data;
@@ -126,7 +126,6 @@ final class Services {
         if (hotspot(ssid) == null) {
             return reply(600, "未知热点", null);
         }
-        shownPasswords.add(params(call, "ssid", "bssid", "key", "deviceID", "appid"));
         return reply(200, "", null);
     }
 
@@ -338,11 +337,7 @@ final class Services {
 
     /** An SSID as the platform reports it may come in quotes. */
     private static String unquote(String ssid) {
-        if (ssid == null) {
-            return "";
-        }
-        return ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")
-                ? ssid.substring(1, ssid.length() - 1) : ssid;
+        return ssid == null ? "" : WItem.unquote(ssid);
     }
 
     /** Recomputes the signature the caller made over these values, in the caller's order. */

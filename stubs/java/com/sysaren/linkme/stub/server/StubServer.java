@@ -287,13 +287,11 @@ public final class StubServer {
     static final class Call {
         final HttpExchange exchange;
         final String path;
-        final String method;
         private final Map<String, List<String>> params = new HashMap<>();
 
         Call(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
             this.path = exchange.getRequestURI().getPath();
-            this.method = exchange.getRequestMethod();
             parse(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {

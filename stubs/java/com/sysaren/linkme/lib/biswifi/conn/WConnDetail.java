@@ -1,8 +1,6 @@
 // Replacement for the maker's Wi-Fi library: one event of a connection attempt.
 package com.sysaren.linkme.lib.biswifi.conn;
 
-import java.util.Arrays;
-
 public class WConnDetail {
 
     public static class Extra {
@@ -20,10 +18,5 @@ public class WConnDetail {
         this.event = event;
         this.error = error;
         this.extra.extraString = extraString;
-    }
-
-    @Override
-    public String toString() {
-        return "WConnDetail{event=" + event + ", error=" + error + ", extra=" + Arrays.toString(extra.extraString) + "}";
     }
 }

@@ -3,15 +3,12 @@ package com.sysaren.linkme.lib.biswifi.tool.map;
 
 public class WLocation {
 
-    public static final int TYPE_BAIDU = 0;
-    public static final int TYPE_OTHER = 1;
-
     private String province;
     private String city;
     private double longitude;
     private double latitude;
     private double altitude;
-    private int type = TYPE_OTHER;
+    private int type;
 
     public void setProvince(String province) {
         this.province = province;
