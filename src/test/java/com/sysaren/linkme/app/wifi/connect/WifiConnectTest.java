@@ -1,5 +1,6 @@
 package com.sysaren.linkme.app.wifi.connect;
 
+import static com.sysaren.linkme.app.testing.Accounts.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
-import com.sysaren.linkme.lib.bisauth.ILibBisAuthContract;
 import com.sysaren.linkme.lib.biswifi.ILibBisWifiContract;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetCapability;
@@ -125,14 +125,6 @@ public class WifiConnectTest {
         new SmartConnectHelper(timedOut).connectSmart2(app, false, true, 2000, -1);
         await(() -> timedOut.failStage != null);
         assertEquals(Integer.valueOf(4), timedOut.failStage);
-    }
-
-    /** Signs in and hands the library the user, as the app does on the sign-in event. */
-    private void signIn() {
-        ILibBisAuthContract.Factory.getSingleInstance().loginAsync();
-        lib.setUserOpenId(AuthInfo.getOpenId3());
-        lib.setUserMobile(AuthInfo.getMobileNumber());
-        lib.setUserSessionId(AuthInfo.getSessionId());
     }
 
     private WItem scanFor(String ssid) throws Exception {

@@ -1,5 +1,6 @@
 package com.sysaren.linkme.app.w.manager.right;
 
+import static com.sysaren.linkme.app.testing.Logs.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,9 +58,9 @@ public class UserRightManagerTest {
 
         manager.pollUserRight(context, UID, 2000, 2);
 
-        waitFor(() -> logCount("interval onNext") == 2);
+        waitFor(() -> logged("interval onNext") == 2);
         assertEquals("1", stored());
-        assertEquals(1, logCount("get user right from net start"));
+        assertEquals(1, logged("get user right from net start"));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class UserRightManagerTest {
 
         manager.fetchUserRight(context, UID);
 
-        waitFor(() -> logCount("error code = 401") == 1);
+        waitFor(() -> logged("error code = 401") == 1);
         assertEquals("0", stored());
         assertTrue(manager.hasUserRight(context, UID));
     }
@@ -84,10 +84,6 @@ public class UserRightManagerTest {
         return ILibStorageContract.Factory.getSingleInstance(context)
                 .getSharedPreference(context, "com.sysaren.linkme.app.wifi")
                 .get(UID + "_hasUserRightsForConnectWiFi", "");
-    }
-
-    private static long logCount(String part) {
-        return ShadowLog.getLogs().stream().filter(l -> l.msg.contains(part)).count();
     }
 
     /** Runs the main looper, where the replies are delivered, until the condition holds. */

@@ -1,5 +1,6 @@
 package com.sysaren.linkme.app.w.ui.connect;
 
+import static com.sysaren.linkme.app.testing.Accounts.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,11 +21,9 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
-import com.sysaren.linkme.app.wifi.connect.AuthInfo;
 import com.sysaren.linkme.app.wifi.connect.CmsConfig;
 import com.sysaren.linkme.app.wifi.connect.WifiBridge;
 import com.sysaren.linkme.app.wifi.ui.wlist.WiFiListActivity;
-import com.sysaren.linkme.lib.bisauth.ILibBisAuthContract;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
 import com.sysaren.linkme.lib.biswifi.ILibBisWifiContract;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetCapability;
@@ -93,9 +92,7 @@ public class ConnectPagesTest {
 
     @Test
     public void oneTapConnectJoinsAHotspotThenOpensTheServicePage() throws Exception {
-        signIn();
-        radio.near("Linkme-Free", -50);
-        scanFor("Linkme-Free");
+        signedInNear("Linkme-Free", false);
 
         Activity activity = open(1);
         assertFalse(CmsConfig.getEnabled());
@@ -112,9 +109,7 @@ public class ConnectPagesTest {
 
     @Test
     public void oneTapConnectFailureOpensTheWifiListWithTheReason() throws Exception {
-        signIn();
-        radio.near("Linkme-Test", -50);
-        scanFor("Linkme-Test");
+        signedInNear("Linkme-Test", false);
 
         Activity activity = open(1);
         await(activity::isFinishing);
@@ -154,11 +149,8 @@ public class ConnectPagesTest {
 
     @Test
     public void authenticateSignsInToThePortalOfTheCurrentHotspot() throws Exception {
-        signIn();
         // a portal hotspot no other test signs in to (the server replacement keeps portal logins)
-        radio.near("Linkme-Station", -50);
-        join("Linkme-Station");
-        scanFor("Linkme-Station");
+        signedInNear("Linkme-Station", true);
         lib.refreshDetectNet(true);
         await(() -> lib.getDetectNetInfo().netCapability == NetCapability.Portal);
 
@@ -173,10 +165,7 @@ public class ConnectPagesTest {
 
     @Test
     public void authenticateFailureOpensTheWifiListWithTheReason() throws Exception {
-        signIn();
-        radio.near("Linkme-Test", -50);
-        join("Linkme-Test");
-        scanFor("Linkme-Test");
+        signedInNear("Linkme-Test", true);
 
         Activity activity = open(0);
         await(activity::isFinishing);
@@ -199,10 +188,7 @@ public class ConnectPagesTest {
 
     @Test
     public void wifiTurnedOffClosesEitherPage() throws Exception {
-        signIn();
-        radio.near("Linkme-Free", -50);
-        join("Linkme-Free");
-        scanFor("Linkme-Free");
+        signedInNear("Linkme-Free", true);
 
         for (int type : new int[] {1, 0}) {
             Activity activity = open(type);
@@ -218,10 +204,7 @@ public class ConnectPagesTest {
 
     @Test
     public void backKeyOnlyToastsWhileTheTitleBackClosesThePage() throws Exception {
-        signIn();
-        radio.near("Linkme-Free", -50);
-        join("Linkme-Free");
-        scanFor("Linkme-Free");
+        signedInNear("Linkme-Free", true);
 
         for (int type : new int[] {1, 0}) {
             Activity activity = open(type);
@@ -280,12 +263,14 @@ public class ConnectPagesTest {
         assertEquals(drawable, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
-    /** Signs in and hands the library the user, as the app does on the sign-in event. */
-    private void signIn() {
-        ILibBisAuthContract.Factory.getSingleInstance().loginAsync();
-        lib.setUserOpenId(AuthInfo.getOpenId3());
-        lib.setUserMobile(AuthInfo.getMobileNumber());
-        lib.setUserSessionId(AuthInfo.getSessionId());
+    /** Signs in near that router, joined to it or not, and waits until the library lists it as supported. */
+    private void signedInNear(String ssid, boolean joined) throws Exception {
+        signIn();
+        radio.near(ssid, -50);
+        if (joined) {
+            join(ssid);
+        }
+        scanFor(ssid);
     }
 
     /** Joins that router as the phone had before the tab was tapped. */

@@ -1,11 +1,12 @@
 package com.sysaren.linkme.app.w.ui.connect;
 
+import static com.sysaren.linkme.app.testing.Accounts.signIn;
+import static com.sysaren.linkme.app.testing.RealTime.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,10 +23,8 @@ import com.sysaren.linkme.app.core.push.NotificationHelper;
 import com.sysaren.linkme.app.main.MainActivity;
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
-import com.sysaren.linkme.app.wifi.connect.AuthInfo;
 import com.sysaren.linkme.app.wifi.connect.CmsConfig;
 import com.sysaren.linkme.app.wifi.ui.list.FailResultActivity;
-import com.sysaren.linkme.lib.bisauth.ILibBisAuthContract;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
 import com.sysaren.linkme.lib.biswifi.ILibBisWifiContract;
 import com.sysaren.linkme.stub.server.StubServer;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import rx.Subscription;
 
@@ -254,14 +252,6 @@ public class WifiConnectActivityTest {
         return page.get().findViewById(R.id.wifi_connect_cancel_button);
     }
 
-    /** Signs in and hands the library the user, as the app does on the sign-in event. */
-    private void signIn() {
-        ILibBisAuthContract.Factory.getSingleInstance().loginAsync();
-        lib.setUserOpenId(AuthInfo.getOpenId3());
-        lib.setUserMobile(AuthInfo.getMobileNumber());
-        lib.setUserSessionId(AuthInfo.getSessionId());
-    }
-
     private void scanFor(String ssid) throws Exception {
         lib.updateList();
         await(() -> lib.getItemBySSID(ssid) != null && lib.getItemBySSID(ssid).isSupport());
@@ -273,16 +263,5 @@ public class WifiConnectActivityTest {
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20 * 1000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idleFor(20);
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,9 +1,11 @@
 package com.sysaren.linkme.app.w.ui.test;
 
+import static com.sysaren.linkme.app.testing.Logs.tracked;
+import static com.sysaren.linkme.app.testing.RealTime.await;
+import static com.sysaren.linkme.app.testing.RealTime.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,13 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import rx.Subscription;
 
@@ -153,7 +151,9 @@ public class NetSpeedTestActivityTest {
     @Test
     public void failedUploadShowsTheFailureAndNoVerdict() throws Exception {
         NetSpeedTestActivity page = start();
-        await(() -> page.findViewById(R.id.view_upload_loading).getVisibility() == View.VISIBLE);
+        // the download reports only as it reads, so its request was answered; the upload starts after
+        // the download ends and then waits for a Wi-Fi network: the line is down before it connects
+        await(() -> text(page, R.id.tv_download_value).matches(SPEED));
         StubServer.start().setLineDown(true);
 
         await(() -> page.findViewById(R.id.iv_test_upload_failure).getVisibility() == View.VISIBLE);
@@ -171,7 +171,7 @@ public class NetSpeedTestActivityTest {
         // a hotspot without internet mid-run: the results are cleared and the stopped run stays stopped
         join("Linkme-Test");
         await(() -> "WiFi异常断开".equals(text(page, R.id.tv_test_state)));
-        pump(1500);
+        pass(1500);
         assertEquals("WiFi异常断开", text(page, R.id.tv_test_state));
         assertEquals("--ms", text(page, R.id.tv_delay_value));
         assertEquals("--KB/s", text(page, R.id.tv_download_value));
@@ -210,43 +210,8 @@ public class NetSpeedTestActivityTest {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
-    private void awaitButton(NetSpeedTestActivity page) throws Exception {
+    private void awaitButton(NetSpeedTestActivity page) {
         await(() -> page.findViewById(R.id.btn_bis_control).getVisibility() == View.VISIBLE);
-    }
-
-    /** The value of the last tracked action that starts so. */
-    private static String tracked(String prefix) {
-        String found = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith("track " + prefix)) {
-                found = item.msg.substring(("track " + prefix).length());
-            }
-        }
-        assertTrue(prefix, found != null);
-        return found;
-    }
-
-    /** Runs the main looper and its clock along with real time. */
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 40 * 1000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            step();
-        }
-    }
-
-    private static void pump(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            step();
-        }
-    }
-
-    private static void step() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private static String text(NetSpeedTestActivity page, int id) {

@@ -1,9 +1,10 @@
 package com.sysaren.linkme.app.w.ui.test;
 
+import static com.sysaren.linkme.app.testing.Logs.tracked;
+import static com.sysaren.linkme.app.testing.RealTime.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,12 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import rx.Subscription;
 
@@ -147,32 +144,8 @@ public class NetSpeedTestNewActivityTest {
         return controller.get();
     }
 
-    private static void awaitButton(NetSpeedTestNewActivity page) throws Exception {
+    private static void awaitButton(NetSpeedTestNewActivity page) {
         await(() -> page.findViewById(R.id.btn_bis_control).getVisibility() == View.VISIBLE);
-    }
-
-    /** The value of the last tracked action that starts so. */
-    private static String tracked(String prefix) {
-        String found = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith("track " + prefix)) {
-                found = item.msg.substring(("track " + prefix).length());
-            }
-        }
-        assertTrue(prefix, found != null);
-        return found;
-    }
-
-    /** Runs the main looper and its clock along with real time. */
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 40 * 1000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     private static String text(NetSpeedTestNewActivity page, int id) {

@@ -1,10 +1,11 @@
 package com.sysaren.linkme.app.w.ui.test;
 
+import static com.sysaren.linkme.app.testing.RealTime.await;
+import static com.sysaren.linkme.app.testing.RealTime.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,10 +46,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The security check (SecurityTestNewActivity) on a shadowed device joined to a hotspot of the server
@@ -141,7 +140,7 @@ public class SecurityCheckTest {
         wifi.setWifiEnabled(false);
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
-        pump(3000);
+        pass(3000);
         assertEquals("WiFi已断开，请重新连接", text(activity, R.id.tv_security_result_title));
         assertEquals("重新检测", text(activity, R.id.tv_btn_next));
         assertEquals("CLOSE_WIFI", next.getTag());
@@ -159,7 +158,7 @@ public class SecurityCheckTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CHECK_READY", next.getTag());
 
-        pump(600);
+        pass(600);
         next.performClick();
         awaitVerdict(activity);
         assertEquals("去上网", text(activity, R.id.tv_btn_next));
@@ -263,29 +262,6 @@ public class SecurityCheckTest {
             Object tag = activity.findViewById(R.id.tv_btn_next).getTag();
             return "CHECK_SCC".equals(tag) || "CHECK_FAIL".equals(tag);
         });
-    }
-
-    /** Runs the main looper and its clock along with real time (the checks wait on RxJava timers). */
-    private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30 * 1000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            step();
-        }
-    }
-
-    private void pump(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            step();
-        }
-    }
-
-    private static void step() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private static String text(Activity activity, int id) {

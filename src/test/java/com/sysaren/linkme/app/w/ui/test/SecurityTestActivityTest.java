@@ -1,9 +1,10 @@
 package com.sysaren.linkme.app.w.ui.test;
 
+import static com.sysaren.linkme.app.testing.RealTime.await;
+import static com.sysaren.linkme.app.testing.RealTime.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,7 +17,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,10 +39,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The other version of the security test, started by an explicit intent (nothing in the program
@@ -107,7 +105,7 @@ public class SecurityTestActivityTest {
 
         page.findViewById(R.id.btn_left).performClick();
         assertEquals(SecurityButtonType.BTN_TEST_RETRY, page.findViewById(R.id.btn_left).getTag());
-        pump(2500);
+        pass(2500);
         assertEquals(DOING, icon(page, R.id.tv_11).getStatus());
         assertEquals(0, icon(page, R.id.tv_22).getStatus());
         assertEquals(View.GONE, page.findViewById(R.id.iv_security_test_state).getVisibility());
@@ -128,7 +126,7 @@ public class SecurityTestActivityTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
-        pump(2500);
+        pass(2500);
         assertEquals(FAILED, icon(page, R.id.tv_11).getStatus());
         assertEquals(0, icon(page, R.id.tv_22).getStatus());
         ImageView state = page.findViewById(R.id.iv_security_test_state);
@@ -166,28 +164,5 @@ public class SecurityTestActivityTest {
             }
         }
         return false;
-    }
-
-    /** Runs the main looper and its clock along with real time (the request is answered on another thread). */
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30 * 1000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            step();
-        }
-    }
-
-    private static void pump(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            step();
-        }
-    }
-
-    private static void step() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }

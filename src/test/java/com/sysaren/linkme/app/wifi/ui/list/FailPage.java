@@ -2,33 +2,26 @@ package com.sysaren.linkme.app.wifi.ui.list;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sysaren.linkme.app.w.R;
-import com.sysaren.linkme.app.wifi.connect.AuthInfo;
 import com.sysaren.linkme.lib.bisauth.ILibBisAuthContract;
-import com.sysaren.linkme.lib.biswifi.ILibBisWifiContract;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The connect-failure page as the tests drive it: opened as WifiConnectActivity opens it, its views, its dialogs. */
 final class FailPage {
@@ -175,16 +168,7 @@ final class FailPage {
         return null;
     }
 
-    // ---- the user, the clock
-
-    /** Signs in and hands the Wi-Fi library the user, as the app does on the sign-in event. */
-    static void signIn() {
-        ILibBisAuthContract.Factory.getSingleInstance().loginAsync();
-        ILibBisWifiContract lib = ILibBisWifiContract.Factory.getSingleInstance();
-        lib.setUserOpenId(AuthInfo.getOpenId3());
-        lib.setUserMobile(AuthInfo.getMobileNumber());
-        lib.setUserSessionId(AuthInfo.getSessionId());
-    }
+    // ---- the user
 
     /**
      * The session ends behind the app's back: the sign-in library no longer holds it, so the next
@@ -193,38 +177,5 @@ final class FailPage {
      */
     static void sessionExpires() {
         ReflectionHelpers.setField(ILibBisAuthContract.Factory.getSingleInstance(), "user", null);
-    }
-
-    static long logged(String part) {
-        return ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains(part)).count();
-    }
-
-    /**
-     * Runs the main looper until the condition holds, its clock kept in step with the real time
-     * that the network and the radio's workers take.
-     */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30 * 1000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            step();
-        }
-    }
-
-    /** Lets ms pass, in real time and on the main looper alike. */
-    static void pass(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            step();
-        }
-    }
-
-    private static void step() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }

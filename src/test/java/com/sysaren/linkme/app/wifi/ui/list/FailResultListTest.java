@@ -1,10 +1,10 @@
 package com.sysaren.linkme.app.wifi.ui.list;
 
-import static com.sysaren.linkme.app.wifi.ui.list.FailPage.await;
+import static com.sysaren.linkme.app.testing.Accounts.signIn;
+import static com.sysaren.linkme.app.testing.Logs.logged;
+import static com.sysaren.linkme.app.testing.RealTime.await;
+import static com.sysaren.linkme.app.testing.RealTime.pass;
 import static com.sysaren.linkme.app.wifi.ui.list.FailPage.dialogTexts;
-import static com.sysaren.linkme.app.wifi.ui.list.FailPage.logged;
-import static com.sysaren.linkme.app.wifi.ui.list.FailPage.pass;
-import static com.sysaren.linkme.app.wifi.ui.list.FailPage.signIn;
 import static com.sysaren.linkme.app.wifi.ui.list.FailPage.tapInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -159,13 +159,7 @@ public class WiFiListConnectTest extends WiFiListPage {
     public void aLuckHotspotConnectsInTheLuckDialogAndAFailureIsToasted() throws Exception {
         signIn();
         device.near("Linkme-Test", -50);
-        WiFiListActivity page = open(1, null);
-        await(() -> rows(page) == 1);
-
-        clickRow(page, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialogText(dialog, "正在连接 Linkme-Test");
-        await(() -> !dialog.isShowing());
+        WiFiListActivity page = connectTheOnlyRow("Linkme-Test");
         // joined, but the hotspot has no internet
         assertEquals("Linkme-Test", lib.getCurrentSSID(app));
         assertEquals(page.getString(R.string.luck_wifi_connect_fail), ShadowToast.getTextOfLatestToast());
@@ -214,13 +208,7 @@ public class WiFiListConnectTest extends WiFiListPage {
         signIn();
         lib.setSupportTelecom3A(false);     // the carrier's hotspot is then an open one of no registry type
         device.near("ChinaNet-Linkme", -50);
-        WiFiListActivity page = open(1, null);
-        await(() -> rows(page) == 1);
-
-        clickRow(page, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialogText(dialog, "正在连接 ChinaNet-Linkme");
-        await(() -> !dialog.isShowing());
+        WiFiListActivity page = connectTheOnlyRow("ChinaNet-Linkme");
         assertEquals("ChinaNet-Linkme", lib.getCurrentSSID(app));
         pass(Duration.ofSeconds(2));
         assertFalse(page.isFinishing());
@@ -230,13 +218,7 @@ public class WiFiListConnectTest extends WiFiListPage {
     @Test
     public void aSavedHotspotConnectsWithoutAskingAndAFailureKeepsThePage() throws Exception {
         device.near("Linkme-Test", -50).saved(app, "Linkme-Test", "linkme1003");
-        WiFiListActivity page = open(1, null);
-        await(() -> rows(page) == 1);
-
-        clickRow(page, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialogText(dialog, "正在连接 Linkme-Test");
-        await(() -> !dialog.isShowing());
+        WiFiListActivity page = connectTheOnlyRow("Linkme-Test");
         assertEquals("Linkme-Test", lib.getCurrentSSID(app));
         assertFalse(page.isFinishing());
     }
@@ -291,6 +273,17 @@ public class WiFiListConnectTest extends WiFiListPage {
             // Color.parseColor("")
         }
         row.itemView.performClick();
+    }
+
+    /** Opens the list, taps its only row and waits until the connect dialog for that router closes. */
+    private WiFiListActivity connectTheOnlyRow(String ssid) throws Exception {
+        WiFiListActivity page = open(1, null);
+        await(() -> rows(page) == 1);
+        clickRow(page, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialogText(dialog, "正在连接 " + ssid);
+        await(() -> !dialog.isShowing());
+        return page;
     }
 
     /** The window (dialog or popup) of the page that holds a view of that id, or null. */
