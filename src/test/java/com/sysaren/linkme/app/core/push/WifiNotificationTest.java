@@ -287,6 +287,9 @@ public class WifiNotificationTest {
     /** The notice posted after the library's internet check answers. */
     private Notification awaitPosted() throws Exception {
         await(() -> posted() != null);
+        // one join may start more than one check: let the others answer before the test acts
+        long settled = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settled);
         return posted();
     }
 
