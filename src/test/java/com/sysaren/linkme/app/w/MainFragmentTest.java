@@ -268,7 +268,10 @@ public class MainFragmentTest {
         joined("Linkme-Free");
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         await("online", () -> "换其它WiFi".equals(text(R.id.change_btn_text)));
-        assertTrue(view(R.id.bottom_secure_detail).isShown());
+        // each block of the bottom bar shows its word
+        assertTrue(find(view(R.id.bottom_secure_detail), "安全检测").isShown());
+        assertTrue(find(view(R.id.bottom_speed_detail), "网络测速").isShown());
+        assertTrue(find(view(R.id.bottom_reports_detail), "问题反馈").isShown());
         click(R.id.bottom_secure_detail);
         assertEquals(SecurityTestNewActivity.class.getName(), nextStarted().getComponent().getClassName());
         click(R.id.bottom_speed_detail);
