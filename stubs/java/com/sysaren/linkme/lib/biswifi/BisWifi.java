@@ -56,6 +56,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 final class BisWifi implements ILibBisWifiContract {
 
@@ -176,6 +177,15 @@ final class BisWifi implements ILibBisWifiContract {
         h.post(r);
     }
 
+    /** Posts a call to one of listeners; it reaches l only if l is still registered when it runs. */
+    private <L> void postTo(List<L> listeners, L l, Consumer<L> call) {
+        post(() -> {
+            if (listeners.contains(l)) {
+                call.accept(l);
+            }
+        });
+    }
+
     /** The radio was switched: listeners hear of it, the list and the detected state follow. */
     void radioChanged() {
         boolean on = wifiManager().isWifiEnabled();
@@ -183,7 +193,7 @@ final class BisWifi implements ILibBisWifiContract {
         radioOn = on;
         if (was == null || was != on) {
             for (IListListener l : listListeners) {
-                post(() -> l.onWifiEnable(on));
+                postTo(listListeners, l, x -> x.onWifiEnable(on));
             }
             if (on) {
                 updateList();
@@ -228,7 +238,7 @@ final class BisWifi implements ILibBisWifiContract {
                 if (!PermissionUtils.hasLocationPermission(c)) {
                     publishList(Collections.<WItem>emptyList());
                     for (IListListener l : listListeners) {
-                        post(l::onListPermission);
+                        postTo(listListeners, l, IListListener::onListPermission);
                     }
                     return;
                 }
@@ -287,7 +297,7 @@ final class BisWifi implements ILibBisWifiContract {
 
     private void postListUpdate() {
         for (IListListener l : listListeners) {
-            post(l::onListUpdate);
+            postTo(listListeners, l, IListListener::onListUpdate);
         }
     }
 
@@ -693,7 +703,7 @@ final class BisWifi implements ILibBisWifiContract {
         }
         netInfo = info;
         for (NetDetectCallback cb : detectCallbacks) {
-            post(() -> cb.onNetDetectChange(info));
+            postTo(detectCallbacks, cb, x -> x.onNetDetectChange(info));
         }
     }
 

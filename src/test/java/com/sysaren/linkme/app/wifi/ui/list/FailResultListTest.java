@@ -270,6 +270,20 @@ public class FailResultListTest {
         assertEquals(1, logged("WIFI_CLICK_RE_SCAN_WIFI source=no_freelist"));
     }
 
+    @Test
+    public void leavingThePageWhileAScanIsDueDropsThatScansUpdate() throws Exception {
+        radio.near("Linkme-Free", -40);
+        FailPage page = FailPage.open(app, 0, "连接超时，请重试");
+        await(() -> page.adapter().getCount() == 2);
+
+        // stopping rescans at once: its list update is posted before the page is destroyed
+        page.controller.pause().stop();
+        Thread.sleep(1000);
+        page.controller.destroy();
+
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Intent awaitStarted(FailPage page) {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(page.activity).getNextStartedActivity()) != null);
