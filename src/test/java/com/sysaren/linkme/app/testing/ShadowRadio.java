@@ -37,6 +37,7 @@ public class ShadowRadio extends ShadowWifiManager {
     private static Map<String, JsonObject> routers;
 
     private final List<ScanResult> inRange = new ArrayList<>();
+    private final Map<String, JsonObject> own = new HashMap<>();
 
     public static ShadowRadio of(Context context) {
         return Shadow.extract(context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
@@ -57,9 +58,23 @@ public class ShadowRadio extends ShadowWifiManager {
         return routers;
     }
 
+    /** A router of the user's own that the service does not know (WPA2 with that key), for near to bring in range. */
+    public ShadowRadio router(String ssid, String bssid, String key) {
+        JsonObject h = new JsonObject();
+        h.addProperty("bssid", bssid);
+        h.addProperty("security", 2);
+        h.addProperty("password", key);
+        own.put(ssid, h);
+        return this;
+    }
+
+    private JsonObject router(String ssid) {
+        return own.containsKey(ssid) ? own.get(ssid) : routers().get(ssid);
+    }
+
     /** Brings that router in range, at that signal level. */
     public ShadowRadio near(String ssid, int level) {
-        JsonObject h = routers().get(ssid);
+        JsonObject h = router(ssid);
         ScanResult r = new ScanResult();
         r.SSID = ssid;
         r.BSSID = h.get("bssid").getAsString();
@@ -93,7 +108,7 @@ public class ShadowRadio extends ShadowWifiManager {
         boolean enabled = super.enableNetwork(netId, attemptConnect);
         WifiConfiguration c = getWifiConfiguration(netId);
         String ssid = c == null || c.SSID == null ? null : c.SSID.replace("\"", "");
-        JsonObject h = ssid == null ? null : routers().get(ssid);
+        JsonObject h = router(ssid);
         if (h == null || inRange.stream().noneMatch(r -> r.SSID.equals(ssid))) {
             return enabled;
         }

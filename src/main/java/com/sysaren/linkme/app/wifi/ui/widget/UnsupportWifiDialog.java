@@ -32,6 +32,8 @@ public class UnsupportWifiDialog extends BaseWifiDialog {
     private ConnectLoadingView loadingView;
 
     private WifiConnector connector;
+    /** The configuration this attempt added for the key typed, noValue when none. */
+    private int addedNetworkId = noValue;
 
     public interface UnsupportWifiListener {
         void onConnectSuccess(String ssid);
@@ -60,6 +62,7 @@ public class UnsupportWifiDialog extends BaseWifiDialog {
         @Override
         public void onStateChanged(int state) {
             Lg.d("wf_UnsupportWifiDialog onConnectFail code:" + state);
+            forgetCredential();
             loadingView.showFailure(new ConnectLoadingView.OnFinishListener() {
                 @Override
                 public void onFinish() {
@@ -72,6 +75,7 @@ public class UnsupportWifiDialog extends BaseWifiDialog {
         @Override
         public void onConnected(final String ssid) {
             Lg.d("wf_UnsupportWifiDialog onConnectSuccess ssid:" + ssid);
+            addedNetworkId = noValue;
             loadingView.showSuccess(new ConnectLoadingView.OnFinishListener() {
                 @Override
                 public void onFinish() {
@@ -131,9 +135,23 @@ public class UnsupportWifiDialog extends BaseWifiDialog {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             config.preSharedKey = "\"" + password + "\"";
         }
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int networkId = wifiManager.addNetwork(config);
-        Lg.d("wf_UnsupportWifiDialog saved ssid:" + item.ssid + " networkId:" + networkId);
+        addedNetworkId = wifiManager().addNetwork(config);
+        Lg.d("wf_UnsupportWifiDialog saved ssid:" + item.ssid + " networkId:" + addedNetworkId);
+    }
+
+    /**
+     * A key typed for an attempt that failed or was aborted is not kept, so the next attempt asks
+     * for it again.
+     */
+    private void forgetCredential() {
+        if (addedNetworkId != noValue) {
+            wifiManager().removeNetwork(addedNetworkId);
+            addedNetworkId = noValue;
+        }
+    }
+
+    private WifiManager wifiManager() {
+        return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     /**
@@ -145,6 +163,7 @@ public class UnsupportWifiDialog extends BaseWifiDialog {
             connector.cancel();
             connector = null;
         }
+        forgetCredential();
         if (listener != null) {
             listener.onConnectFailed();
             listener = null;

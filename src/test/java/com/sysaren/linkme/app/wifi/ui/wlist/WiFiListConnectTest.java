@@ -201,6 +201,22 @@ public class WiFiListConnectTest extends WiFiListPage {
         click(connect, "×");
         assertFalse(connect.isShowing());
         assertFalse(page.isFinishing());
+        assertNull(savedConfig("Home-5G"));
+    }
+
+    @Test
+    public void aWrongKeyFailsAndIsForgottenSoTheNextTapAsksAgain() throws Exception {
+        device.router("Home-2G", "02:00:00:00:20:02", "home1234").near("Home-2G", -40);
+        WiFiListActivity page = open(1, null);
+        await(() -> rows(page) == 1);
+
+        typeKey(page, "wrong999");
+        Dialog connect = ShadowDialog.getLatestDialog();
+        await(() -> !connect.isShowing());      // after the connect timeout
+        assertNull(savedConfig("Home-2G"));
+
+        typeKey(page, "home1234");
+        await(() -> "Home-2G".equals(lib.getCurrentSSID(app)));
     }
 
     @Test
@@ -273,6 +289,15 @@ public class WiFiListConnectTest extends WiFiListPage {
             // Color.parseColor("")
         }
         row.itemView.performClick();
+    }
+
+    /** Taps the only row, which asks for the key, and connects with the key typed. */
+    private static void typeKey(WiFiListActivity page, String key) {
+        clickRow(page, 0);
+        Dialog password = ShadowDialog.getLatestDialog();
+        dialogText(password, "请输入密码");
+        ((EditText) password.findViewById(R.id.edit_password)).setText(key);
+        click(password, "连接");
     }
 
     /** Opens the list, taps its only row and waits until the connect dialog for that router closes. */
