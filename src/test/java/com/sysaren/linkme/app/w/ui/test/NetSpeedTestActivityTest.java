@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sysaren.linkme.app.testing.BlockingSleepClock;
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,7 +50,6 @@ import rx.Subscription;
  * (stubs/bin/ping, on the tests' path), which probes this machine alone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BlockingSleepClock.class)
 public class NetSpeedTestActivityTest {
 
     private static final String SSID = "Linkme-Free";

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sysaren.linkme.app.testing.BlockingSleepClock;
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +47,6 @@ import rx.Subscription;
  * download and takes the upload at 8 MiB/s each way; the delay comes from the ping stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BlockingSleepClock.class)
 public class NetSpeedTestNewActivityTest {
 
     private static final String SSID = "Linkme-Free";
