@@ -148,7 +148,8 @@ public class NetDownloadSpeedTest {
             urlConnection.setAllowUserInteraction(false);
             // Redirects are not followed, so only a direct 200 response is measured.
             urlConnection.setInstanceFollowRedirects(false);
-            urlConnection.setDoOutput(true);
+            // No request body: on Android, output turns the GET into a POST.
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
 
             int code = urlConnection.getResponseCode();
