@@ -153,7 +153,7 @@ public class NetDownloadSpeedTest {
             urlConnection.connect();
 
             int code = urlConnection.getResponseCode();
-            // Any other status posts neither finish nor error.
+            // Any other status posts an error.
             if (code == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
 
@@ -205,6 +205,8 @@ public class NetDownloadSpeedTest {
 
                 Lg.i("wf_NetDownloadSpeedTest final time when end:" +
                         elapsed / 1000000000);
+            } else {
+                notifyError(callback, "response code " + code);
             }
         } catch (Exception e) {
             notifyError(callback, e.toString());

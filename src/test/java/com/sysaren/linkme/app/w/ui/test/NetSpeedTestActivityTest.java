@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sysaren.linkme.app.network.test.NetDownloadSpeedTest;
+import com.sysaren.linkme.app.network.test.NetTestCallback;
+import com.sysaren.linkme.app.network.test.SpeedResult;
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
@@ -189,6 +192,15 @@ public class NetSpeedTestActivityTest {
         assertEquals("WiFi异常断开", text(page, R.id.tv_test_state));
     }
 
+    @Test
+    public void downloadOfAMissingFileEndsInAnError() {
+        NetDownloadSpeedTest download = new NetDownloadSpeedTest(app);
+        download.setUrl("http://cdn.example/missing.jpg");
+        List<String> calls = new ArrayList<>();
+        download.start(record(calls));
+        await(() -> calls.contains("error"));
+    }
+
     private NetSpeedTestActivity start() {
         Intent intent = new Intent(app, NetSpeedTestActivity.class).putExtra("wifiName", SSID);
         ActivityController<NetSpeedTestActivity> controller =
@@ -209,6 +221,31 @@ public class NetSpeedTestActivityTest {
 
     private void awaitButton(NetSpeedTestActivity page) {
         await(() -> page.findViewById(R.id.btn_bis_control).getVisibility() == View.VISIBLE);
+    }
+
+    /** A tester's callback that writes down each call. */
+    private static NetTestCallback<SpeedResult> record(List<String> calls) {
+        return new NetTestCallback<SpeedResult>() {
+            @Override
+            public void onStart() {
+                calls.add("start");
+            }
+
+            @Override
+            public void onResult(SpeedResult result) {
+                calls.add("result");
+            }
+
+            @Override
+            public void onError(String err) {
+                calls.add("error");
+            }
+
+            @Override
+            public void onFinish() {
+                calls.add("finish");
+            }
+        };
     }
 
     private static String text(NetSpeedTestActivity page, int id) {
