@@ -595,12 +595,13 @@ public class UploadSpeedTester {
             }
         }).start();
 
-        // Hard limit of readTimeout + 5000 ms, 25,000 ms by default, after which the test finishes
-        // if it has reported and fails otherwise.
+        // Hard limit of readTimeout + 5000 ms, 25,000 ms by default, after which the worker is
+        // stopped and the test finishes if it has reported and fails otherwise.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Lg.d("wf_NetUploadSpeedTest total time out");
+                running = false;
                 if (hasReported) {
                     notifyFinish(callback);
                 } else {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.sysaren.linkme.app.network.test.NetDownloadSpeedTest;
 import com.sysaren.linkme.app.network.test.NetTestCallback;
 import com.sysaren.linkme.app.network.test.SpeedResult;
+import com.sysaren.linkme.app.network.test.UploadSpeedTester;
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,6 +202,23 @@ public class NetSpeedTestActivityTest {
         List<String> calls = new ArrayList<>();
         download.start(record(calls));
         await(() -> calls.contains("error"));
+    }
+
+    @Test
+    public void uploadThatTimesOutStopsSoTheNextRunEnds() {
+        UploadSpeedTester upload = new UploadSpeedTester(app);
+        List<String> first = new ArrayList<>();
+        upload.start(record(first));
+        await(() -> first.contains("start"));
+        // the run's total time passes while its worker still waits for a Wi-Fi network
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertTrue(first.contains("error"));
+        pass(1000);
+
+        List<String> second = new ArrayList<>();
+        upload.start(record(second));
+        await(() -> second.contains("finish"));
+        assertFalse(first.contains("finish"));
     }
 
     private NetSpeedTestActivity start() {
