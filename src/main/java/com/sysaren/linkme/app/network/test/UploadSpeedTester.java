@@ -51,7 +51,7 @@ public class UploadSpeedTester {
 
     /**
      * Set by uploadRandomArray after its first progress report. It decides whether a timeout
-     * counts as a finish or an error. Nothing in this class sets it back to false.
+     * counts as a finish or an error. start sets it back to false.
      */
     private Boolean hasReported = false;
 
@@ -581,6 +581,7 @@ public class UploadSpeedTester {
             return;
         }
         active = true;
+        hasReported = false;
 
         new Thread(new Runnable() {
             @Override

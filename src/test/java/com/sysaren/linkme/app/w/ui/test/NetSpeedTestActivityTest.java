@@ -221,6 +221,23 @@ public class NetSpeedTestActivityTest {
         assertFalse(first.contains("finish"));
     }
 
+    @Test
+    public void secondUploadRunThatTimesOutBeforeAnyResultFails() {
+        UploadSpeedTester upload = new UploadSpeedTester(app);
+        List<String> calls = new ArrayList<>();
+        upload.start(record(calls));
+        await(() -> calls.contains("result"));
+        upload.stop();
+        pass(1000);
+
+        calls.clear();
+        upload.start(record(calls));
+        await(() -> calls.contains("start"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertTrue(calls.contains("error"));
+        assertFalse(calls.contains("finish"));
+    }
+
     private NetSpeedTestActivity start() {
         Intent intent = new Intent(app, NetSpeedTestActivity.class).putExtra("wifiName", SSID);
         ActivityController<NetSpeedTestActivity> controller =
