@@ -83,7 +83,7 @@ public class TimeoutOutputStream extends FilterOutputStream implements Runnable 
             }
             //流直接关闭也退出子线程
             if(closed){
-                break;
+                return;
             }
 
             try {

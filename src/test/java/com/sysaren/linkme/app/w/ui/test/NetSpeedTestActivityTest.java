@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.sysaren.linkme.app.network.test.NetDownloadSpeedTest;
 import com.sysaren.linkme.app.network.test.NetTestCallback;
 import com.sysaren.linkme.app.network.test.SpeedResult;
+import com.sysaren.linkme.app.network.test.TimeoutOutputStream;
 import com.sysaren.linkme.app.network.test.UploadSpeedTester;
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -236,6 +238,13 @@ public class NetSpeedTestActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertTrue(calls.contains("error"));
         assertFalse(calls.contains("finish"));
+    }
+
+    @Test
+    public void uploadStreamClosedInTimeLeavesItsThreadUninterrupted() throws Exception {
+        new TimeoutOutputStream(new ByteArrayOutputStream(), 60000).close();
+        Thread.sleep(500);
+        assertFalse(Thread.interrupted());
     }
 
     private NetSpeedTestActivity start() {
