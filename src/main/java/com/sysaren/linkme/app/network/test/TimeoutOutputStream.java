@@ -38,12 +38,12 @@ public class TimeoutOutputStream extends FilterOutputStream implements Runnable 
         //当前时间+超时时间的毫秒数 设定为 deadline截止时间
         deadline = System.currentTimeMillis() + timeoutMillis;
 
+        //获取当前线程
+        writer = Thread.currentThread();
+
         //创建线程
         watchdog = new Thread(this);
         watchdog.start();
-
-        //获取当前线程
-        writer = Thread.currentThread();
 
     }
 
