@@ -42,7 +42,7 @@ public class UploadSpeedTester {
     private Double reportInterval;                      //报告间隔时间
     private Double sampleInterval;                      //采样间隔时间
     private boolean active = false;                     //是否激活
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Every callback is posted here, so it runs on the main thread. notifyFinish and notifyError
      * clear this queue, which drops pending progress posts and the total timeout set in start.
@@ -146,7 +146,6 @@ public class UploadSpeedTester {
     private void uploadRandomArray(final NetTestCallback callback) {
         // Runs on the worker thread started by start. The speed figures rely on duration being in
         // nanoseconds.
-        running = true;
         notifyStart(callback);          //通知开始
         RandomHolder randomHolder = new RandomHolder();
         long downloadedBytes = 0;
@@ -392,7 +391,6 @@ public class UploadSpeedTester {
     private void uploadFile(final NetTestCallback callback) {
         // Same protocol as uploadRandomArray, but the payload is read from the test.apk asset.
         // Writes go through a plain DataOutputStream with no write deadline.
-        running = true;
         notifyStart(callback);
 
         InputStream is = null;
@@ -582,6 +580,7 @@ public class UploadSpeedTester {
         }
         active = true;
         hasReported = false;
+        running = true;
 
         new Thread(new Runnable() {
             @Override
