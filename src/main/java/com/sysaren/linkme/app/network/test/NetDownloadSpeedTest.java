@@ -113,7 +113,6 @@ public class NetDownloadSpeedTest {
     }
 
     private void downloadFile(NetTestCallback callback) {
-        downloading = true;
         notifyStart(callback);
 
         InputStream inputStream = null;
@@ -237,6 +236,7 @@ public class NetDownloadSpeedTest {
         }
 
         running = true;
+        downloading = true;
 
         new Thread(new Runnable() {
             @Override
