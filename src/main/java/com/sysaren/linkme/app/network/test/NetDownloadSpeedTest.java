@@ -30,7 +30,7 @@ public class NetDownloadSpeedTest {
     private int readTimeout;
     private int bufferSize;
     private boolean running = false;
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private float instantSpeed;
@@ -39,7 +39,7 @@ public class NetDownloadSpeedTest {
     private Double reportIntervalNanos;
     private Double sampleIntervalNanos;
     private ConnectivityManager connectivityManager;
-    private Network boundNetwork;
+    private volatile Network boundNetwork;
     private ConnectivityManager.NetworkCallback networkCallback;
 
     public NetDownloadSpeedTest(Context context) {
