@@ -248,6 +248,7 @@ public class NetDownloadSpeedTest {
 
     @TargetApi(21)
     private void bindWifiNetwork() {
+        boundNetwork = null;
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         NetworkRequest request =
