@@ -350,6 +350,7 @@ public class UploadSpeedTester {
     private void bindWifiNetwork() {
         // onAvailable runs on a system thread and sets wifiNetwork, which the wait loops poll.
         // onLost leaves wifiNetwork unchanged.
+        wifiNetwork = null;
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
