@@ -61,7 +61,7 @@ public class UploadSpeedTester {
     private int readTimeout;        //读取超时时间
     private int chunkSize;          //数据块大小
 
-    private Network wifiNetwork;
+    private volatile Network wifiNetwork;
 
     private ConnectivityManager.NetworkCallback networkCallback;
     private ConnectivityManager connectivityManager;
