@@ -218,6 +218,9 @@ public class NetDownloadSpeedTest {
                     Lg.i("wf_NetDownloadSpeedTest download exception: " + e.getMessage());
                 }
             }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             // Unregisters even on error, so the callback does not outlive the test.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 unbindWifiNetwork(); //关闭绑定
