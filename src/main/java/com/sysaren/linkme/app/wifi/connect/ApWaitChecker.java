@@ -29,11 +29,12 @@ public class ApWaitChecker {
     }
 
     /**
-     * Cancels any earlier wait first so only one wait subscription is live. The given state is
-     * passed back unchanged to the listener.
+     * Cancels any earlier wait, on the supported list or on the whole list, first so only one
+     * wait subscription is live. The given state is passed back unchanged to the listener.
      */
     public void startCheck(final boolean state) {
         cancelApWait();
+        cancelAllApCheck();
         checking = true;
         WifiBridge.updateList2();
         apWaitSubscription = Observable.interval(1, TimeUnit.SECONDS)

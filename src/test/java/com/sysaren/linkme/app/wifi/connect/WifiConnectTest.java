@@ -1,6 +1,7 @@
 package com.sysaren.linkme.app.wifi.connect;
 
 import static com.sysaren.linkme.app.testing.Accounts.signIn;
+import static com.sysaren.linkme.app.testing.Logs.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Connecting through WifiConnector (one hotspot) and SmartConnectHelper (the best of those in range) on a
- * shadowed device near hotspots of the server replacement's registry (ShadowRadio plays the radio).
+ * shadowed device near hotspots of the server replacement's registry (ShadowRadio plays the radio); ApWaitChecker's
+ * wait for the scan to list them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectTest {
@@ -125,6 +127,20 @@ public class WifiConnectTest {
         new SmartConnectHelper(timedOut).connectSmart2(app, false, true, 2000, -1);
         await(() -> timedOut.failStage != null);
         assertEquals(Integer.valueOf(4), timedOut.failStage);
+    }
+
+    @Test
+    public void apWaitStartedAgainDuringTheWholeListWaitEndsWithItsOwnState() throws Exception {
+        List<Boolean> states = new ArrayList<>();
+        ApWaitChecker checker = new ApWaitChecker(app, states::add);
+        checker.startCheck(false);
+        // nothing in range: after six ticks on the supported list it waits on the whole list
+        await(() -> logged("wait checking all wifi ap at times : 0") == 1);
+
+        device.near("Linkme-Free", -50);
+        checker.startCheck(true);
+        await(() -> !states.isEmpty());
+        assertEquals(List.of(true), states);
     }
 
     private WItem scanFor(String ssid) throws Exception {
