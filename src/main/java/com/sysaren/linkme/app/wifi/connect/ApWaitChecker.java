@@ -20,6 +20,8 @@ public class ApWaitChecker {
     private Subscription allApSubscription;
 
     private boolean checking;
+    /** Counts the checks started, so a delayed finish acts only for the check that scheduled it. */
+    private int checkCount;
     private ShowStateListener listener;
     private Context context;
 
@@ -36,6 +38,7 @@ public class ApWaitChecker {
         cancelApWait();
         cancelAllApCheck();
         checking = true;
+        checkCount++;
         WifiBridge.updateList2();
         apWaitSubscription = Observable.interval(1, TimeUnit.SECONDS)
                 .take(6).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
@@ -100,15 +103,17 @@ public class ApWaitChecker {
 
     /**
      * Later ticks may call this again while a finish is pending. The checking flag lets only the
-     * first finish notify, and that finish then cancels both waits.
+     * first finish notify, and that finish then cancels both waits. A finish still pending from an
+     * earlier check does nothing.
      */
     private void finishAfterDelay(int delayMillis, final boolean state) {
+        final int check = checkCount;
         Observable.just("").delay(delayMillis, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(final String res) {
                         // Only the first finish notifies the listener.
-                        if (checking) {
+                        if (checking && check == checkCount) {
                             checking = false;
                             if (null != listener) {
                                 listener.onStateChanged(state);

@@ -143,6 +143,22 @@ public class WifiConnectTest {
         assertEquals(List.of(true), states);
     }
 
+    @Test
+    public void apWaitStoppedAndStartedAgainEndsWithItsOwnState() throws Exception {
+        device.near("Linkme-Free", -50);
+        scanFor("Linkme-Free");
+        List<Boolean> states = new ArrayList<>();
+        ApWaitChecker checker = new ApWaitChecker(app, states::add);
+        checker.startCheck(false);
+        // a hit on the first tick finishes 1.2 s later
+        await(() -> logged("wait checking ap at times : 0") == 1);
+
+        checker.stop();
+        checker.startCheck(true);
+        await(() -> !states.isEmpty());
+        assertEquals(List.of(true), states);
+    }
+
     private WItem scanFor(String ssid) throws Exception {
         lib.updateList();
         await(() -> lib.getItemBySSID(ssid) != null && lib.getItemBySSID(ssid).isSupport());
