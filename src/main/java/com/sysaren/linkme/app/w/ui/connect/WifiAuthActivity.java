@@ -424,6 +424,7 @@ public class WifiAuthActivity extends BasicActivity {
         // 失败列表调用进入的直接返回
         if (this.connectFrom == CONNECT_FROM_FAIL_LIST) {
             Lg.d("wf_WifiAuthActivity 失败列表页进入，失败，仍回到失败页");
+            this.finish();
         } else {
             this.openFailList(this.failCode);
             this.finish(); // 结束

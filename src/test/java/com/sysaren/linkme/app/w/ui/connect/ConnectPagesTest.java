@@ -175,6 +175,17 @@ public class ConnectPagesTest {
     }
 
     @Test
+    public void authenticateFromTheFailureListClosesBackToItOnFailure() throws Exception {
+        signedInNear("Linkme-Test", true);
+
+        Activity activity = open(0, 1);
+        await(activity::isFinishing);
+
+        assertEquals("认证失败", ((TextView) activity.findViewById(R.id.tv_connect_wifi_tip)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void authenticateWithNoKnownHotspotToastsAndCloses() {
         signIn();
 
@@ -222,9 +233,14 @@ public class ConnectPagesTest {
 
     /** Starts the page as the tab does: type 0 authenticates, others connect; the current SSID goes along. */
     private Activity open(int connectType) {
+        return open(connectType, 0);
+    }
+
+    /** From 1: as the failure list would start it. */
+    private Activity open(int connectType, int from) {
         Class<? extends Activity> target = connectType == 0 ? WifiAuthActivity.class : WifiConnActivity.class;
         Intent intent = new Intent(app, target);
-        intent.putExtra("connect_from", 0);
+        intent.putExtra("connect_from", from);
         intent.putExtra("connect_type", connectType);
         intent.putExtra("connect_ssid", WifiBridge.getCurrentSsid(app));
         busEvents.clear();
