@@ -3,6 +3,7 @@ package com.sysaren.linkme.lib.widget;
 
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
 
 public class Spanny extends SpannableStringBuilder {
 
@@ -10,10 +11,13 @@ public class Spanny extends SpannableStringBuilder {
         super(text);
     }
 
-    /** Appends the text and puts the span over exactly that text (an empty text carries none). */
+    /**
+     * Appends the text and puts the span over exactly that text (an empty text carries none). An image span is
+     * drawn in place of the text it covers; with an empty text it covers a placeholder character instead.
+     */
     public Spanny append(CharSequence text, Object span) {
         int start = length();
-        append(text);
+        append(text.length() == 0 && span instanceof ImageSpan ? "\uFFFC" : text);
         if (length() > start) {
             setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.widget.TextView;
 
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
@@ -111,6 +114,9 @@ public class WiFiListStatusTest extends WiFiListPage {
         await(() -> Integer.valueOf(1).equals(state(page)));
         assertEquals("WiFi开关未开启", text(page, R.id.tv_status_reason));
         assertTrue(text(page, R.id.tv_how_to_do).startsWith("查找WiFi，请开启WiFi开关"));
+        // the go-to arrow after the words
+        Spanned howToDo = (Spanned) ((TextView) page.findViewById(R.id.tv_how_to_do)).getText();
+        assertEquals(1, howToDo.getSpans(0, howToDo.length(), ImageSpan.class).length);
         assertFalse(shown(page, R.id.tv_check_location_permission) || shown(page, R.id.tv_refresh_list));
         assertEquals(1, tracked("WIFI_WIFI_LIST_SHOW_ERROR_STAUS source=3").size());
 
