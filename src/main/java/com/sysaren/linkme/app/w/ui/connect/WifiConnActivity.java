@@ -439,10 +439,11 @@ public class WifiConnActivity extends BasicActivity {
     }
 
     private void finishWithFailure() {
-        // A page opened from the failure list stays open on failure instead of opening the fail
-        // page again.
+        // A page opened from the failure list closes on failure, back to that list, instead of
+        // opening the fail page again.
         if (connectFrom == 1) {
             Lg.d("wf_WifiConnActivity 失败列表页进入，失败，仍回到失败页");
+            finish();
         } else {
             // 其他进来失败的情况，回到wifi列表页
             toFailPage(failCode);
