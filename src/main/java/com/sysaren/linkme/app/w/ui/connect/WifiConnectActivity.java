@@ -565,13 +565,16 @@ public class WifiConnectActivity extends BasicActivity {
             if (step == 0 && status == 0) {
                 subTitle.setText("正在连接" + ssid);
             }
+            // mainStep is still 0 before the first event of the flow.
+            boolean firstEvent = mainStep == 0;
             // The listener's step is shifted by two, so progress step 0 gives mainStep 2 and step
             // 3 gives mainStep 5. onStateChanged relies on this offset to pick the stepStates
             // slot.
             mainStep = step + 2;
             updateStepIcon(step, status);
-            // The pair (0, 0) was already sent in startConnectFlow, so it is not sent again.
-            if (step != 0 || status != 0) {
+            // The first pair (0, 0) was already sent in startConnectFlow, so it is not sent again.
+            // A later (0, 0), an attempt on another network, puts the bottom view back on step 1.
+            if (step != 0 || status != 0 || !firstEvent) {
                 updateProgress(step, status);
             }
         }
