@@ -97,10 +97,13 @@ public class WifiCheckTask {
     }
 
     public void stop() {
-        // Also drops a delayed result that has not been delivered yet.
-        cancelFinish();
-        running = false;
-        result = -1;
+        // Also drops a delayed result that has not been delivered yet. Taken under the poll's
+        // lock, so the poll either sees the stop or has already scheduled the result dropped here.
+        synchronized (LOCK) {
+            cancelFinish();
+            running = false;
+            result = -1;
+        }
     }
 
     public boolean isRunning() {
