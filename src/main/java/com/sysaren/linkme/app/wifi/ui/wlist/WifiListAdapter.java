@@ -105,6 +105,8 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.ItemVi
           public void onClick(View v) {
             if (listener != null) {
               final int itemAbsIndex = itemHolder.getPosition();
+              // A row tapped while the data set changes has no position; the tap is dropped.
+              if (itemAbsIndex == RecyclerView.NO_POSITION) return;
               int gType = groupTypes.get(itemAbsIndex);
               listener.onItemClick(itemAbsIndex, gType, items.get(itemHolder.getPosition()));
             }
