@@ -944,6 +944,14 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
 
     @Override
     protected void onDestroy() {
+        // Dialogs still showing are dismissed, so none stays attached to the finishing window and
+        // the connect dialogs, released on dismiss, call back no more.
+        dismissDialog(passwordDialog);
+        dismissDialog(specialDialog);
+        dismissDialog(luckWifiDialog);
+        dismissDialog(luckTipDialog);
+        dismissDialog(paDialog);
+        dismissDialog(unsupportDialog);
         getPresenter().destroy();
         // Drops every pending message and runnable, so neither queued codes 1000/1001/1002 nor
         // postDelayed tasks run against a destroyed page.
