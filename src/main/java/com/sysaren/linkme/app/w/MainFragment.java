@@ -1758,6 +1758,10 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 }
             }
         };
+        // A view made again replaces the receiver of the earlier view, which is unregistered first.
+        if (netReceiver != null) {
+            appContext.unregisterReceiver(netReceiver);
+        }
         netReceiver = new NetworkChangeReceiver(netListener);
         intentFilter = new IntentFilter();
         // These are the WifiManager network-state, WiFi-state and ConnectivityManager connectivity
