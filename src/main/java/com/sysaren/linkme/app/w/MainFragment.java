@@ -1037,6 +1037,9 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             tipsPopup.dismiss();
             tipsPopup = null;
         }
+        if (wifiResultPopup != null) {
+            wifiResultPopup.dismissWithOutAnima();
+        }
         stopNetDetect();
         ILibBisWifiContract.Factory.getSingleInstance().removeListListener(listListener);
         if (apCheckTask != null) apCheckTask.stop();

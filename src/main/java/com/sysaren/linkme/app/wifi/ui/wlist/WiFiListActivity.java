@@ -960,9 +960,12 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
 
     @Override
     protected void onDestroy() {
-        // Dialogs are dismissed before the presenter is released, so no dialog stays attached to a
-        // finishing window.
+        // Dialogs and the wallet popup are dismissed before the presenter is released, so none
+        // stays attached to a finishing window.
         dismissAllDialogs();
+        if (walletPopup != null) {
+            walletPopup.dismissWithOutAnima();
+        }
 
         // Resets the shown flag so that the next visit can toast a fail reason again.
         WifiListHelper.setShowedFailReason(this, false);
