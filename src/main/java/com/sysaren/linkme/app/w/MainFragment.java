@@ -2676,10 +2676,11 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
     }
 
     public void addTrackBtnShow(String text) {
-        // Reports a button as shown only when its tag differs from the change button's current
-        // tag. Callers therefore run this before they set the new tag, so drawing the same button
+        // Reports a button as shown only when its tag differs from the current tags of both
+        // buttons (the two never share a tag, so this is the tag of the button being drawn).
+        // Callers therefore run this before they set the new tag, so drawing the same button
         // again is not reported twice.
-        if (!text.equals(changeBtnText.getTag())) {
+        if (!text.equals(changeBtnText.getTag()) && !text.equals(connectBtnText.getTag())) {
             if (text.equals("OpenNetworkDataBtn")) {
                 WifiStatReporter.openMobileBtnShow();
             } else if (text.equals("ReFindWiFiBtn")) {
