@@ -1037,6 +1037,9 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             tipsPopup.dismiss();
             tipsPopup = null;
         }
+        if (wifiResultPopup != null) {
+            wifiResultPopup.dismissWithOutAnima();
+        }
         stopNetDetect();
         ILibBisWifiContract.Factory.getSingleInstance().removeListListener(listListener);
         if (apCheckTask != null) apCheckTask.stop();
@@ -1758,6 +1761,10 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 }
             }
         };
+        // A view made again replaces the receiver of the earlier view, which is unregistered first.
+        if (netReceiver != null) {
+            appContext.unregisterReceiver(netReceiver);
+        }
         netReceiver = new NetworkChangeReceiver(netListener);
         intentFilter = new IntentFilter();
         // These are the WifiManager network-state, WiFi-state and ConnectivityManager connectivity
@@ -2669,10 +2676,11 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
     }
 
     public void addTrackBtnShow(String text) {
-        // Reports a button as shown only when its tag differs from the change button's current
-        // tag. Callers therefore run this before they set the new tag, so drawing the same button
+        // Reports a button as shown only when its tag differs from the current tags of both
+        // buttons (the two never share a tag, so this is the tag of the button being drawn).
+        // Callers therefore run this before they set the new tag, so drawing the same button
         // again is not reported twice.
-        if (!text.equals(changeBtnText.getTag())) {
+        if (!text.equals(changeBtnText.getTag()) && !text.equals(connectBtnText.getTag())) {
             if (text.equals("OpenNetworkDataBtn")) {
                 WifiStatReporter.openMobileBtnShow();
             } else if (text.equals("ReFindWiFiBtn")) {

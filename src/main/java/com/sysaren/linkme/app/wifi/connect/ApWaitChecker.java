@@ -20,6 +20,8 @@ public class ApWaitChecker {
     private Subscription allApSubscription;
 
     private boolean checking;
+    /** Counts the checks started, so a delayed finish acts only for the check that scheduled it. */
+    private int checkCount;
     private ShowStateListener listener;
     private Context context;
 
@@ -29,12 +31,14 @@ public class ApWaitChecker {
     }
 
     /**
-     * Cancels any earlier wait first so only one wait subscription is live. The given state is
-     * passed back unchanged to the listener.
+     * Cancels any earlier wait, on the supported list or on the whole list, first so only one
+     * wait subscription is live. The given state is passed back unchanged to the listener.
      */
     public void startCheck(final boolean state) {
         cancelApWait();
+        cancelAllApCheck();
         checking = true;
+        checkCount++;
         WifiBridge.updateList2();
         apWaitSubscription = Observable.interval(1, TimeUnit.SECONDS)
                 .take(6).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
@@ -99,15 +103,17 @@ public class ApWaitChecker {
 
     /**
      * Later ticks may call this again while a finish is pending. The checking flag lets only the
-     * first finish notify, and that finish then cancels both waits.
+     * first finish notify, and that finish then cancels both waits. A finish still pending from an
+     * earlier check does nothing.
      */
     private void finishAfterDelay(int delayMillis, final boolean state) {
+        final int check = checkCount;
         Observable.just("").delay(delayMillis, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(final String res) {
                         // Only the first finish notifies the listener.
-                        if (checking) {
+                        if (checking && check == checkCount) {
                             checking = false;
                             if (null != listener) {
                                 listener.onStateChanged(state);
