@@ -449,6 +449,7 @@ public class NetSpeedTestActivity extends BasicActivity implements View.OnClickL
                     uploadFailureImage.setVisibility(View.VISIBLE);
                     netTestView.markFinished();
                     showState("路由器通信失败，请检查后再试", "");
+                    setControlState(TAG_RESTART);
                 }
             }
 

@@ -656,6 +656,7 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
                     uploadFailureIcon.setVisibility(View.VISIBLE);
 
                     showState("路由器通信失败，请检查后再试", "");
+                    setControlState(STATE_RETEST);
                 }
             }
 

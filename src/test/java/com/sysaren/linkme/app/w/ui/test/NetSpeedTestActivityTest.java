@@ -146,7 +146,7 @@ public class NetSpeedTestActivityTest {
     }
 
     @Test
-    public void failedUploadShowsTheFailureAndNoVerdict() throws Exception {
+    public void failedUploadShowsTheFailureNoVerdictAndARetest() throws Exception {
         NetSpeedTestActivity page = start();
         // the download reports only as it reads, so its request was answered; the upload starts after
         // the download ends and then waits for a Wi-Fi network: the line is down before it connects
@@ -158,6 +158,8 @@ public class NetSpeedTestActivityTest {
         assertEquals(View.INVISIBLE, page.findViewById(R.id.tv_upload_value).getVisibility());
         assertEquals("路由器通信失败，请检查后再试", text(page, R.id.tv_test_state));
         assertEquals(View.INVISIBLE, page.findViewById(R.id.iv_test_result).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_bis_control).getVisibility());
+        assertEquals("重新测速", text(page, R.id.btn_bis_control));
     }
 
     @Test

@@ -133,6 +133,19 @@ public class NetSpeedTestNewActivityTest {
         assertFalse(page.isFinishing());
     }
 
+    @Test
+    public void failedUploadShowsTheFailureAndOffersARetest() throws Exception {
+        NetSpeedTestNewActivity page = start();
+        // the upload starts after the download ends and waits for a Wi-Fi network: the line is down by then
+        await(() -> text(page, R.id.tv_download_value).matches(SPEED));
+        StubServer.start().setLineDown(true);
+
+        await(() -> page.findViewById(R.id.iv_test_upload_failure).getVisibility() == View.VISIBLE);
+        assertEquals("路由器通信失败，请检查后再试", text(page, R.id.tv_test_state));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_bis_control).getVisibility());
+        assertEquals("重新测速", text(page, R.id.btn_bis_control));
+    }
+
     private NetSpeedTestNewActivity start() {
         Intent intent = new Intent(app, NetSpeedTestNewActivity.class).putExtra("wifiName", SSID);
         ActivityController<NetSpeedTestNewActivity> controller =
