@@ -47,6 +47,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -101,6 +102,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
 
     private ValueAnimator scanAnimator;
     private Runnable step1Runnable, step2Runnable, step3Runnable, step4Runnable;
+    private Subscription securityTestSubscription;
 
     public SecurityTestActivity() {
     }
@@ -243,6 +245,9 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
             handler.removeCallbacks(step2Runnable);
             handler.removeCallbacks(step3Runnable);
             handler.removeCallbacks(step4Runnable);
+            if (securityTestSubscription != null) {
+                securityTestSubscription.unsubscribe();
+            }
             statusIcon1.clearAnimation();
             statusIcon2.clearAnimation();
             statusIcon3.clearAnimation();
@@ -559,7 +564,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
 
     private void runSecurityTest() {
         final String exParam = AddressUtils.randomInt(100000, 999999) + "";
-        subscribe(Observable.create(
+        subscribe(securityTestSubscription = Observable.create(
                 new Observable.OnSubscribe<SecurityTestResponse>() {
                     @Override
                     public void call(final Subscriber<? super SecurityTestResponse> subscriber) {

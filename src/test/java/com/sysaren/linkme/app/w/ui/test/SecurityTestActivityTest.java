@@ -118,6 +118,19 @@ public class SecurityTestActivityTest {
     }
 
     @Test
+    public void stopWhileTheServerAnswersKeepsTheStepsHalted() throws Exception {
+        SecurityTestActivity page = start();
+        // step 2 sends its request as its progress jumps to 50; the answer comes back through the looper
+        await(() -> "50".equals(((TextView) page.findViewById(R.id.tv_speed_now)).getText().toString()));
+
+        page.findViewById(R.id.btn_left).performClick();
+        pass(2500);
+        assertEquals(DOING, icon(page, R.id.tv_22).getStatus());
+        assertEquals(0, icon(page, R.id.tv_33).getStatus());
+        assertEquals(SecurityButtonType.BTN_TEST_RETRY, page.findViewById(R.id.btn_left).getTag());
+    }
+
+    @Test
     public void wifiLostEndsTheCheckInFailureWithFeedbackAndReconnect() throws Exception {
         SecurityTestActivity page = start();
         await(() -> icon(page, R.id.tv_11).getStatus() == DOING);
