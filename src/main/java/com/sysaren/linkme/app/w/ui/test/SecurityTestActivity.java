@@ -680,13 +680,16 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
         // 可能安全测试还没有完成，wifi发生了网络改变（例如，选择了其他网络）
         Lg.i("onWifiStateChange,SecurityTestActivity:oldSsid: "
                 + (wifiInfo != null ? wifiInfo.getSSID() : null) + ":::ssid:" + ssid);
-        if ((wifiInfo != null) && (TextUtils.isEmpty(wifiInfo.getSSID()))) {
-            if (!WifiUtils.stripQuotes(ssid).equals(wifiInfo.getSSID())) {
+        if ((wifiInfo != null) && (!TextUtils.isEmpty(wifiInfo.getSSID()))) {
+            if (!WifiUtils.stripQuotes(wifiInfo.getSSID()).equals(WifiUtils.stripQuotes(ssid))) {
                 wifiDisconnected = false;
                 handler.removeCallbacks(step1Runnable);
                 handler.removeCallbacks(step2Runnable);
                 handler.removeCallbacks(step3Runnable);
                 handler.removeCallbacks(step4Runnable);
+                if (securityTestSubscription != null) {
+                    securityTestSubscription.unsubscribe();
+                }
                 progressAnim1.cancel();
                 progressAnim2.cancel();
                 progressAnim3.cancel();
@@ -704,6 +707,9 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
             handler.removeCallbacks(step2Runnable);
             handler.removeCallbacks(step3Runnable);
             handler.removeCallbacks(step4Runnable);
+            if (securityTestSubscription != null) {
+                securityTestSubscription.unsubscribe();
+            }
             progressAnim1.cancel();
             progressAnim2.cancel();
             progressAnim3.cancel();

@@ -159,6 +159,44 @@ public class SecurityTestActivityTest {
         assertTrue(page.isFinishing());
     }
 
+    @Test
+    public void wifiLostWhileTheServerAnswersKeepsTheFailure() throws Exception {
+        SecurityTestActivity page = start();
+        await(() -> "50".equals(((TextView) page.findViewById(R.id.tv_speed_now)).getText().toString()));
+
+        app.sendBroadcast(networkState(NetworkInfo.State.DISCONNECTED));
+        pass(2500);
+        assertEquals(0, icon(page, R.id.tv_33).getStatus());
+        assertEquals(SecurityButtonType.BTN_TEST_FEEDBACK, page.findViewById(R.id.btn_left).getTag());
+    }
+
+    @Test
+    public void joiningAnotherNetworkEndsTheCheck() throws Exception {
+        SecurityTestActivity page = start();
+        await(() -> icon(page, R.id.tv_11).getStatus() == DOING);
+
+        ShadowRadio.of(app).near("Linkme-Test", -60).saved(app, "Linkme-Test", "linkme1003");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+            if (c.SSID.equals("\"Linkme-Test\"")) {
+                wifi.enableNetwork(c.networkId, true);
+            }
+        }
+        app.sendBroadcast(networkState(NetworkInfo.State.CONNECTED));
+        pass(2500);
+        assertEquals(DOING, icon(page, R.id.tv_11).getStatus());
+        assertEquals(0, icon(page, R.id.tv_22).getStatus());
+        assertEquals("您的网络可能存在连接异常，请重新检测",
+                ((TextView) page.findViewById(R.id.tv_current_status)).getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_security_test_state).getVisibility());
+    }
+
+    private static Intent networkState(NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+    }
+
     private SecurityTestActivity start() {
         ActivityController<SecurityTestActivity> controller = Robolectric.buildActivity(
                 SecurityTestActivity.class, new Intent(app, SecurityTestActivity.class)).setup();
