@@ -197,7 +197,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
                 statusIcon2.setImageResource(R.drawable.check_failed);
             }
         } else if (itemIndex == itemThree) {
-            item4Passed = false;
+            item3Passed = false;
             itemLabel3.setTextColor(getResources().getColor(R.color.text_black));
             if (state == stateDoing) {
                 statusIcon3.setImageResource(R.drawable.check_doing);
@@ -649,7 +649,6 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
         speedText.setVisibility(View.INVISIBLE);
         speedUnitText.setVisibility(View.INVISIBLE);
         statusText.setText("");
-        feedbackTipsLayout.setVisibility(View.GONE);
     }
 
     public void animateTranslateFade(final View target, float translateFrom, float translateTo,
