@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.app.w.ui.test.entity.OnlineDeviceInfo;
+import com.sysaren.linkme.app.w.ui.test.security.DeviceScanner;
 import com.sysaren.linkme.app.w.ui.test.security.OuiDatabaseHelper;
 import com.sysaren.linkme.app.w.ui.test.security.WifiUtils;
 import com.sysaren.linkme.immutable.utils.UiUtil;
@@ -212,6 +213,32 @@ public class SecurityCheckTest {
                 new Intent(app, OnlineDevicesActivity.class));
         assertEquals("有0台设备连接此WiFi", text(empty, R.id.tv_online_device_title));
         assertEquals(View.GONE, empty.findViewById(R.id.lv_online).getVisibility());
+    }
+
+    @Test
+    public void aNewScanDropsTheResultTheLastScanStillHeld() throws Exception {
+        join("Linkme-Free", "02:00:00:00:10:01");
+        List<String> events = new ArrayList<>();
+        DeviceScanner scanner = new DeviceScanner(app, new DeviceScanner.ScanListener() {
+            public void onStart() {
+                events.add("start");
+            }
+
+            public void onResult(List<OnlineDeviceInfo> devices) {
+                events.add("result");
+            }
+
+            public void onStop() {
+                events.add("stop");
+            }
+        });
+        scanner.start();
+        // the scan has ended and holds its result back for 300 ms: a new scan starts meanwhile
+        await(() -> events.contains("stop"));
+        scanner.start();
+        await(() -> events.lastIndexOf("stop") > 1);
+        pass(1000);
+        assertEquals(List.of("start", "stop", "start", "stop", "result"), events);
     }
 
     // ------------------------------------------------------------------------------------------

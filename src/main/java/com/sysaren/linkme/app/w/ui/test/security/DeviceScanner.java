@@ -116,14 +116,14 @@ public class DeviceScanner {
     }
 
     /**
-     * onStop fires immediately. The result follows after the delay, only if stop() has not run in
-     * between. An empty list is delivered as null.
+     * onStop fires immediately. The result follows after the delay, only if neither stop() nor
+     * start() has run in between. An empty list is delivered as null.
      */
     private void notifyResultDelayed(int delay, final List<OnlineDeviceInfo> devices) {
         cancelDelayed();
         notifyStop();
 
-        Observable.just("").delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscription = Observable.just("").delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             public void call(String tips) {
                 if (running) {
                     running = false;
@@ -175,6 +175,7 @@ public class DeviceScanner {
                 } catch (IOException ignored) {
                 }
             }
+            process.destroy();
         } catch (IOException e) {
             if (processReader != null) {
                 try {
