@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.IWifiManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -239,6 +240,18 @@ public class SecurityCheckTest {
         await(() -> events.lastIndexOf("stop") > 1);
         pass(1000);
         assertEquals(List.of("start", "stop", "start", "stop", "result"), events);
+    }
+
+    @Test
+    public void noListOfSavedNetworksReadsAsOpen() throws Exception {
+        // as the platform answers while Wi-Fi is off or access is denied
+        setStatic(WifiUtils.class, "wifiManager", new WifiManager(app, new IWifiManager.Default(), Looper.getMainLooper()) {
+            @Override
+            public List<WifiConfiguration> getConfiguredNetworks() {
+                return null;
+            }
+        });
+        assertEquals("无加密", WifiUtils.getCurrentSecurityName(app));
     }
 
     // ------------------------------------------------------------------------------------------

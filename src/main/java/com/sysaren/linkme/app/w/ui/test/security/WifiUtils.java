@@ -95,7 +95,11 @@ public class WifiUtils {
         WifiManager wifiManager = WifiUtils.getWifiManager(context);
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         // A configuration must match both the unquoted SSID and the network id of the current
-        // connection. No match returns 0, the same as an open network.
+        // connection. No match returns 0, the same as an open network, and so does a null list
+        // (Wi-Fi off or access denied).
+        if (configuredNetworks == null) {
+            return ret;
+        }
         for (WifiConfiguration cn : configuredNetworks) {
             String configedSSID = cn.SSID.replace("\"", "");
             if (getConnectionInfo2(context).getSSID().replace("\"", "").equals(configedSSID)) {
