@@ -110,8 +110,8 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Overwrites the target with the asset in 1 KB chunks. Every exception is swallowed here, so
-     * the target may be missing or may hold only the bytes written before the failure.
+     * Overwrites the target with the asset in 1 KB chunks. Every exception is swallowed here, and
+     * the target is deleted then, so a partial copy is never taken for the database.
      */
     private void copyDatabaseFromAssets() {
         FileOutputStream fileOutputStream = null;
@@ -128,6 +128,7 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
             }
             fileOutputStream.flush();
         } catch (Exception e) {
+            new File(path).delete();
         } finally {
             if (fileOutputStream != null) {
                 try {

@@ -83,13 +83,13 @@ public class WifiConnectionHelper {
     }
 
     /**
-     * The delayed observable is not stored. stop() suppresses it only through the running flag,
-     * which is cleared before onStop so the result is delivered at most once.
+     * The delayed observable is stored, so stop() and start() cancel it. The running flag is
+     * cleared before onStop so the result is delivered at most once.
      */
     private void notifyAfterDelay(int delay, final WifiDetailInfo info) {
         cancelDelayed();
 
-        Observable.just("").delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscription = Observable.just("").delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             public void call(String tips) {
                 if (running) {
                     running = false;

@@ -121,7 +121,7 @@ public class WifiSecurityHelper {
                             if (listener != null) {
                                 // Safe only if all four steps passed. Otherwise a failed
                                 // connection gives resultUnknown, and a passed connection with a
-                                // failed security check gives -1.
+                                // failed security check gives resultRisky.
                                 if (connectOk && securityOk && wifiOk && retryOk) {
                                     listener.onResult(resultSafe);
                                 } else {
@@ -129,7 +129,7 @@ public class WifiSecurityHelper {
                                         listener.onResult(resultUnknown);      // 检测未完成
                                     }
                                     if (connectOk && !securityOk) {
-                                        listener.onResult(-1);         // 有风险
+                                        listener.onResult(resultRisky);         // 有风险
                                     }
                                 }
                             }
