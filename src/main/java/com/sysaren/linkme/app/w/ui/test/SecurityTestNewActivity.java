@@ -67,6 +67,8 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
     private Subscription startSubscription;
     // 设备厂商查询订阅
     private Subscription devicesSubscription;
+    // The verdict shown 350 ms after the device scan; halting the checkers cancels it
+    private Subscription resultSubscription;
     // 是否正在检测
     private boolean checking;
     // 当前的等级
@@ -367,15 +369,16 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
                 // before the first check can start.
                 macLookup.prepareDatabase();
                 if (devices != null) {
-                    // The list is filled in place rather than replaced, because loadOnlineDevices
-                    // and the device page work on this same list object.
+                    // The list is filled in place rather than replaced, because the device page
+                    // works on this same list object. The vendor lookup walks the scanner's own
+                    // list, which holds the same device objects and which nothing clears.
                     onlineDevices.clear();
                     onlineDevices.addAll(devices);
                     showOnlineCount(devices.size());
                     expandHeight(onlineDevicesLayout, 0, onlineLayoutHeight, 250);
 
                     // 加载信息
-                    loadOnlineDevices(onlineDevices);
+                    loadOnlineDevices(devices);
 
                 } else {
                     // A null list still shows the panel with a count of 0, and the final verdict
@@ -465,9 +468,10 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
                     if (subscriber.isUnsubscribed()) {
                         return;
                     }
-                    // The list here is the onlineDevices field itself, read off the main thread.
+                    // The list here is the scanner's own list, read off the main thread. The loop
+                    // stops at the next device once the lookup is unsubscribed.
                     if (devices != null && devices.size() > 0 && macLookup != null) {
-                        for (int i = 0; i < devices.size(); i++) {
+                        for (int i = 0; i < devices.size() && !subscriber.isUnsubscribed(); i++) {
                             OnlineDeviceInfo deviceInfo = devices.get(i);
                             String mac = deviceInfo.getMacIp();
                             String prefix = toOuiPrefix(mac);
@@ -591,7 +595,7 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
      * by the router checker's onResult.
      */
     private void delayShowResult() {
-        Observable.just("").delay(350, TimeUnit.MILLISECONDS)
+        resultSubscription = Observable.just("").delay(350, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override
@@ -694,11 +698,14 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
 
     /**
      * The pending debounced start is cancelled first, so a queued start cannot rerun the chain
-     * after the checkers are halted.
+     * after the checkers are halted. A pending verdict is cancelled as well.
      */
     private void stopAllCheckers() {
         //关闭防抖定时器
         cancelStartSubscription();
+        if (resultSubscription != null) {
+            resultSubscription.unsubscribe();
+        }
         if (detailChecker != null) {
             detailChecker.stop();
         }
