@@ -1,6 +1,7 @@
 package com.sysaren.linkme.app.w.ui.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sysaren.linkme.app.w.ui.test.entity.WiFiPlace;
+import com.sysaren.linkme.app.wifi.connect.WiFiPlaceLoader;
+import com.sysaren.linkme.app.wifi.ui.test.adapter.TreeAdapter;
+import com.sysaren.linkme.app.wifi.ui.test.adapter.TreeNode;
+import com.sysaren.linkme.app.wifi.ui.test.adapter.WiFiPlaceNode;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -68,6 +76,62 @@ public class SelectWiFiPlaceActivityTest {
         Intent data = shadowOf(picker).getResultIntent();
         assertEquals("交通", data.getStringExtra("feed_back_first_category"));
         assertEquals("火车站", data.getStringExtra("feed_back_second_category"));
+    }
+
+    @Test
+    public void aRootIndexPastTheRootsReachesNoNode() {
+        List<WiFiPlaceNode> places = new ArrayList<>();
+        for (WiFiPlace place : new WiFiPlaceLoader().loadPlaces(RuntimeEnvironment.getApplication())) {
+            places.add(new WiFiPlaceNode(place));
+        }
+        int roots = places.size();
+        TreeAdapter<WiFiPlaceNode> adapter = new TreeAdapter<>(places, RuntimeEnvironment.getApplication());
+        adapter.selectPathAt(true, 0);
+        int rows = adapter.getItemCount();
+        assertTrue(rows > roots);
+
+        assertEquals(-1, adapter.indexOfPath(roots));
+        adapter.setSelectedPath(true, roots, 0);
+        assertTrue(adapter.getSelectedNodes().isEmpty());
+        adapter.selectPathAt(true, roots);
+        assertEquals(rows, adapter.getItemCount());
+    }
+
+    @Test
+    public void aReopenedNodeShowsItsChildrenClosed() {
+        Level first = new Level(2);
+        TreeAdapter<Level> adapter = new TreeAdapter<>(new ArrayList<>(List.of(first, new Level(2))),
+                RuntimeEnvironment.getApplication());
+        adapter.onNodeToggled(0);
+        adapter.onNodeToggled(1);
+        adapter.onNodeToggled(0);
+        adapter.onNodeToggled(0);
+        // rows: first, its two children (closed), the second root
+        assertFalse(first.getChildren().get(0).isExpanded());
+        assertEquals(3, adapter.indexOfPath(1));
+        adapter.onNodeToggled(1);
+        assertEquals(6, adapter.getItemCount());
+    }
+
+    /** A node with two children on each level down to the given depth. */
+    static class Level extends TreeNode<Integer> {
+        Level(int depth) {
+            super(depth);
+        }
+
+        @Override
+        protected List<TreeNode> createChildren(Integer depth) {
+            return depth == 0 ? null : List.of(new Level(depth - 1), new Level(depth - 1));
+        }
+
+        @Override
+        public void bindViewHolder(TreeAdapter.TreeViewHolder holder) {
+        }
+
+        @Override
+        protected int getLayoutId(Integer depth) {
+            return 0;
+        }
     }
 
     static void tap(Activity activity, String text) {

@@ -84,7 +84,7 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
                 } else if (searchList != null) {
                     searchNode = searchList.get(targetIndex);
                 }
-                if (searchNode.hasChildren()) {
+                if (searchNode != null && searchNode.hasChildren()) {
                     searchList = searchNode.getChildren();
                 } else {
                     searchList = null;
@@ -126,7 +126,7 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
                 } else if (searchList != null) {
                     searchNode = searchList.get(targetIndex);
                 }
-                if (searchNode.hasChildren()) {
+                if (searchNode != null && searchNode.hasChildren()) {
                     searchList = searchNode.getChildren();
 
                     if (expanded != searchNode.isExpanded()) {
@@ -178,11 +178,11 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
 
     // Returns the root node with the given index, skipping the shown
     // descendants of the root nodes before it. Returns null for an empty
-    // list or a negative index.
+    // list, a negative index or an index past the last root.
     public T getRootParent(List<T> parentNodes, int position) {
         T foundItem = null;
-        // Position must be below the number of roots, or get throws. E.g. rows [A, a1, a2, a3, B]
-        // with A expanded: position 1 gives index 0+1+3 = 4, which is B.
+        // E.g. rows [A, a1, a2, a3, B] with A expanded: position 1 gives index 0+1+3 = 4, which is
+        // B, and position 2 walks past the rows and gives null.
         if (parentNodes != null && !parentNodes.isEmpty() && position >= 0) {
             int parentIndex = 0;
             T node = parentNodes.get(parentIndex);
@@ -190,6 +190,9 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
             while (count < position) {
                 parentIndex += 1;
                 parentIndex += countDescendants(node);
+                if (parentIndex >= parentNodes.size()) {
+                    return null;
+                }
                 node = parentNodes.get(parentIndex);
                 ++count;
             }
@@ -252,7 +255,7 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
             if (node.isExpanded()) {
                 List<T> descendants = node.getVisibleDescendants();
                 nodes.removeAll(descendants);
-                node.collapse();
+                setExpanded(node, false);
             } else {
                 List<T> childNodes = node.getChildren();
                 nodes.addAll(position + 1, childNodes);
@@ -268,6 +271,11 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
                 node.expand();
             } else {
                 node.collapse();
+                // Its descendants leave the shown rows with it, so they are collapsed too and come
+                // back collapsed when it is expanded again.
+                for (TreeNode descendant : (List<TreeNode>) node.getVisibleDescendants()) {
+                    descendant.collapse();
+                }
             }
         }
     }
