@@ -41,6 +41,7 @@ import com.sysaren.linkme.lib.location.ILibLocationContract;
 import com.sysaren.linkme.lib.location.entity.Location;
 import com.sysaren.linkme.lib.net.BaseStatus;
 import com.sysaren.linkme.lib.net.IRequestCallBack;
+import com.sysaren.linkme.lib.widget.ToastUtil;
 import com.sysaren.linkme.lib.widget.activity.BasicActivity;
 
 import rx.Observable;
@@ -171,11 +172,15 @@ public class FeedBackActivity  extends BasicActivity implements TextWatcher ,Vie
                         Lg.i("FeedBackActivity :::"
                                 + "" + e.toString());
                         Lg.d("FeedBackActivity 反馈、举报提交失败 。。。");
+                        // The form stays open with its input, so the user can submit again.
+                        tvSubmit.setEnabled(true);
+                        ToastUtil.toast(FeedBackActivity.this, "提交失败，请稍后重试");
                     }
 
                     @Override
                     public void onNext(PAResponse response) {
                         Lg.d("FeedBackActivity success ...");
+                        showSuccessAndFinish();
                     }
                 });
 
@@ -203,13 +208,13 @@ public class FeedBackActivity  extends BasicActivity implements TextWatcher ,Vie
                 addr = "";
         }
         String msg = etFeedback.getText().toString();
+        // Disabled while the report is on its way. Its result shows the success toast and closes
+        // the form, or a failure toast with the form left open.
+        tvSubmit.setEnabled(false);
         if(location != null)
             submitReport(""+location.getLongitude(),""+location.getLatitude(),addr, msg);
         else
             submitReport("","",addr, msg);
-        // Runs right after the request is scheduled, without waiting for its result. The toast and
-        // finish() happen whatever the outcome, which is only logged.
-        showSuccessAndFinish();
     }
     private void showSuccessAndFinish(){
         Toast toast=new Toast(getApplicationContext());

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,8 +99,9 @@ public class FeedBackActivityTest {
 
         int before = server.keptFeedback().size();
         form.findViewById(R.id.feed_back_tv_submit).performClick();
-        assertTrue(form.isFinishing());
         await(() -> server.keptFeedback().size() > before);
+        // the form closes once the server has taken the report
+        await(form::isFinishing);
 
         Map<String, String> report = server.keptFeedback().get(before);
         assertEquals("alt", report.get("type"));
@@ -112,6 +114,24 @@ public class FeedBackActivityTest {
         assertEquals("02:00:00:00:10:01", report.get("bssid"));
         assertEquals("AP-1001", report.get("appid"));
         assertEquals("OPENID-10001", report.get("openid"));
+    }
+
+    @Test
+    public void failedReportKeepsTheFormOpenAndSaysSo() throws Exception {
+        FeedBackActivity form = open(FeedBackActivity.class, new Intent());
+        tap(form, "信号不稳定");
+        String stg = System.getProperty("linkme.stg");
+        // the production host: no server listens there on this machine, so the request fails
+        System.setProperty("linkme.stg", "false");
+        try {
+            form.findViewById(R.id.feed_back_tv_submit).performClick();
+            assertFalse(form.isFinishing());
+            await(() -> "提交失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("linkme.stg", stg);
+        }
+        assertFalse(form.isFinishing());
+        assertTrue(form.findViewById(R.id.feed_back_tv_submit).isEnabled());
     }
 
     @Test
