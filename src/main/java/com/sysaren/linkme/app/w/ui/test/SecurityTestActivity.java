@@ -47,6 +47,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -101,6 +102,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
 
     private ValueAnimator scanAnimator;
     private Runnable step1Runnable, step2Runnable, step3Runnable, step4Runnable;
+    private Subscription securityTestSubscription;
 
     public SecurityTestActivity() {
     }
@@ -195,7 +197,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
                 statusIcon2.setImageResource(R.drawable.check_failed);
             }
         } else if (itemIndex == itemThree) {
-            item4Passed = false;
+            item3Passed = false;
             itemLabel3.setTextColor(getResources().getColor(R.color.text_black));
             if (state == stateDoing) {
                 statusIcon3.setImageResource(R.drawable.check_doing);
@@ -243,6 +245,9 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
             handler.removeCallbacks(step2Runnable);
             handler.removeCallbacks(step3Runnable);
             handler.removeCallbacks(step4Runnable);
+            if (securityTestSubscription != null) {
+                securityTestSubscription.unsubscribe();
+            }
             statusIcon1.clearAnimation();
             statusIcon2.clearAnimation();
             statusIcon3.clearAnimation();
@@ -559,7 +564,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
 
     private void runSecurityTest() {
         final String exParam = AddressUtils.randomInt(100000, 999999) + "";
-        subscribe(Observable.create(
+        subscribe(securityTestSubscription = Observable.create(
                 new Observable.OnSubscribe<SecurityTestResponse>() {
                     @Override
                     public void call(final Subscriber<? super SecurityTestResponse> subscriber) {
@@ -644,7 +649,6 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
         speedText.setVisibility(View.INVISIBLE);
         speedUnitText.setVisibility(View.INVISIBLE);
         statusText.setText("");
-        feedbackTipsLayout.setVisibility(View.GONE);
     }
 
     public void animateTranslateFade(final View target, float translateFrom, float translateTo,
@@ -675,13 +679,16 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
         // 可能安全测试还没有完成，wifi发生了网络改变（例如，选择了其他网络）
         Lg.i("onWifiStateChange,SecurityTestActivity:oldSsid: "
                 + (wifiInfo != null ? wifiInfo.getSSID() : null) + ":::ssid:" + ssid);
-        if ((wifiInfo != null) && (TextUtils.isEmpty(wifiInfo.getSSID()))) {
-            if (!WifiUtils.stripQuotes(ssid).equals(wifiInfo.getSSID())) {
+        if ((wifiInfo != null) && (!TextUtils.isEmpty(wifiInfo.getSSID()))) {
+            if (!WifiUtils.stripQuotes(wifiInfo.getSSID()).equals(WifiUtils.stripQuotes(ssid))) {
                 wifiDisconnected = false;
                 handler.removeCallbacks(step1Runnable);
                 handler.removeCallbacks(step2Runnable);
                 handler.removeCallbacks(step3Runnable);
                 handler.removeCallbacks(step4Runnable);
+                if (securityTestSubscription != null) {
+                    securityTestSubscription.unsubscribe();
+                }
                 progressAnim1.cancel();
                 progressAnim2.cancel();
                 progressAnim3.cancel();
@@ -699,6 +706,9 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
             handler.removeCallbacks(step2Runnable);
             handler.removeCallbacks(step3Runnable);
             handler.removeCallbacks(step4Runnable);
+            if (securityTestSubscription != null) {
+                securityTestSubscription.unsubscribe();
+            }
             progressAnim1.cancel();
             progressAnim2.cancel();
             progressAnim3.cancel();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.IWifiManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.app.w.ui.test.entity.OnlineDeviceInfo;
+import com.sysaren.linkme.app.w.ui.test.security.DeviceScanner;
 import com.sysaren.linkme.app.w.ui.test.security.OuiDatabaseHelper;
 import com.sysaren.linkme.app.w.ui.test.security.WifiUtils;
 import com.sysaren.linkme.immutable.utils.UiUtil;
@@ -212,6 +214,44 @@ public class SecurityCheckTest {
                 new Intent(app, OnlineDevicesActivity.class));
         assertEquals("有0台设备连接此WiFi", text(empty, R.id.tv_online_device_title));
         assertEquals(View.GONE, empty.findViewById(R.id.lv_online).getVisibility());
+    }
+
+    @Test
+    public void aNewScanDropsTheResultTheLastScanStillHeld() throws Exception {
+        join("Linkme-Free", "02:00:00:00:10:01");
+        List<String> events = new ArrayList<>();
+        DeviceScanner scanner = new DeviceScanner(app, new DeviceScanner.ScanListener() {
+            public void onStart() {
+                events.add("start");
+            }
+
+            public void onResult(List<OnlineDeviceInfo> devices) {
+                events.add("result");
+            }
+
+            public void onStop() {
+                events.add("stop");
+            }
+        });
+        scanner.start();
+        // the scan has ended and holds its result back for 300 ms: a new scan starts meanwhile
+        await(() -> events.contains("stop"));
+        scanner.start();
+        await(() -> events.lastIndexOf("stop") > 1);
+        pass(1000);
+        assertEquals(List.of("start", "stop", "start", "stop", "result"), events);
+    }
+
+    @Test
+    public void noListOfSavedNetworksReadsAsOpen() throws Exception {
+        // as the platform answers while Wi-Fi is off or access is denied
+        setStatic(WifiUtils.class, "wifiManager", new WifiManager(app, new IWifiManager.Default(), Looper.getMainLooper()) {
+            @Override
+            public List<WifiConfiguration> getConfiguredNetworks() {
+                return null;
+            }
+        });
+        assertEquals("无加密", WifiUtils.getCurrentSecurityName(app));
     }
 
     // ------------------------------------------------------------------------------------------
