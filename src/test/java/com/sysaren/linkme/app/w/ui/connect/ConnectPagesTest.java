@@ -15,12 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
+import com.sysaren.linkme.app.w.ui.widget.connect.ConnectLoadingView;
 import com.sysaren.linkme.app.wifi.connect.CmsConfig;
 import com.sysaren.linkme.app.wifi.connect.WifiBridge;
 import com.sysaren.linkme.app.wifi.ui.wlist.WiFiListActivity;
@@ -218,6 +220,38 @@ public class ConnectPagesTest {
             close();
             assertTrue(CmsConfig.getEnabled());
         }
+    }
+
+    @Test
+    public void loadingViewStartedAgainAfterAStopPulsesItsMask() {
+        ConnectLoadingView view = loadingView();
+        View mask = view.findViewById(R.id.iv_wave_mask);
+        view.start();
+        view.stop();
+        view.start();
+
+        // the progress step's end grows the mask to 1.3 and back in every run
+        float widest = 1;
+        for (int ms = 0; ms < 2500; ms += 20) {
+            play(20);
+            widest = Math.max(widest, mask.getScaleX());
+        }
+        assertTrue(widest > 1.2f);
+    }
+
+    /** Lets the clock run on in steps short enough for each animation frame to come. */
+    private static void play(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The pages' loading view on a page of its own, driven by the test alone. */
+    private static ConnectLoadingView loadingView() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ConnectLoadingView view = new ConnectLoadingView(host);
+        host.setContentView(view);
+        return view;
     }
 
     /** Starts the page as the tab does: type 0 authenticates, others connect; the current SSID goes along. */

@@ -46,6 +46,7 @@ public class ConnectLoadingView extends RelativeLayout {
     private LinearLayout wifiLayout;
     private boolean started = false;
     private ValueAnimator progressAnimator;
+    private AnimatorListenerAdapter progressListener;
     /**
      * Every animator started here is collected so cancelAnimations can stop it. progressAnimator
      * is the only one reused across cycles, and the contains check keeps it from being listed
@@ -216,7 +217,7 @@ public class ConnectLoadingView extends RelativeLayout {
 
     /**
      * Runs once from the constructor. The listener added here stays on progressAnimator for every
-     * later cycle.
+     * later cycle; cancelAnimations puts it back after taking it off.
      */
     private void setupProgressAnimator() {
         waveView.setSpeed(400);
@@ -226,7 +227,7 @@ public class ConnectLoadingView extends RelativeLayout {
         progressAnimator.setDuration(500);
         progressAnimator.setStartDelay(700);
 
-        progressAnimator.addListener(new AnimatorListenerAdapter() {
+        progressAnimator.addListener(progressListener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -484,6 +485,7 @@ public class ConnectLoadingView extends RelativeLayout {
                 }
             }
         }
+        progressAnimator.addListener(progressListener);
     }
 
     /**
