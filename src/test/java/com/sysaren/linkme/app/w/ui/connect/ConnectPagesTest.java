@@ -239,6 +239,22 @@ public class ConnectPagesTest {
         assertTrue(widest > 1.2f);
     }
 
+    @Test
+    public void loadingViewStoppedInThePauseBetweenCyclesStaysStill() throws Exception {
+        ConnectLoadingView view = loadingView();
+        View ring = view.findViewById(R.id.iv_inner);
+        View arcs = view.findViewById(R.id.ll_wifi_view);
+        ImageView arc = view.findViewById(R.id.iv_wifi_1);
+        view.start();
+        // a cycle ends with the rings turned twice and the arcs unfolded black again; a pause follows
+        await(() -> ring.getRotation() == 720 && arcs.getScaleX() == 1
+                && shadowOf(arc.getDrawable()).getCreatedFromResId() == R.drawable.wifi_black_1, 20);
+
+        view.stop();
+        play(1000);
+        assertEquals(720, ring.getRotation(), 0);
+    }
+
     /** Lets the clock run on in steps short enough for each animation frame to come. */
     private static void play(long ms) {
         for (long t = 0; t < ms; t += 20) {

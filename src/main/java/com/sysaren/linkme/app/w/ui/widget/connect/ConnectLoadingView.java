@@ -522,6 +522,7 @@ public class ConnectLoadingView extends RelativeLayout {
             waveView.stopWaves();
         }
         cancelAnimations();
+        removeCallbacks(restartRunnable);
         state = STATE_NORMAL;
         started =false;
     }
