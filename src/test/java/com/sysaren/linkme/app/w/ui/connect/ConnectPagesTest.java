@@ -255,6 +255,19 @@ public class ConnectPagesTest {
         assertEquals(720, ring.getRotation(), 0);
     }
 
+    @Test
+    public void loadingViewStartedAgainAfterAResultHidesIt() throws Exception {
+        ConnectLoadingView view = loadingView();
+        View result = view.findViewById(R.id.iv_result);
+        view.start();
+        view.showFailure(null);
+        await(() -> result.getVisibility() == View.VISIBLE, 20);
+
+        view.start();
+        assertEquals(View.INVISIBLE, result.getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_wifi_view).getVisibility());
+    }
+
     /** Lets the clock run on in steps short enough for each animation frame to come. */
     private static void play(long ms) {
         for (long t = 0; t < ms; t += 20) {
