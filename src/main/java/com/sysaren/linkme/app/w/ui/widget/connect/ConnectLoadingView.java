@@ -490,10 +490,12 @@ public class ConnectLoadingView extends RelativeLayout {
 
     /**
      * Ignored while a run is active. showSuccess, showFailure and stop clear the flag so start()
-     * works again, and a shown result gives way to the wifi arcs.
+     * works again: the cycle still running towards a result is stopped first, and a shown result
+     * gives way to the wifi arcs.
      */
     public void start() {
         if (!started) {
+            stop();
             resultIcon.setVisibility(INVISIBLE);
             wifiLayout.setVisibility(VISIBLE);
             started = true;
