@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.sysaren.linkme.app.core.config.ApiUrls;
 import com.sysaren.linkme.app.testing.ShadowRadio;
 import com.sysaren.linkme.app.w.R;
+import com.sysaren.linkme.app.wifi.ui.widget.InputResizeScrollView;
 import com.sysaren.linkme.immutable.PAWifiConfig;
 import com.sysaren.linkme.lib.bisauth.ILibBisAuthContract;
 import com.sysaren.linkme.lib.biswebview.ActionItemActivity;
@@ -155,6 +159,19 @@ public class FeedBackActivityTest {
         join("Linkme-Mall");
         FeedBackActivity unshared = open(FeedBackActivity.class, new Intent());
         assertEquals(View.GONE, unshared.findViewById(R.id.wifi_cancel_share_rl).getVisibility());
+    }
+
+    @Test
+    public void formBackgroundSetAgainStaysDrawable() {
+        FeedBackActivity form = open(FeedBackActivity.class, new Intent());
+        InputResizeScrollView scroll = form.findViewById(R.id.sv);
+        BitmapDrawable picture = new BitmapDrawable(form.getResources(),
+                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        scroll.setBackground2(picture);
+        scroll.setBackground2(picture);
+
+        assertFalse(picture.getBitmap().isRecycled());
+        scroll.draw(new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
     }
 
     /** Brings the router in range, joins it with its key and waits until the library lists it. */
