@@ -644,6 +644,13 @@ public class DuckLoadingView extends View
 		tailErrDrawable.setBounds(tailRect);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Off the window nothing draws it; onDraw starts the current state's animators again.
+		stopAnimations();
+	}
+
 	public void setState(byte state2) {
 		// Setting the current state again does nothing, so no animator is stopped or layout
 		// requested.
