@@ -107,7 +107,7 @@ public class NetSpeedTestView extends View {
     private void initialize(Context context) {
         this.context = context;
         // The thread starts with the view and sleeps on the view's monitor while no angle is
-        // queued.
+        // queued. It ends when the view leaves its window.
         renderThread = new RenderThread(this);
         renderThread.setRunning(true);
         renderThread.start();
@@ -363,6 +363,12 @@ public class NetSpeedTestView extends View {
         if (progressListener != null) {
             progressListener.onAngleChanged(currentAngle);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        renderThread.setRunning(false);
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sysaren.linkme.app.wifi.ui.widget.NetSpeedTestView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,18 @@ public class WidgetsTest {
         for (String animator : new String[] {"moveAnimator", "tiltAnimator", "scrollAnimator"}) {
             assertFalse(animator, running(duck, animator));
         }
+    }
+
+    @Test
+    public void speedDialEndsItsThreadWhenTakenOffThePage() throws Exception {
+        NetSpeedTestView dial = new NetSpeedTestView(host);
+        host.setContentView(dial);
+        Thread thread = ReflectionHelpers.getField(dial, "renderThread");
+        assertTrue(thread.isAlive());
+
+        takeOff(dial);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     private static boolean running(View view, String animator) {
