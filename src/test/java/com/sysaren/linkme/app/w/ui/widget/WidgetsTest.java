@@ -1,5 +1,6 @@
 package com.sysaren.linkme.app.w.ui.widget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,16 +8,20 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sysaren.linkme.app.w.R;
 import com.sysaren.linkme.app.wifi.ui.widget.NetSpeedTestView;
+import com.sysaren.linkme.app.wifi.ui.widget.luck.AroundCircleBall;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Widgets that no page shows yet, each put on a page of its own. */
@@ -55,6 +60,15 @@ public class WidgetsTest {
         takeOff(dial);
         thread.join(5000);
         assertFalse(thread.isAlive());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void circleIsDrawnAsThickAsItsAttributeSays() {
+        AroundCircleBall ball = new AroundCircleBall(host, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.circle_stroke_width, "2dp").build());
+        Paint circle = ReflectionHelpers.getField(ball, "mPaint");
+        assertEquals(4, circle.getStrokeWidth(), 0);
     }
 
     private static boolean running(View view, String animator) {

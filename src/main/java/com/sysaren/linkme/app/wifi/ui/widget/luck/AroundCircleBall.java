@@ -78,7 +78,7 @@ public class AroundCircleBall extends FrameLayout {
 		mPaint = new Paint();
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setAntiAlias(true);
-		mPaint.setStrokeWidth(dpToPx(strokeWidth));
+		mPaint.setStrokeWidth(strokeWidth);
 		mPaint.setColor(strokeColor);
 
 		center = new PointF(radius + ballSize, radius + ballSize);
