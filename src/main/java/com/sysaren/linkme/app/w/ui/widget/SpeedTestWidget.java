@@ -366,7 +366,11 @@ public class SpeedTestWidget extends SurfaceView implements SurfaceHolder.Callba
         private void waitForTarget() {
             synchronized (widget) {
                 try {
-                    widget.wait();
+                    // Checked under the lock, so a target or a stop that came after the empty
+                    // poll is not waited past.
+                    if (running && targets.isEmpty()) {
+                        widget.wait();
+                    }
                 } catch (InterruptedException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
