@@ -378,9 +378,9 @@ public class SpeedTestWidget extends SurfaceView implements SurfaceHolder.Callba
         }
 
         private void animateToTarget() {
-            // The angle steps 4 degrees per frame until it is within 4 of the target. run() then
-            // snaps it to the exact value.
-            while (Math.abs(currentAngle - targetAngle) > animationSpeed.intValue()) {
+            // The angle steps 4 degrees per frame until it is within 4 of the target, or until the
+            // thread is stopped. run() then snaps it to the exact value.
+            while (running && Math.abs(currentAngle - targetAngle) > animationSpeed.intValue()) {
                 if (currentAngle < targetAngle) {
                     currentAngle += animationSpeed.intValue();
                 } else if (currentAngle > targetAngle) {
@@ -458,6 +458,12 @@ public class SpeedTestWidget extends SurfaceView implements SurfaceHolder.Callba
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         drawThread.setRunning(false);
+        // The surface goes once this returns, so the draw thread must be done with it first.
+        try {
+            drawThread.join();
+        } catch (InterruptedException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
         if (speedTestTask != null) {
             speedTestTask.setRunning(false);
         }
