@@ -130,7 +130,8 @@ public class SearchWiFiView extends View {
 		}
 		matrix.postRotate(tiltAngle);
 		this.linePaint.setAlpha(alpha);
-		canvas.drawBitmap(bitmap, matrix, this.linePaint);
+		if (bitmap != null)
+			canvas.drawBitmap(bitmap, matrix, this.linePaint);
 	}
 
 	private void drawBubbleOverlay(Canvas canvas, boolean visible,
@@ -793,7 +794,7 @@ public class SearchWiFiView extends View {
 			else if (WiFiStatus.wiFiClose == this.wifiState)
 				drawBubbleImage(canvas);
 		} else {
-			drawLine(canvas, this.showLine, this.normalAlpha);
+			drawLine(canvas, !this.showLine, this.normalAlpha);
 			if (this.showBubble)
 				drawBubbleImage(canvas);
 			if (this.showBoom)
