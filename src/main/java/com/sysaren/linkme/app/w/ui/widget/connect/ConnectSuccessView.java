@@ -416,10 +416,10 @@ public class ConnectSuccessView extends View {
 
         // Without an exact height the view asks for frameHeight plus 20dp, 185dp in all.
         if (heightMode != MeasureSpec.EXACTLY) {
-            setMeasuredDimension(widthMeasureSpec,
-                    MeasureSpec.makeMeasureSpec(frameHeight + UiUtil.dip2px(context, 20), MeasureSpec.EXACTLY));
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+                    frameHeight + UiUtil.dip2px(context, 20));
         } else {
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         }
     }
 }

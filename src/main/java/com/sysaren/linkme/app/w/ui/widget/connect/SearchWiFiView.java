@@ -814,7 +814,8 @@ public class SearchWiFiView extends View {
 			heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.cardHeight
 					+ UiUtil.dip2px(context, 20.0F), 1073741824);
 		}
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec),
+				View.MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	public void setStaticState(WiFiStatus wifiState) {
