@@ -340,16 +340,17 @@ public class CircleWaveBmpView extends View {
     }
 
     public synchronized void stop() {
+        // A start2 still waiting for the first measure is dropped too.
+        if (!measured) {
+            pendingStart = false;
+        }
+
         if (this.isStopped())
             return;
 
         // Must be set before cancelAnimators: cancel fires the end listeners, and they install a
         // loop animator only while not stopped.
         stopped = true;
-
-        if (!measured) {
-            pendingStart = false;
-        }
 
         cancelAnimators();
         canStart = true;
