@@ -15,8 +15,7 @@ class AngleAnimationRunnable implements Runnable {
     @Override
     public void run() {
         // The duration comes from the dial angle of this.angle.
-        int angle = this.view.toAngle(this.angle);
-        int animTime = this.view.getAnimDuration(angle);
+        int animTime = this.view.getAnimDuration(this.angle);
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, this.angle);
         animator.setDuration((long) animTime);
         animator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener() {

@@ -238,7 +238,7 @@ public class NewNetSpeedTestView extends View {
     }
 
     private void animateTo(float sp) {
-        int animTime = getAnimDuration(toAngle(sp));
+        int animTime = getAnimDuration(sp);
         // Starts from 0, so the pointer sweeps up from the bottom of the dial on every call.
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, sp);
         animator.setDuration((long) animTime);
