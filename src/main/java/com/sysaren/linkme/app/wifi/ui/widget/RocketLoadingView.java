@@ -224,6 +224,10 @@ public class RocketLoadingView extends View {
 		rocketIconDrawable.setBounds(bgRect);
 		rocketTickDrawable.setBounds(ringRect);
 
+		// Resets the alphas to the running look and recentres iconRect on the new centre, where
+		// the drop lines below start.
+		updateRocketAlphas(true);
+
 		dropStartY[0] = iconRect.top + UiUtil.dip2px(getContext(),2) +
 				dropLength;
 		dropStartY[1] = iconRect.top;
@@ -235,9 +239,6 @@ public class RocketLoadingView extends View {
 		dropPoints[1].set(centerX - line34x, dropStartY[1]);
 		dropPoints[2].set(centerX + line34x, dropStartY[2]);
 		dropPoints[3].set(centerX + line47x, dropStartY[3]);
-
-		// Resets the alphas to the running look and recentres iconRect on the new centre.
-		updateRocketAlphas(true);
 	}
 
 	private void drawDuck(Canvas canvas) {
