@@ -56,10 +56,11 @@ public class DotLoadingView extends View {
 		}
 	}
 	/**
-	 * The ticker sees the flag on its next run and stops reposting.
+	 * The pending ticker is dropped, so a start right after begins a single new chain.
 	 */
 	public void stop(){
 		running=false;
+		removeCallbacks(ticker);
 	}
 
 	@Override
