@@ -388,6 +388,7 @@ public class NewNetSpeedTestView extends View {
 
     public void stopLoading() {
         animating = false;
+        removeCallbacks(frameTicker);
     }
 
     public void reset() {
