@@ -436,8 +436,11 @@ public class NetSpeedTestView extends View {
         private void awaitData() {
             synchronized (this.view) {
                 try {
-                    // Wakes on offer or on setRunning.
-                    this.view.wait();
+                    // Wakes on offer or on setRunning. Both are checked under the lock first, so
+                    // one that came after the empty poll is not waited past.
+                    if (this.running && this.queue.isEmpty()) {
+                        this.view.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
