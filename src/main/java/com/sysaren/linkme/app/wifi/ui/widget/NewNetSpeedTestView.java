@@ -147,13 +147,13 @@ public class NewNetSpeedTestView extends View {
         int animDuration = 800;
         int angle = toAngle(sp);
         if (angle >= 45) {
-            if (angle > 45 && angle < 90) {
+            if (angle >= 45 && angle < 90) {
                 animDuration = 1000;
-            } else if (angle > 90 && angle < 135) {
+            } else if (angle >= 90 && angle < 135) {
                 animDuration = 1200;
-            } else if (angle > 135 && angle < 180) {
+            } else if (angle >= 135 && angle < 180) {
                 animDuration = 1400;
-            } else if (angle > 180) {
+            } else if (angle >= 180) {
                 animDuration = 1600;
             }
         }
