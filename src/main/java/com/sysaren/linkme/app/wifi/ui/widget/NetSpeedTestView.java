@@ -485,18 +485,18 @@ public class NetSpeedTestView extends View {
      * 获取动画时长
      */
     int getAnimDuration(float sp) {
-        // Below 45°, and exactly at 45, 90, 135 or 180, the duration stays 800ms. Above 180 it is
-        // 1600ms. Example: 191 gives 1600.
+        // Below 45° the duration stays 800ms, and each 45° band up to 180 adds 200ms. From 180 it
+        // is 1600ms. Example: 191 gives 1600.
         int animDuration = 800;
         int angle = toAngle(sp);
         if (angle >= 45) {
-            if (angle > 45 && angle < 90) {
+            if (angle >= 45 && angle < 90) {
                 animDuration = 1000;
-            } else if (angle > 90 && angle < 135) {
+            } else if (angle >= 90 && angle < 135) {
                 animDuration = 1200;
-            } else if (angle > 135 && angle < 180) {
+            } else if (angle >= 135 && angle < 180) {
                 animDuration = 1400;
-            } else if (angle > 180) {
+            } else if (angle >= 180) {
                 animDuration = 1600;
             }
         }
