@@ -65,6 +65,7 @@ public class NewNetSpeedTestView extends View {
      */
     private boolean canStart = true;
     private boolean finished = false;
+    private ValueAnimator sweepAnimator;
     /**
      * 阀值
      */
@@ -240,7 +241,7 @@ public class NewNetSpeedTestView extends View {
     private void animateTo(float sp) {
         int animTime = getAnimDuration(sp);
         // Starts from 0, so the pointer sweeps up from the bottom of the dial on every call.
-        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, sp);
+        ValueAnimator animator = sweepAnimator = ValueAnimator.ofFloat(0.0f, sp);
         animator.setDuration((long) animTime);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -392,7 +393,11 @@ public class NewNetSpeedTestView extends View {
     }
 
     public void reset() {
-        // Re-arms setProgress for a new animated start.
+        // Re-arms setProgress for a new animated start. A sweep still running is cancelled first,
+        // or its end would set finished again.
+        if (sweepAnimator != null) {
+            sweepAnimator.cancel();
+        }
         canStart = true;
         finished = false;
         if (currentAngle > 0) {
