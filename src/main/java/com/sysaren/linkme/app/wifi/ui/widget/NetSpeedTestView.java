@@ -107,7 +107,7 @@ public class NetSpeedTestView extends View {
     private void initialize(Context context) {
         this.context = context;
         // The thread starts with the view and sleeps on the view's monitor while no angle is
-        // queued.
+        // queued. It ends when the view leaves its window.
         renderThread = new RenderThread(this);
         renderThread.setRunning(true);
         renderThread.start();
@@ -366,6 +366,12 @@ public class NetSpeedTestView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        renderThread.setRunning(false);
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Half the width left after a 1dp margin on each side.
@@ -430,8 +436,11 @@ public class NetSpeedTestView extends View {
         private void awaitData() {
             synchronized (this.view) {
                 try {
-                    // Wakes on offer or on setRunning.
-                    this.view.wait();
+                    // Wakes on offer or on setRunning. Both are checked under the lock first, so
+                    // one that came after the empty poll is not waited past.
+                    if (this.running && this.queue.isEmpty()) {
+                        this.view.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -476,18 +485,18 @@ public class NetSpeedTestView extends View {
      * 获取动画时长
      */
     int getAnimDuration(float sp) {
-        // Below 45°, and exactly at 45, 90, 135 or 180, the duration stays 800ms. Above 180 it is
-        // 1600ms. Example: 191 gives 1600.
+        // Below 45° the duration stays 800ms, and each 45° band up to 180 adds 200ms. From 180 it
+        // is 1600ms. Example: 191 gives 1600.
         int animDuration = 800;
         int angle = toAngle(sp);
         if (angle >= 45) {
-            if (angle > 45 && angle < 90) {
+            if (angle >= 45 && angle < 90) {
                 animDuration = 1000;
-            } else if (angle > 90 && angle < 135) {
+            } else if (angle >= 90 && angle < 135) {
                 animDuration = 1200;
-            } else if (angle > 135 && angle < 180) {
+            } else if (angle >= 135 && angle < 180) {
                 animDuration = 1400;
-            } else if (angle > 180) {
+            } else if (angle >= 180) {
                 animDuration = 1600;
             }
         }

@@ -65,6 +65,7 @@ public class NewNetSpeedTestView extends View {
      */
     private boolean canStart = true;
     private boolean finished = false;
+    private ValueAnimator sweepAnimator;
     /**
      * 阀值
      */
@@ -147,13 +148,13 @@ public class NewNetSpeedTestView extends View {
         int animDuration = 800;
         int angle = toAngle(sp);
         if (angle >= 45) {
-            if (angle > 45 && angle < 90) {
+            if (angle >= 45 && angle < 90) {
                 animDuration = 1000;
-            } else if (angle > 90 && angle < 135) {
+            } else if (angle >= 90 && angle < 135) {
                 animDuration = 1200;
-            } else if (angle > 135 && angle < 180) {
+            } else if (angle >= 135 && angle < 180) {
                 animDuration = 1400;
-            } else if (angle > 180) {
+            } else if (angle >= 180) {
                 animDuration = 1600;
             }
         }
@@ -238,9 +239,9 @@ public class NewNetSpeedTestView extends View {
     }
 
     private void animateTo(float sp) {
-        int animTime = getAnimDuration(toAngle(sp));
+        int animTime = getAnimDuration(sp);
         // Starts from 0, so the pointer sweeps up from the bottom of the dial on every call.
-        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, sp);
+        ValueAnimator animator = sweepAnimator = ValueAnimator.ofFloat(0.0f, sp);
         animator.setDuration((long) animTime);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -388,10 +389,15 @@ public class NewNetSpeedTestView extends View {
 
     public void stopLoading() {
         animating = false;
+        removeCallbacks(frameTicker);
     }
 
     public void reset() {
-        // Re-arms setProgress for a new animated start.
+        // Re-arms setProgress for a new animated start. A sweep still running is cancelled first,
+        // or its end would set finished again.
+        if (sweepAnimator != null) {
+            sweepAnimator.cancel();
+        }
         canStart = true;
         finished = false;
         if (currentAngle > 0) {

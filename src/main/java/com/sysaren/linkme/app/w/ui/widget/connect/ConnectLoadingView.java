@@ -46,6 +46,7 @@ public class ConnectLoadingView extends RelativeLayout {
     private LinearLayout wifiLayout;
     private boolean started = false;
     private ValueAnimator progressAnimator;
+    private AnimatorListenerAdapter progressListener;
     /**
      * Every animator started here is collected so cancelAnimations can stop it. progressAnimator
      * is the only one reused across cycles, and the contains check keeps it from being listed
@@ -216,7 +217,7 @@ public class ConnectLoadingView extends RelativeLayout {
 
     /**
      * Runs once from the constructor. The listener added here stays on progressAnimator for every
-     * later cycle.
+     * later cycle; cancelAnimations puts it back after taking it off.
      */
     private void setupProgressAnimator() {
         waveView.setSpeed(400);
@@ -226,7 +227,7 @@ public class ConnectLoadingView extends RelativeLayout {
         progressAnimator.setDuration(500);
         progressAnimator.setStartDelay(700);
 
-        progressAnimator.addListener(new AnimatorListenerAdapter() {
+        progressAnimator.addListener(progressListener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -484,14 +485,19 @@ public class ConnectLoadingView extends RelativeLayout {
                 }
             }
         }
+        progressAnimator.addListener(progressListener);
     }
 
     /**
      * Ignored while a run is active. showSuccess, showFailure and stop clear the flag so start()
-     * works again.
+     * works again: the cycle still running towards a result is stopped first, and a shown result
+     * gives way to the wifi arcs.
      */
     public void start() {
         if (!started) {
+            stop();
+            resultIcon.setVisibility(INVISIBLE);
+            wifiLayout.setVisibility(VISIBLE);
             started = true;
             state = DOING;
             startProgressAnimator();
@@ -520,6 +526,7 @@ public class ConnectLoadingView extends RelativeLayout {
             waveView.stopWaves();
         }
         cancelAnimations();
+        removeCallbacks(restartRunnable);
         state = STATE_NORMAL;
         started =false;
     }

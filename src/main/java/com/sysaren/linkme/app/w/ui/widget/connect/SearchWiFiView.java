@@ -130,7 +130,8 @@ public class SearchWiFiView extends View {
 		}
 		matrix.postRotate(tiltAngle);
 		this.linePaint.setAlpha(alpha);
-		canvas.drawBitmap(bitmap, matrix, this.linePaint);
+		if (bitmap != null)
+			canvas.drawBitmap(bitmap, matrix, this.linePaint);
 	}
 
 	private void drawBubbleOverlay(Canvas canvas, boolean visible,
@@ -793,7 +794,7 @@ public class SearchWiFiView extends View {
 			else if (WiFiStatus.wiFiClose == this.wifiState)
 				drawBubbleImage(canvas);
 		} else {
-			drawLine(canvas, this.showLine, this.normalAlpha);
+			drawLine(canvas, !this.showLine, this.normalAlpha);
 			if (this.showBubble)
 				drawBubbleImage(canvas);
 			if (this.showBoom)
@@ -813,7 +814,8 @@ public class SearchWiFiView extends View {
 			heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.cardHeight
 					+ UiUtil.dip2px(context, 20.0F), 1073741824);
 		}
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec),
+				View.MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	public void setStaticState(WiFiStatus wifiState) {
