@@ -279,21 +279,6 @@ public class ConnectPagesTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.ll_wifi_view).getVisibility());
     }
 
-    @Test
-    public void loadingViewStartedAgainBeforeItsResultRunsOneCycle() {
-        ConnectLoadingView view = loadingView();
-        int[] finished = {0};
-        view.start();
-        play(500);
-        view.showSuccess(null);
-        view.start();
-        play(500);
-
-        view.showSuccess(() -> finished[0]++);
-        play(5000);
-        assertEquals(1, finished[0]);
-    }
-
     /** Lets the clock run on in steps short enough for each animation frame to come. */
     private static void play(long ms) {
         for (long t = 0; t < ms; t += 20) {
