@@ -8,7 +8,7 @@ import com.sysaren.linkme.lib.bisauth.entity.UserData;
 import com.sysaren.linkme.lib.bisbus.ILibBisBusContract;
 import com.sysaren.linkme.lib.bisbus.entity.BusEvent;
 
-import net.jaltador.small.Small;
+import net.wequick.small.Small;
 
 final class LocalAuth implements ILibBisAuthContract {
 

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.sysaren.linkme.immutable.log.Lg;
 import com.sysaren.linkme.immutable.utils.AppUtil;
 
-import net.jaltador.small.Small;
+import net.wequick.small.Small;
 
 /**
  * title: WifiApplication

@@ -1,5 +1,5 @@
 // Stand-in for the plug-in framework Small, which loads this plug-in into the host app.
-package net.jaltador.small;
+package net.wequick.small;
 
 import android.app.ActivityThread;
 import android.content.Context;
