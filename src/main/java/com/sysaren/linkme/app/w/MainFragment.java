@@ -147,7 +147,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
 
     // Popups
     private WifiTipPopup tipsPopup;
-    private WalletPopup wifiResultPopup;
+    private WalletPopup walletPopup;
 
     // Positions
     public int anyDoorPluginHeight;
@@ -171,8 +171,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
     private String activityStatisticId;
 
     // Anydoor & animation
-    public boolean isAnyDoorClicked;
-    public ValueAnimator mAnnViewAnim;
+    public boolean isAnyDoorCollapsedForCheck;
+    public ValueAnimator marginAnim;
 
     // Loading animations
     private AnimationDrawable loadingAnim;
@@ -224,10 +224,10 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 handler.removeMessages(1001);
                 initConnectTitleResult();
                 // If the anydoor is in state 4 when WiFi comes on, it is collapsed and
-                // isAnyDoorClicked is set. The 997 and 998 handlers then expand it again once the
-                // check is over.
+                // isAnyDoorCollapsedForCheck is set. The 997 and 998 handlers then expand it again
+                // once the check is over.
                 if (WifiInitializer.getAnyDoor().getAnyDoorState() == 4) {
-                    isAnyDoorClicked = true;
+                    isAnyDoorCollapsedForCheck = true;
                     WifiInitializer.getAnyDoor().setAnyDoorExpanded(false);
                 }
                 if (tipsPopup != null) {
@@ -272,8 +272,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             case 997: // check ended
                 isWifiOpening = false;
                 Lg.d("wf_MainFragment onWiFiCheckEndDing");
-                if (isAnyDoorClicked) {
-                    isAnyDoorClicked = false;
+                if (isAnyDoorCollapsedForCheck) {
+                    isAnyDoorCollapsedForCheck = false;
                     WifiInitializer.getAnyDoor().setAnyDoorExpanded(true);
                 }
                 // The failure animation plays first. The portal task is stopped and the title
@@ -291,8 +291,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             case 998: // check finished
                 isWifiOpening = false;
                 Lg.d("wf_MainFragment onWiFiCheckFinish");
-                if (isAnyDoorClicked) {
-                    isAnyDoorClicked = false;
+                if (isAnyDoorCollapsedForCheck) {
+                    isAnyDoorCollapsedForCheck = false;
                     WifiInitializer.getAnyDoor().setAnyDoorExpanded(true);
                 }
                 if (!isApChecking() && !isPortalChecking()) {
@@ -530,9 +530,9 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 PageRouter.openLoginPage(appContext);
             }
         } else if (tag != null && tag.equals("externalTag")) {
-            AdInfo adConfigItem = CmsConfig.getBannerItem();
-            if (adConfigItem != null) {
-                PageRouter.openPage(appContext, "", adConfigItem.url);
+            AdInfo bannerItem = CmsConfig.getBannerItem();
+            if (bannerItem != null) {
+                PageRouter.openPage(appContext, "", bannerItem.url);
                 WifiStatReporter.topBannerClick();
             }
         }
@@ -648,7 +648,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 // instead of authenticating.
                 if (currItem.gradeType != 1 && UserRightManager.getInstance().hasUserRight(appContext, AuthInfo.getUserId())) {
                     Lg.i("wf_MainFragment check auth is login and do not has right will show dialog");
-                    showTipsPopup();
+                    showWalletPopup();
                 } else if (WifiBridge.isItemReady(currItem)) {
                     Lg.i("wf_MainFragment check auth is login and will auth one support wifi");
                     startConnectActivity(0);
@@ -808,36 +808,36 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
     /**
      * Show wallet/benefits popup.
      */
-    private void showTipsPopup() {
+    private void showWalletPopup() {
         // Does nothing while a popup is showing. Otherwise a new popup is built from the current
         // pay item.
-        if (wifiResultPopup != null && wifiResultPopup.isShowing()) return;
-        wifiResultPopup = new WalletPopup(getActivity());
+        if (walletPopup != null && walletPopup.isShowing()) return;
+        walletPopup = new WalletPopup(getActivity());
         final AdConfigItem adConfigItem = CmsConfig.getPayItem();
-        wifiResultPopup.setTitle(adConfigItem.title);
-        wifiResultPopup.setContent(adConfigItem.content);
+        walletPopup.setTitle(adConfigItem.title);
+        walletPopup.setContent(adConfigItem.content);
         final String url = adConfigItem.url;
-        wifiResultPopup.setOnCloseClickListener(new View.OnClickListener() {
+        walletPopup.setOnCloseClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (wifiResultPopup != null && wifiResultPopup.isShowing()) {
+                if (walletPopup != null && walletPopup.isShowing()) {
                     if (!isVisible()) {
-                        wifiResultPopup.setAllowAutoDismiss(false);
+                        walletPopup.setAllowAutoDismiss(false);
                     }
-                    wifiResultPopup.dismiss();
+                    walletPopup.dismiss();
                 }
             }
         });
-        wifiResultPopup.setOnConfirmClickListener(new View.OnClickListener() {
+        walletPopup.setOnConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WifiStatReporter.userRightsClick();
-                wifiResultPopup.dismissWithOutAnima();
+                walletPopup.dismissWithOutAnima();
                 WifiBridge.disconnectIfFailed(appContext, WifiBridge.getDetectNetInfo2());
                 PageRouter.openPage(appContext, "理财钱包", url);
             }
         });
-        wifiResultPopup.showPopupWindow();
+        walletPopup.showPopupWindow();
         WifiStatReporter.userRightsShow();
     }
 
@@ -893,11 +893,11 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * @param waveVisible Visibility of the wave layout.
      */
     private void setConnectLayoutState(int topMargin, int waveVisible) {
-        // Margins here are in dp and converted by setMargins3.
-        setMargins3(connectViewLayout, 0, 5, 0, 70);
-        setMargins3(connectBtn, 0, 30, 0, 5);
-        setMargins3(changeButton, 0, topMargin, 0, 0);
-        setMargins3(connectResultLayout, 0, 25, 0, 0);
+        // Margins here are in dp and converted by setMarginsDp.
+        setMarginsDp(connectViewLayout, 0, 5, 0, 70);
+        setMarginsDp(connectBtn, 0, 30, 0, 5);
+        setMarginsDp(changeButton, 0, topMargin, 0, 0);
+        setMarginsDp(connectResultLayout, 0, 25, 0, 0);
         // includeView must be hidden before updateAnyDoorMargin runs, because the margin depends
         // on its visibility.
         UiUtil.setVisibility(includeView, View.GONE);
@@ -943,10 +943,10 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * @param showWave  Whether to show the wave animation.
      */
     private void showWifiConnectedLayout(int topMargin, boolean showWave) {
-        setMargins3(connectViewLayout, 0, 0, 0, 170);
-        setMargins3(connectBtn, 0, 15, 0, 5);
-        setMargins3(changeButton, 0, topMargin, 0, 0);
-        setMargins3(connectResultLayout, 0, 10, 0, 0);
+        setMarginsDp(connectViewLayout, 0, 0, 0, 170);
+        setMarginsDp(connectBtn, 0, 15, 0, 5);
+        setMarginsDp(changeButton, 0, topMargin, 0, 0);
+        setMarginsDp(connectResultLayout, 0, 10, 0, 0);
         // includeView is made visible first so updateAnyDoorMargin adds the 8 dp offset.
         UiUtil.setVisibility(includeView, View.VISIBLE);
         updateAnyDoorMargin();
@@ -1021,8 +1021,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
         WifiInitializer.getAnyDoor().destroyAnyDoor();
-        if (mAnnViewAnim != null) {
-            mAnnViewAnim.cancel();
+        if (marginAnim != null) {
+            marginAnim.cancel();
         }
         if (circleWaveAnimView != null) {
             circleWaveAnimView.releaseAnimation();
@@ -1037,8 +1037,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             tipsPopup.dismiss();
             tipsPopup = null;
         }
-        if (wifiResultPopup != null) {
-            wifiResultPopup.dismissWithOutAnima();
+        if (walletPopup != null) {
+            walletPopup.dismissWithOutAnima();
         }
         stopNetDetect();
         ILibBisWifiContract.Factory.getSingleInstance().removeListListener(listListener);
@@ -1256,7 +1256,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
     /**
      * Set margins on a view in dp (left, top, right, bottom).
      */
-    private void setMargins3(View view, int leftDp, int topDp, int rightDp, int bottomDp) {
+    private void setMarginsDp(View view, int leftDp, int topDp, int rightDp, int bottomDp) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
             ((ViewGroup.MarginLayoutParams) layoutParams).setMargins(
@@ -1276,28 +1276,28 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         // to its final value, before a new one replaces it. When it ends, updateAnyDoorMargin sets
         // the margin that fits the anydoor state, so the final value does not depend on the
         // animation.
-        if (mAnnViewAnim != null && mAnnViewAnim.isRunning()) {
-            mAnnViewAnim.end();
+        if (marginAnim != null && marginAnim.isRunning()) {
+            marginAnim.end();
         }
-        mAnnViewAnim = ObjectAnimator.ofInt(new int[]{fromHeight, toHeight});
-        mAnnViewAnim.setDuration(durationMs);
-        mAnnViewAnim.setInterpolator(new AccelerateInterpolator());
-        mAnnViewAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        marginAnim = ObjectAnimator.ofInt(new int[]{fromHeight, toHeight});
+        marginAnim.setDuration(durationMs);
+        marginAnim.setInterpolator(new AccelerateInterpolator());
+        marginAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int h = (Integer) animation.getAnimatedValue();
                 setBottomMargin(target, h);
             }
         });
-        mAnnViewAnim.addListener(new AnimatorListenerAdapter() {
+        marginAnim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 updateAnyDoorMargin();
-                mAnnViewAnim.cancel();
+                marginAnim.cancel();
             }
         });
-        mAnnViewAnim.start();
+        marginAnim.start();
     }
 
     /**
@@ -1382,7 +1382,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
     /**
      * Reload the common CMS config and close anydoor when it is switched off.
      */
-    private void registerBusEventsAll() {
+    private void loadCommonCmsConfig() {
         CmsConfig.loadCommon2(new ILibBisCmsContract.LoaderCallback() {
             @Override
             public void onLoadComplete(boolean success) {
@@ -1915,7 +1915,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
     /**
      * Show the network checking state and start the matching check task.
      */
-    private void updateConnectedTitle(String ssid) {
+    private void showNetworkCheckingState(String ssid) {
         // An empty SSID means nothing is connected yet, so the AP wait check runs. With an SSID
         // the portal check runs instead. All buttons stay hidden until a check result rebuilds the
         // title.
@@ -1976,7 +1976,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
     private void refreshUserRights() {
         refreshWifiBenefits();
         loadCmsConfig();
-        registerBusEventsAll();
+        loadCommonCmsConfig();
         refreshAnnouncementView();
     }
 
@@ -2082,9 +2082,9 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             NetInfo netInfo = WifiBridge.getDetectNetInfo2();
             Lg.d("wf_MainFragment initConnectTitleResult netInfo = " + netInfo);
             if (WifiBridge.isConnected(netInfo)) {
-                updateConnectedTitle(netInfo.ssid);
+                showNetworkCheckingState(netInfo.ssid);
             } else {
-                updateConnectedTitle((String) null);
+                showNetworkCheckingState((String) null);
             }
         } else {
             showWifiOffState();
@@ -2385,7 +2385,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 if (WifiBridge.getSupportCount() > 0) {
                     if (WifiBridge.getSupportCountOf(2) > 0 && UserRightManager.getInstance().hasUserRight(appContext, AuthInfo.getUserId())) {
                         Lg.i("wf_MainFragment check connect has list is login and do not has right will show dialog");
-                        showTipsPopup();
+                        showWalletPopup();
                     } else if (WifiBridge.getReadyCount() > 0) {
                         Lg.i("wf_MainFragment check connect is " + (AuthInfo.isLoggedIn() ? "login" : "guest") + " will goto " + (changeMode ? "change" : "smart") + " connect all wifi");
                         startConnectActivity(changeMode ? 2 : 1);
@@ -2675,21 +2675,21 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         }
     }
 
-    public void addTrackBtnShow(String text) {
+    public void addTrackBtnShow(String tag) {
         // Reports a button as shown only when its tag differs from the current tags of both
         // buttons (the two never share a tag, so this is the tag of the button being drawn).
         // Callers therefore run this before they set the new tag, so drawing the same button
         // again is not reported twice.
-        if (!text.equals(changeBtnText.getTag()) && !text.equals(connectBtnText.getTag())) {
-            if (text.equals("OpenNetworkDataBtn")) {
+        if (!tag.equals(changeBtnText.getTag()) && !tag.equals(connectBtnText.getTag())) {
+            if (tag.equals("OpenNetworkDataBtn")) {
                 WifiStatReporter.openMobileBtnShow();
-            } else if (text.equals("ReFindWiFiBtn")) {
+            } else if (tag.equals("ReFindWiFiBtn")) {
                 WifiStatReporter.reScanWifiShow();
-            } else if (text.equals("OpenAppPositionBtn")) {
+            } else if (tag.equals("OpenAppPositionBtn")) {
                 WifiStatReporter.locationBtnShow(1);
-            } else if (text.equals("OpenLocalPositionBtn")) {
+            } else if (tag.equals("OpenLocalPositionBtn")) {
                 WifiStatReporter.locationBtnShow(2);
-            } else if (text.equals("OpenWiFiBtn")) {
+            } else if (tag.equals("OpenWiFiBtn")) {
                 WifiStatReporter.openWifiShow(SettingsNavigator.isSimReady(appContext) && SettingsNavigator.isSimAndMobileDataReady(appContext) ? 2 : 1);
             }
         }
