@@ -644,9 +644,9 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             Lg.d("wf_MainFragment check auth ssid: " + currItem.ssid + ", wifitype: " +
                     currItem.wifiType + ", gradeType: " + currItem.gradeType);
             if (AuthInfo.isLoggedIn()) {
-                // With a gradeType other than 1 and hasUserRight true, the wallet popup is shown
+                // With a gradeType other than 1 and lacksUserRight true, the wallet popup is shown
                 // instead of authenticating.
-                if (currItem.gradeType != 1 && UserRightManager.getInstance().hasUserRight(appContext, AuthInfo.getUserId())) {
+                if (currItem.gradeType != 1 && UserRightManager.getInstance().lacksUserRight(appContext, AuthInfo.getUserId())) {
                     Lg.i("wf_MainFragment check auth is login and do not has right will show dialog");
                     showWalletPopup();
                 } else if (WifiBridge.isItemReady(currItem)) {
@@ -1652,7 +1652,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 return;
             }
             Lg.d("wf_MainFragment check PortalState ssid: " + item.ssid + ", wifitype: " + item.wifiType + ", gradeType: " + item.gradeType);
-            if (item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(appContext, AuthInfo.getUserId())) {
+            if (item.gradeType != 1 && UserRightManager.getInstance().lacksUserRight(appContext, AuthInfo.getUserId())) {
                 Lg.i("wf_MainFragment check PortalState is not has right to auto authen wifi portal");
                 handler.sendEmptyMessage(997);
                 return;
@@ -2383,7 +2383,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         if (AuthInfo.isLoggedIn()) {
             if (WifiBridge.getListCount() > 0) {
                 if (WifiBridge.getSupportCount() > 0) {
-                    if (WifiBridge.getSupportCountOf(2) > 0 && UserRightManager.getInstance().hasUserRight(appContext, AuthInfo.getUserId())) {
+                    if (WifiBridge.getSupportCountOf(2) > 0 && UserRightManager.getInstance().lacksUserRight(appContext, AuthInfo.getUserId())) {
                         Lg.i("wf_MainFragment check connect has list is login and do not has right will show dialog");
                         showWalletPopup();
                     } else if (WifiBridge.getReadyCount() > 0) {

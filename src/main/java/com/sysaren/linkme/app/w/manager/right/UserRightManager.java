@@ -59,7 +59,7 @@ public class UserRightManager {
     }
 
     /**
-     * Returns "" when the context is null or nothing has been stored, so hasUserRight is then
+     * Returns "" when the context is null or nothing has been stored, so lacksUserRight is then
      * false.
      */
     private String getSavedUserRight(Context context, String openid) {
@@ -157,7 +157,7 @@ public class UserRightManager {
     /**
      * True only when the stored value is exactly "0".
      */
-    public boolean hasUserRight(Context context, String openid) {
+    public boolean lacksUserRight(Context context, String openid) {
         String right = getSavedUserRight(context, openid);
         return "0".equals(right);
     }

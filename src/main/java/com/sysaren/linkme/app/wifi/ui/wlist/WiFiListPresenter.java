@@ -285,7 +285,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
             if (isAuthWifi(item)) {
                 if (item.paSupport == 1 && item.wifiType != WifiType.TestShared) {
                     if (AuthInfo.isLoggedIn()) {
-                        if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
+                        if(item.gradeType != 1 && UserRightManager.getInstance().lacksUserRight(context, AuthInfo.getUserId())) {
                             // 没有权限
                             Lg.d("wf_WiFiListPresenter auth pingan support wifi. no right show dialog ssid:" + item.ssid);
                             getView().hideRetry();
@@ -309,7 +309,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
             }
         } else if (native_crypto_type == 3) {
             if (AuthInfo.isLoggedIn()) {
-                if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
+                if(item.gradeType != 1 && UserRightManager.getInstance().lacksUserRight(context, AuthInfo.getUserId())) {
                     // 没有权限
                     Lg.d("wf_WiFiListPresenter connect pingan support wifi. no right show dialog ssid:" + item.ssid);
                     getView().hideRetry();
@@ -343,7 +343,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
             }
         } else if (native_crypto_type == 5) {
             if (AuthInfo.isLoggedIn()) {
-                if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
+                if(item.gradeType != 1 && UserRightManager.getInstance().lacksUserRight(context, AuthInfo.getUserId())) {
                     // 没有权限
                     Lg.d("wf_WiFiListPresenter connect luck wifi. no right show dialog ssid:" + item.ssid);
                     getView().hideRetry();

@@ -43,12 +43,12 @@ public class UserRightManagerTest {
     public void signedInTheStoredRightFollowsTheServer() {
         ILibBisAuthContract.Factory.getSingleInstance().loginAsync();
         store("0");
-        assertTrue(manager.hasUserRight(context, AuthInfo.getUserId()));
+        assertTrue(manager.lacksUserRight(context, AuthInfo.getUserId()));
 
         manager.fetchUserRight(context, AuthInfo.getUserId());
 
         waitFor(() -> "1".equals(stored()));
-        assertFalse(manager.hasUserRight(context, UID));
+        assertFalse(manager.lacksUserRight(context, UID));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class UserRightManagerTest {
 
         waitFor(() -> logged("error code = 401") == 1);
         assertEquals("0", stored());
-        assertTrue(manager.hasUserRight(context, UID));
+        assertTrue(manager.lacksUserRight(context, UID));
     }
 
     private void store(String right) {
