@@ -36,7 +36,7 @@ public class WiFiStatusReceiver extends BroadcastReceiver {
     private WifiCredential buildNotificationContent(
             WifiCredential item,
             String defaultTitle,
-            String notificationMsg, String notificationNotBtText,
+            String notificationMsg, String notificationBtText,
             int supportSize) {
         String title = null, msg = null,
                 btText = null, ssid = null;
@@ -69,14 +69,14 @@ public class WiFiStatusReceiver extends BroadcastReceiver {
             }
         }
         if (!TextUtils.isEmpty(btText)) {
-            notificationNotBtText = btText;
+            notificationBtText = btText;
         }
 
         // The returned ssid is never null; it is empty when absent.
         if (TextUtils.isEmpty(ssid)) {
             ssid = "";
         }
-        return new WifiCredential(ssid, defaultTitle, notificationMsg, notificationNotBtText);
+        return new WifiCredential(ssid, defaultTitle, notificationMsg, notificationBtText);
     }
 
     private void notifyWifiEnabled(Context context) {
@@ -158,13 +158,13 @@ public class WiFiStatusReceiver extends BroadcastReceiver {
             String[] lastSsids = lastSupportWifiSsids.split(",");
             if (lastSsids != null && lastSsids.length > 0) {
                 List<String> lastList = Arrays.asList(lastSsids);
-                int mathCount = 0;
+                int matchCount = 0;
                 for (int i = 0; i < currentSupportList.size(); i++) {
                     if (lastList.contains(currentSupportList.get(i).ssid)) {
-                        mathCount++;
+                        matchCount++;
                     }
                 }
-                float rate = (float) mathCount / currentSupportList.size();
+                float rate = (float) matchCount / currentSupportList.size();
                 Lg.i("WiFiStatusReceiver isNeedNotify the similar percent is " + rate);
                 needNotify = rate < 0.5f ? true : false;
             }
@@ -174,8 +174,8 @@ public class WiFiStatusReceiver extends BroadcastReceiver {
 
     private void notifyConnected(final Context context) {
         // The application context is used to obtain WifiManager.
-        WifiManager mW = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = mW.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null) {
             Lg.i("WiFiStatusReceiver connectedNotify wifi connected to " + wifiInfo.getSSID());
             final WItem wifiItem = ILibBisWifiContract.Factory.getSingleInstance()
