@@ -2084,7 +2084,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             if (WifiBridge.isConnected(netInfo)) {
                 showNetworkCheckingState(netInfo.ssid);
             } else {
-                showNetworkCheckingState((String) null);
+                showNetworkCheckingState(null);
             }
         } else {
             showWifiOffState();

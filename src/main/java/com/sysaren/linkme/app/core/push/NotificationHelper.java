@@ -23,7 +23,7 @@ public class NotificationHelper {
      * button label.
      */
     private static Notification buildNotification(Context cxt, String title, String content, String action, PendingIntent pintent) {
-        Notification n = new NotificationCompat.Builder(cxt)
+        Notification notification = new NotificationCompat.Builder(cxt)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setWhen(System.currentTimeMillis())
@@ -35,7 +35,6 @@ public class NotificationHelper {
                 .addAction(android.R.drawable.ic_media_play, action, pintent)
                 .build();
 
-        Notification notification = n;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         return notification;
     }

@@ -60,8 +60,7 @@ public class WiFiStatusReceiver extends BroadcastReceiver {
                 int endpos = msg.lastIndexOf("$");
                 String pre = msg.substring(0, startpos);
                 String suc = msg.substring(endpos + 1, msg.length());
-                String sizeStr = "" + supportSize;
-                notificationMsg = pre + sizeStr + suc;
+                notificationMsg = pre + supportSize + suc;
             }
         } else {
             if (!TextUtils.isEmpty(msg)) {
@@ -135,8 +134,7 @@ public class WiFiStatusReceiver extends BroadcastReceiver {
         String lastSupportSsids = getLastSupportSsids(cxt);
         Lg.i("WiFiStatusReceiver tryNotifyConnectPaSupport get last support ssids : " + lastSupportSsids);
 
-        boolean isNeedNotify = isNeedNotify(list, lastSupportSsids);
-        if (isNeedNotify) {
+        if (isNeedNotify(list, lastSupportSsids)) {
             notifyConnectPaSupport(list, cxt, title, msg, bt, action);
             if (isEnabled) {
                 WifiStatReporter.pushWifiEnabled(ssid);
@@ -270,9 +268,8 @@ public class WiFiStatusReceiver extends BroadcastReceiver {
     }
 
     private String getLastSupportSsids(Context cxt) {
-        String result = ILibStorageContract.Factory.getSingleInstance(cxt)
+        return ILibStorageContract.Factory.getSingleInstance(cxt)
                 .getSharedPreference(cxt, "com.sysaren.linkme.app.wifi").get("last_support_wifi_ssids", "");
-        return result;
     }
 
     @Override
