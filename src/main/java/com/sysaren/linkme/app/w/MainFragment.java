@@ -239,7 +239,6 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 Lg.d("wf_MainFragment onWiFiClosed");
                 isWifiCheckRequested = false;
                 isWifiOpening = false;
-                isWifiCheckRequested = false;
                 handler.removeMessages(1001);
                 if (apCheckTask != null) apCheckTask.stop();
                 if (portalCheckTask != null) portalCheckTask.stop();
@@ -328,7 +327,6 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 Lg.d("wf_MainFragment onWiFiOpenFail");
                 isWifiCheckRequested = false;
                 isWifiOpening = false;
-                isWifiCheckRequested = false;
                 if (apCheckTask != null) apCheckTask.stop();
                 if (portalCheckTask != null) portalCheckTask.stop();
                 showWifiOffState();

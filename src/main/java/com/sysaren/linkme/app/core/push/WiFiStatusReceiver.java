@@ -164,7 +164,7 @@ public class WiFiStatusReceiver extends BroadcastReceiver {
                 }
                 float rate = (float) matchCount / currentSupportList.size();
                 Lg.i("WiFiStatusReceiver isNeedNotify the similar percent is " + rate);
-                needNotify = rate < 0.5f ? true : false;
+                needNotify = rate < 0.5f;
             }
         }
         return needNotify;
