@@ -304,7 +304,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 Lg.d("wf_MainFragment onWiFiCheckPortal");
                 // Reads the network again here instead of trusting the check result, because the
                 // connection may have changed while the check ran.
-                NetInfo curNet = WifiBridge.getDetectNetInfo2();
+                NetInfo curNet = WifiBridge.getDetectNetInfo();
                 if (WifiBridge.isConnected(curNet)) {
                     WItem wItem = WifiBridge.findItemBySsid(curNet.ssid);
                     if (wItem != null) {
@@ -404,8 +404,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * Routes the connected title update based on current WiFi state.
      */
     private void refreshConnectTitle() {
-        if (WifiBridge.isWifiEnabled2(appContext)) {
-            NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        if (WifiBridge.isWifiEnabled(appContext)) {
+            NetInfo netInfo = WifiBridge.getDetectNetInfo();
             Lg.d("wf_MainFragment update ConnectTitle Result netInfo = " + netInfo);
             if (WifiBridge.isConnected(netInfo)) {
                 updateConnectTitle(netInfo);
@@ -552,7 +552,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             // several timeouts.
             handler.sendEmptyMessageDelayed(1001, 10000);
             showWifiOpeningState();
-            WifiBridge.setWifiEnabled2(appContext, true);
+            WifiBridge.setWifiEnabled(appContext, true);
             WifiStatReporter.openWifiClick(SettingsNavigator.isSimReady(appContext)
                     && SettingsNavigator.isSimAndMobileDataReady(appContext) ? 2 : 1);
             Lg.i("wf_MainFragment check click and start open wifi task");
@@ -833,7 +833,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             public void onClick(View v) {
                 WifiStatReporter.userRightsClick();
                 wifiResultPopup.dismissWithOutAnima();
-                WifiBridge.disconnectIfFailed(appContext, WifiBridge.getDetectNetInfo2());
+                WifiBridge.disconnectIfFailed(appContext, WifiBridge.getDetectNetInfo());
                 PageRouter.openPage(appContext, "理财钱包", url);
             }
         });
@@ -1493,7 +1493,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 tipsPopup = null;
             }
         } else if (event.getId() == BUS_EVENT_PORTAL_POPUP_UPRANK) {
-            if (!AuthInfo.isLoggedIn() && !WifiBridge.isWifiEnabled2(appContext)) {
+            if (!AuthInfo.isLoggedIn() && !WifiBridge.isWifiEnabled(appContext)) {
                 showWifiBenefitsTip();
             }
         } else if (event.getId() == BUS_EVENT_ANNOUNCEMENT_REFRESH) {
@@ -1638,7 +1638,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * check does not apply and WifiBridge.isItemReady is true. Every other case sends 997.
      */
     private void handlePortalState() {
-        NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        NetInfo netInfo = WifiBridge.getDetectNetInfo();
         if (!WifiBridge.isConnected(netInfo)) {
             Lg.i("wf_MainFragment check PortalState network is not connected");
             handler.sendEmptyMessage(997);
@@ -1677,8 +1677,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         // Does nothing while a check runs. While WiFi is still opening, only the network text is
         // updated, so the "opening" button is not replaced by a scan-based state.
         if (isApChecking() || isPortalChecking()) return;
-        if (WifiBridge.isWifiEnabled2(appContext)) {
-            NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        if (WifiBridge.isWifiEnabled(appContext)) {
+            NetInfo netInfo = WifiBridge.getDetectNetInfo();
             if (!WifiBridge.isConnected(netInfo)) {
                 if (!isWifiOpening) {
                     refreshWifiState();
@@ -1702,7 +1702,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         // connected: 3 is no SIM, 1 is a SIM, and 2 is SIM plus mobile data. Mobile data ready
         // overrides the SIM result.
         int code;
-        NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        NetInfo netInfo = WifiBridge.getDetectNetInfo();
         if (WifiBridge.isConnected(netInfo)) {
             if (netInfo.netCapability == NetCapability.Success) {
                 code = 6;
@@ -2078,8 +2078,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * Initialize display state for views.
      */
     private void initConnectTitleResult() {
-        if (WifiBridge.isWifiEnabled2(appContext)) {
-            NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        if (WifiBridge.isWifiEnabled(appContext)) {
+            NetInfo netInfo = WifiBridge.getDetectNetInfo();
             Lg.d("wf_MainFragment initConnectTitleResult netInfo = " + netInfo);
             if (WifiBridge.isConnected(netInfo)) {
                 updateConnectedTitle(netInfo.ssid);

@@ -103,7 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     private void disconnectWifi(Context cxt, String ssid) {
-        WifiBridge.disconnectWifi2(cxt);
+        WifiBridge.disconnectWifi(cxt);
         ILibBisWifiContract.Factory.getSingleInstance().forgetWifi(cxt, ssid);
         WifiStatReporter.pushDisconnectClick();
     }

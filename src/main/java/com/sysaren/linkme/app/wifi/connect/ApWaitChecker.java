@@ -39,7 +39,7 @@ public class ApWaitChecker {
         cancelAllApCheck();
         checking = true;
         checkCount++;
-        WifiBridge.updateList2();
+        WifiBridge.updateList();
         apWaitSubscription = Observable.interval(1, TimeUnit.SECONDS)
                 .take(6).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
                     @Override
@@ -84,7 +84,7 @@ public class ApWaitChecker {
                     @Override
                     public void call(Long times) {
                         Lg.i("wf_WiFiAPListHelper wait checking all wifi ap at times : " + times);
-                        if((null != context) && (WifiBridge.isWifiEnabled2(context)) && WifiBridge.isConnected(WifiBridge.getDetectNetInfo2())){
+                        if((null != context) && (WifiBridge.isWifiEnabled(context)) && WifiBridge.isConnected(WifiBridge.getDetectNetInfo())){
                             Lg.i("wf_WiFiAPListHelper wait checking all wifi ap already connected wifi");
                             finishAfterDelay(0, state);
                         }else if(WifiBridge.getListCount() > 0){

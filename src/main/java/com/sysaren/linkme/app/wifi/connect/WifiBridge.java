@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class WifiBridge {
 
-    public static void disconnectWifi2(Context context){
+    public static void disconnectWifi(Context context){
         // Uses the application context for the system service and does nothing if the service is
         // absent.
         WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -26,15 +26,15 @@ public class WifiBridge {
         }
     }
 
-    public static NetInfo getDetectNetInfo2(){
+    public static NetInfo getDetectNetInfo(){
         return ILibBisWifiContract.Factory.getSingleInstance().getDetectNetInfo();
     }
 
-    public static void updateList2(){
+    public static void updateList(){
         ILibBisWifiContract.Factory.getSingleInstance().updateList();
     }
 
-    public static List<WItem> getList2(){
+    public static List<WItem> getList(){
         return ILibBisWifiContract.Factory.getSingleInstance().getList();
     }
 
@@ -42,11 +42,11 @@ public class WifiBridge {
         return ILibBisWifiContract.Factory.getSingleInstance().getListSize();
     }
 
-    public static boolean isWifiEnabled2(Context context){
+    public static boolean isWifiEnabled(Context context){
         return ILibBisWifiContract.Factory.getSingleInstance().isWifiEnabled(context);
     }
 
-    public static boolean setWifiEnabled2(Context context, boolean enabled){
+    public static boolean setWifiEnabled(Context context, boolean enabled){
         return ILibBisWifiContract.Factory.getSingleInstance().setWifiEnabled(context, enabled);
     }
 
@@ -54,7 +54,7 @@ public class WifiBridge {
         return ILibBisWifiContract.Factory.getSingleInstance().getSupportListSize();
     }
 
-    public static WItem getCurrentItem2(){
+    public static WItem getCurrentItem(){
         return ILibBisWifiContract.Factory.getSingleInstance().getCurrentItem();
     }
 

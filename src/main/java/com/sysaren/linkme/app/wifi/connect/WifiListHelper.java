@@ -15,7 +15,7 @@ public class WifiListHelper {
      * The item must not be null because its SSID is read directly. A null item SSID never matches.
      */
     public static boolean isItemConnected(WItem item) {
-        NetInfo info = WifiBridge.getDetectNetInfo2();
+        NetInfo info = WifiBridge.getDetectNetInfo();
         return (info != null) && WifiBridge.isConnected(info)
                 && isSameSsid(info.ssid, item.ssid);
     }
@@ -28,8 +28,8 @@ public class WifiListHelper {
     public static int getNetworkStatus(Context context) {
         int resultStatus = 2;
 
-        NetInfo info = WifiBridge.getDetectNetInfo2();
-        WItem currentItem = WifiBridge.getCurrentItem2();
+        NetInfo info = WifiBridge.getDetectNetInfo();
+        WItem currentItem = WifiBridge.getCurrentItem();
 
         if (info != null) {
             if (WifiBridge.isConnected(info)) {
@@ -80,7 +80,7 @@ public class WifiListHelper {
      */
     public static int getConnectedStatus(WItem wItem){
         int result = 14;
-        NetInfo info = WifiBridge.getDetectNetInfo2();
+        NetInfo info = WifiBridge.getDetectNetInfo();
 
         if((null == wItem) || TextUtils.isEmpty(wItem.ssid) || (null == info)){
             result = 10;

@@ -613,7 +613,7 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
     private void showCheckResult(int level) {
         // 显示最终结果,创建最终操作按钮
         // 判断wifi是否开启
-        if (!WifiBridge.isWifiEnabled2(this)) {
+        if (!WifiBridge.isWifiEnabled(this)) {
             showStatusMessage(R.drawable.scan_bg_no_wifi_small, View.GONE, "CLOSE_WIFI",
                     "WiFi网络已经关闭");
         } else {
@@ -820,7 +820,7 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
      * schedules a new one after delay ms, so taps inside that window collapse into a single run.
      */
     private void startSecurityCheck(long delay) {
-        if (!WifiBridge.isWifiEnabled2(this)) {
+        if (!WifiBridge.isWifiEnabled(this)) {
             checking = true;
             showStatusMessage(R.drawable.scan_bg_no_wifi, android.view.View.INVISIBLE, "CLOSE_WIFI",
                     "WiFi网络已经关闭");

@@ -90,7 +90,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     @Override
     public void showEmptyState() {
         // Disconnects the current WiFi; no views change here.
-        WifiBridge.disconnectWifi2(getApplicationContext());
+        WifiBridge.disconnectWifi(getApplicationContext());
     }
 
     @Override
@@ -327,7 +327,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
                 showListEmpty();
                 // With WiFi off, an empty list shows the closed state instead, with the open-WiFi
                 // action (tag 7).
-                if (WifiBridge.isWifiEnabled2(mContext)) {
+                if (WifiBridge.isWifiEnabled(mContext)) {
                     statusIcon.setImageResource(R.drawable.wifi_list_empty);
                     statusIcon.setVisibility(View.VISIBLE);
                     statusTipText.setText(getString(R.string.wifi_list_is_empty));
@@ -348,7 +348,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
             // list shown
             case 5:
                 // With WiFi off nothing changes here, so the previously shown state stays.
-                if (WifiBridge.isWifiEnabled2(mContext)) {
+                if (WifiBridge.isWifiEnabled(mContext)) {
                     showList();
                     statusIcon.setVisibility(View.GONE);
                     statusTipText.setVisibility(View.GONE);
@@ -678,7 +678,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
                 case 1000:
                     // Skipped while WiFi is off, so a refresh queued before WiFi went off does
                     // nothing.
-                    if (WifiBridge.isWifiEnabled2(mContext))
+                    if (WifiBridge.isWifiEnabled(mContext))
                         getPresenter().refreshList();
                     break;
 

@@ -320,9 +320,9 @@ public class FailResultPresenterImpl extends BasePresenter<
      * switch to status image 4.
      */
     public void enableWifi(Context context) {
-        WifiBridge.setWifiEnabled2(context, true);
+        WifiBridge.setWifiEnabled(context, true);
         getView().showStatusImage(3);
-        WifiBridge.updateList2();
+        WifiBridge.updateList();
         wifiOpenTime = System.currentTimeMillis();
         getView().startTimer(1000, 5 * 1000);
     }
@@ -397,7 +397,7 @@ public class FailResultPresenterImpl extends BasePresenter<
      * once. At 1500 ms after enableWifi, an empty list keeps the previous image.
      */
     public void refreshList() {
-        List<WItem> list = WifiBridge.getList2();
+        List<WItem> list = WifiBridge.getList();
         getView().showWifiList(list);
         if (list != null && list.size() != 0) {
             getView().showStatusImage(5);
@@ -445,7 +445,7 @@ public class FailResultPresenterImpl extends BasePresenter<
         getView().showStatusImage(2);
         // Timer 1002 fires after 20000 ms, longer than the 5000 ms used after enableWifi.
         getView().startTimer(1002, 20 * 1000);
-        WifiBridge.setWifiEnabled2(context, true);
+        WifiBridge.setWifiEnabled(context, true);
     }
 
     private void startListening() {
@@ -470,7 +470,7 @@ public class FailResultPresenterImpl extends BasePresenter<
      * 4.
      */
     private void updateWifiList() {
-        List<WItem> list = WifiBridge.getList2();
+        List<WItem> list = WifiBridge.getList();
         getView().showWifiList(list);
         if (list != null && list.size() != 0) {
             getView().showStatusImage(5);
@@ -527,7 +527,7 @@ public class FailResultPresenterImpl extends BasePresenter<
                         Lg.d("wf_FailResultPresenter onWiFiOpened");
                         getView().showStep(1002);
                         getView().showStatusImage(3);
-                        WifiBridge.updateList2();
+                        WifiBridge.updateList();
                         // Same open sequence as enableWifi, restarting the 3 second grace for
                         // refreshList.
                         wifiOpenTime = System.currentTimeMillis();

@@ -847,7 +847,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
                     WifiStatReporter.userRightsClick();
                     walletPopup.dismissWithOutAnima();
                     // The disconnect check runs before the wallet page opens.
-                    WifiBridge.disconnectIfFailed(context, WifiBridge.getDetectNetInfo2());
+                    WifiBridge.disconnectIfFailed(context, WifiBridge.getDetectNetInfo());
                     PageRouter.openPage(context, "理财钱包", url);
                 }
             });

@@ -63,7 +63,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                             view.hideProgress();
                             view.showProgress(6);
                         }
-                        WifiBridge.updateList2();
+                        WifiBridge.updateList();
                         wifiOpenTime = System.currentTimeMillis();
                         scheduleTimeout();
                         break;
@@ -96,8 +96,8 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                     // Wi-Fi is on. The reload comes back through onListUpdate.
                     case 2004:
                         resetStates();
-                        if (WifiBridge.isWifiEnabled2(context)) {
-                            WifiBridge.updateList2();
+                        if (WifiBridge.isWifiEnabled(context)) {
+                            WifiBridge.updateList();
                         }
                         break;
                     // Queued only by onWifiOpenTimeout, 10 s out. Any resetStates before then,
@@ -141,8 +141,8 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
      * radio never shows as waiting.
      */
     private void enableWifi() {
-        if (!WifiBridge.isWifiEnabled2(context)) {
-            WifiBridge.setWifiEnabled2(context, true);
+        if (!WifiBridge.isWifiEnabled(context)) {
+            WifiBridge.setWifiEnabled(context, true);
             wifiEnabling = true;
         }
     }
@@ -190,7 +190,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
     }
 
     private void loadWifiList() {
-        List<WItem> wlist = WifiBridge.getList2();
+        List<WItem> wlist = WifiBridge.getList();
         getView().showWifiList(wlist);
         handleWifiList(wlist);
     }
@@ -222,7 +222,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
     public void enableWifiAndWait() {
         enableWifi();
         getView().showProgress(6);
-        WifiBridge.updateList2();
+        WifiBridge.updateList();
         wifiOpenTime = System.currentTimeMillis();
         scheduleTimeout();
     }
@@ -248,7 +248,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
         // even though it still reads as disabled.
         if (isWaiting()) {
             getView().showProgress(6);
-        } else if (!WifiBridge.isWifiEnabled2(context)) {
+        } else if (!WifiBridge.isWifiEnabled(context)) {
             getView().showProgress(1);
         } else if (!SettingsNavigator.isLocationEnabled(context)) {
             getView().showProgress(4);
@@ -400,11 +400,11 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
 
     @Override
     public void refreshWifiList() {
-        List<WItem> mWifiList = WifiBridge.getList2();
+        List<WItem> mWifiList = WifiBridge.getList();
         getView().showWifiList(mWifiList);
         // The list is always shown, but state changes apply only with Wi-Fi on. That way state 1
         // (disabled) is not replaced by state 0 or a waiting state.
-        if (WifiBridge.isWifiEnabled2(context)) {
+        if (WifiBridge.isWifiEnabled(context)) {
             handleWifiList(mWifiList);
         }
     }
@@ -412,7 +412,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
     @Override
     public void refreshCurrentStatus() {
         // WiFiListPresenter.refreshCurrentStatus 刷新当前状态
-        NetInfo currentInfo = WifiBridge.getDetectNetInfo2();
+        NetInfo currentInfo = WifiBridge.getDetectNetInfo();
         // Net results are checked only when connected with a non-empty SSID.
         String currentSSID = WifiBridge.isConnected(currentInfo) ? currentInfo.ssid : null;
         if (TextUtils.isEmpty(currentSSID)) {
@@ -509,7 +509,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
             } else if (state.netCapability == NetCapability.ConnectTimeout
                     || state.netCapability == NetCapability.SocketTimeout
                     || state.netCapability == NetCapability.Fail) {
-                WItem item = WifiBridge.getCurrentItem2();
+                WItem item = WifiBridge.getCurrentItem();
                 if (item != null && item.paSupport == 1 && item.wifiType != WifiType.Shared
                         && item.wifiType != WifiType.TestShared && item.wifiType != WifiType.ShangHu) {
                     Lg.d("wf_WiFiListPresenter detect change wifi internet portal, " + state.ssid);

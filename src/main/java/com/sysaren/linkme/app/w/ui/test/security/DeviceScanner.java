@@ -290,7 +290,7 @@ public class DeviceScanner {
      * Returns null when Wi-Fi is off or there is no valid connection.
      */
     private String getSelfIp() {
-        if (WifiBridge.isWifiEnabled2(context)) {
+        if (WifiBridge.isWifiEnabled(context)) {
             WifiInfo wifiInfo = WifiUtils.getValidConnectionInfo(context);
             if (wifiInfo != null) {
                 return intToIp(wifiInfo.getIpAddress());
