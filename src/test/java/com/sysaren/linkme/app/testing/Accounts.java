@@ -14,7 +14,7 @@ public final class Accounts {
     public static void signIn() {
         ILibBisAuthContract.Factory.getSingleInstance().loginAsync();
         ILibBisWifiContract lib = ILibBisWifiContract.Factory.getSingleInstance();
-        lib.setUserOpenId(AuthInfo.getOpenId3());
+        lib.setUserOpenId(AuthInfo.getOpenId());
         lib.setUserMobile(AuthInfo.getMobileNumber());
         lib.setUserSessionId(AuthInfo.getSessionId());
     }

@@ -32,7 +32,7 @@ public class AuthInfo {
     return ILibBisAuthContract.Factory.getSingleInstance().getJSessionId();
   }
 
-  public static String getOpenId3() {
+  public static String getOpenId() {
     return ILibBisAuthContract.Factory.getSingleInstance().getOpenId();
   }
 

@@ -105,7 +105,7 @@ public class WifiHelper {
         // The guest token is always reset to empty. The other fields come from AuthInfo.
         ILibBisWifiContract.Factory.getSingleInstance().setUserGuestToken("");
         ILibBisWifiContract.Factory.getSingleInstance().setUserDeviceId(AuthInfo.getDeviceId(context));
-        ILibBisWifiContract.Factory.getSingleInstance().setUserOpenId(AuthInfo.getOpenId3());
+        ILibBisWifiContract.Factory.getSingleInstance().setUserOpenId(AuthInfo.getOpenId());
         ILibBisWifiContract.Factory.getSingleInstance().setUserMobile(AuthInfo.getMobileNumber());
         ILibBisWifiContract.Factory.getSingleInstance().setUserSecurity(AuthInfo.getSecretKey());
         ILibBisWifiContract.Factory.getSingleInstance().setUserSessionId(AuthInfo.getSessionId());

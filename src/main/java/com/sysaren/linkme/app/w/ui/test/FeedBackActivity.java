@@ -137,7 +137,7 @@ public class FeedBackActivity  extends BasicActivity implements TextWatcher ,Vie
                     }
                 });
                 WItem currentItem = ILibBisWifiContract.Factory.getSingleInstance().getCurrentItem();
-                String openId = AuthInfo.isLoggedIn() ? AuthInfo.getOpenId3() : "";
+                String openId = AuthInfo.isLoggedIn() ? AuthInfo.getOpenId() : "";
                 // Free text is sent only for the typeOther option. Any other choice sends an empty
                 // msg even if the field holds text.
                 String realMsg = "3".equals(feedbackType)?msg:"";
