@@ -1383,7 +1383,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * Reload the common CMS config and close anydoor when it is switched off.
      */
     private void registerBusEventsAll() {
-        CmsConfig.loadCommon2(new ILibBisCmsContract.LoaderCallback() {
+        CmsConfig.loadCommon(new ILibBisCmsContract.LoaderCallback() {
             @Override
             public void onLoadComplete(boolean success) {
                 // Acts only when the common anydoor config item equals "0". The anydoor is then
@@ -1497,7 +1497,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 showWifiBenefitsTip();
             }
         } else if (event.getId() == BUS_EVENT_ANNOUNCEMENT_REFRESH) {
-            CmsConfig.loadWifi2(new ILibBisCmsContract.LoaderCallback() {
+            CmsConfig.loadWifi(new ILibBisCmsContract.LoaderCallback() {
                 @Override
                 public void onLoadComplete(boolean success) {
                     AdInfo bannerItem = CmsConfig.getBannerItem();
@@ -1998,7 +1998,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      */
     private void onLogout() {
         refreshAnnouncementView();
-        CmsConfig.loadCommon2(null);
+        CmsConfig.loadCommon(null);
     }
 
     /**
@@ -2447,7 +2447,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * Load CMS config for Wifi category and refresh UI.
      */
     private void loadCmsConfig() {
-        CmsConfig.loadWifi2(new ILibBisCmsContract.LoaderCallback() {
+        CmsConfig.loadWifi(new ILibBisCmsContract.LoaderCallback() {
             @Override
             public void onLoadComplete(boolean success) {
                 // Ignores a load that failed or that finishes after the fragment was detached.

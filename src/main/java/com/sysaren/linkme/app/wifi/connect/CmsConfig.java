@@ -30,11 +30,11 @@ public class CmsConfig {
         });
     }
 
-    public static void loadCommon2(ILibBisCmsContract.LoaderCallback listener) {
+    public static void loadCommon(ILibBisCmsContract.LoaderCallback listener) {
         ILibBisCmsContract.Factory.getSingleInstance().loadCommon(listener);
     }
 
-    public static void loadWifi2(ILibBisCmsContract.LoaderCallback listener) {
+    public static void loadWifi(ILibBisCmsContract.LoaderCallback listener) {
         ILibBisCmsContract.Factory.getSingleInstance().loadWifi(listener);
     }
 

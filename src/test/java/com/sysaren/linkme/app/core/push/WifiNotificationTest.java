@@ -95,7 +95,7 @@ public class WifiNotificationTest {
     public void wifiOnNearHotspotsPostsOnceForTheSameHotspotsAndTheTapOpensTheTab() throws Exception {
         // the texts of the CMS column, as the tab loads it; "$n$" stands for the number of hotspots
         AtomicBoolean loaded = new AtomicBoolean();
-        CmsConfig.loadWifi2(success -> loaded.set(true));
+        CmsConfig.loadWifi(success -> loaded.set(true));
         await(loaded::get);
         near("Linkme-Free", "Linkme-Portal", "Cafe-Guest");
 
