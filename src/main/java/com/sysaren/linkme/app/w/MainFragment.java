@@ -1571,7 +1571,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         WifiStatReporter.autoAuthStart(wItem.ssid, wItem.bssid, wItem.appId);
         WifiConnector connector = new WifiConnector(wItem, callback);
         Lg.i("wf_MainFragment check doConnect Support start at: " + TimeUtil.getCurrentTime());
-        connector.connect2(30 * 1000);
+        connector.connect(30 * 1000);
     }
 
     /**

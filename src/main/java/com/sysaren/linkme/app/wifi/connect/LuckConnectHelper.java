@@ -43,7 +43,7 @@ public class LuckConnectHelper extends ConnectController {
     }
 
     /**
-     * Set by connectLuck2 and cleared on success or cancel; callbacks are ignored while it is
+     * Set by connectLuck and cleared on success or cancel; callbacks are ignored while it is
      * false.
      */
     private boolean connecting;
@@ -159,7 +159,7 @@ public class LuckConnectHelper extends ConnectController {
         connecting = false;
     }
 
-    public void connectLuck2(int duration, int timeout) {
+    public void connectLuck(int duration, int timeout) {
         super.onPrepare();
 
         connecting = true;

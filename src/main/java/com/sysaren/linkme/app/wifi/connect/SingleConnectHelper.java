@@ -124,7 +124,7 @@ public class SingleConnectHelper extends ConnectController {
         connecting = false;
     }
 
-    public void connect3(int duration) {
+    public void connect(int duration) {
         super.onPrepare();
         connecting = true;
 

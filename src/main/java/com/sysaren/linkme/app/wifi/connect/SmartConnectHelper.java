@@ -44,7 +44,7 @@ public class SmartConnectHelper extends ConnectController {
     }
 
     /**
-     * Set by connectSmart2 and cleared on success, failure or cancel. Every callback checks it, so
+     * Set by connectSmart and cleared on success, failure or cancel. Every callback checks it, so
      * library callbacks that come after the attempt has ended are ignored.
      */
     private boolean connecting;
@@ -201,7 +201,7 @@ public class SmartConnectHelper extends ConnectController {
      * limit selects mode 1 or 3, and sw selects connectSmartSwitch over connectSmart. connecting
      * must be true before the library starts calling back.
      */
-    public void connectSmart2(android.content.Context context, boolean limit, boolean sw, int duration, int interval) {
+    public void connectSmart(android.content.Context context, boolean limit, boolean sw, int duration, int interval) {
         super.onPrepare();
 
         connecting = true;

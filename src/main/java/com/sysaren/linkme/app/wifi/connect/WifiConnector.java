@@ -84,11 +84,11 @@ public class WifiConnector extends ConnectController {
         connecting = false;
     }
 
-    public void connect2(int next) {
+    public void connect(int duration) {
         super.onPrepare();
         connecting = true;
         ILibBisWifiContract.Factory.getSingleInstance().addStateListener(stateListener);
-        ILibBisWifiContract.Factory.getSingleInstance().connect(wifiItem, next);
+        ILibBisWifiContract.Factory.getSingleInstance().connect(wifiItem, duration);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class WifiConnectTest {
         WItem item = scanFor("Linkme-Mall");
         Recorder rec = new Recorder();
 
-        new WifiConnector(item, rec).connect2(10 * 1000);
+        new WifiConnector(item, rec).connect(10 * 1000);
         await(() -> rec.connected != null || rec.failStage != null);
 
         assertEquals("Linkme-Mall", rec.connected);
@@ -73,7 +73,7 @@ public class WifiConnectTest {
 
         // signed out: the key of a secured hotspot cannot be asked for
         Recorder noKey = new Recorder();
-        new WifiConnector(free, noKey).connect2(5000);
+        new WifiConnector(free, noKey).connect(5000);
         await(() -> noKey.failStage != null);
         assertEquals(Integer.valueOf(1), noKey.failStage);
         assertTrue(noKey.log.contains("1/2"));
@@ -81,7 +81,7 @@ public class WifiConnectTest {
         // a saved configuration with a wrong key: the router never takes it
         device.saved(app, "Linkme-Free", "not-the-key");
         Recorder noLink = new Recorder();
-        new WifiConnector(free, noLink).connect2(2000);
+        new WifiConnector(free, noLink).connect(2000);
         await(() -> noLink.failStage != null);
         assertEquals(Integer.valueOf(2), noLink.failStage);
         assertTrue(noLink.log.contains("2/2"));
@@ -89,7 +89,7 @@ public class WifiConnectTest {
         // joined, but the hotspot has no internet
         signIn();
         Recorder offline = new Recorder();
-        new WifiConnector(scanFor("Linkme-Test"), offline).connect2(5000);
+        new WifiConnector(scanFor("Linkme-Test"), offline).connect(5000);
         await(() -> offline.failStage != null);
         assertEquals(Integer.valueOf(3), offline.failStage);
         assertTrue(offline.log.contains("2/1") && offline.log.contains("3/2"));
@@ -103,7 +103,7 @@ public class WifiConnectTest {
         scanFor("Linkme-Free");
         Recorder rec = new Recorder();
 
-        new SmartConnectHelper(rec).connectSmart2(app, false, false, 15 * 1000, -1);
+        new SmartConnectHelper(rec).connectSmart(app, false, false, 15 * 1000, -1);
         await(() -> rec.connected != null || rec.failStage != null);
 
         assertEquals("Linkme-Free", rec.connected);
@@ -117,14 +117,14 @@ public class WifiConnectTest {
         device.near("Linkme-Test", -40);
         scanFor("Linkme-Test");
         Recorder allFailed = new Recorder();
-        new SmartConnectHelper(allFailed).connectSmart2(app, false, false, 10 * 1000, -1);
+        new SmartConnectHelper(allFailed).connectSmart(app, false, false, 10 * 1000, -1);
         await(() -> allFailed.failStage != null);
         assertEquals(Integer.valueOf(3), allFailed.failStage);
 
         device.near("Linkme-Free", -30).saved(app, "Linkme-Free", "not-the-key");
         scanFor("Linkme-Free");
         Recorder timedOut = new Recorder();
-        new SmartConnectHelper(timedOut).connectSmart2(app, false, true, 2000, -1);
+        new SmartConnectHelper(timedOut).connectSmart(app, false, true, 2000, -1);
         await(() -> timedOut.failStage != null);
         assertEquals(Integer.valueOf(4), timedOut.failStage);
     }

@@ -302,7 +302,7 @@ public class WifiAuthActivity extends BasicActivity {
         if (wItem != null) {
             WifiConnector connector = new WifiConnector(wItem, listener);
             this.connectTask = connector;
-            connector.connect2(-1);
+            connector.connect(-1);
         } else {
             // If the ssid is not found, the user gets a toast and the page closes without
             // connecting.

@@ -213,7 +213,7 @@ public class WifiConnActivity extends BasicActivity {
     private void startConnect(ConnectListener connectListener) {
         SmartConnectHelper task = new SmartConnectHelper(connectListener);
         this.connectTask = task;
-        task.connectSmart2(context, false, false,
+        task.connectSmart(context, false, false,
                 CmsConfig.getSmartConnectTimeout(), -1);
     }
 
@@ -403,7 +403,7 @@ public class WifiConnActivity extends BasicActivity {
         this.connectTask = task;
 
         // This differs from startConnect only in the third argument, true here instead of false.
-        task.connectSmart2(context, false, true,
+        task.connectSmart(context, false, true,
                 CmsConfig.getSmartConnectTimeout(), -1);
     }
 

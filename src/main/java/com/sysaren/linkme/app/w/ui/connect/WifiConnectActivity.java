@@ -245,14 +245,14 @@ public class WifiConnectActivity extends BasicActivity {
     private void startConnect(ConnectListener listener) {
         SmartConnectHelper task = new SmartConnectHelper(listener);
         connectTask = task;
-        task.connectSmart2(context, false, false,
+        task.connectSmart(context, false, false,
                 CmsConfig.getSmartConnectTimeout(), -1);
     }
 
     private void startConnectRetry(ConnectListener listener) {
         SmartConnectHelper task = new SmartConnectHelper(listener);
         connectTask = task;
-        task.connectSmart2(context, false, true,
+        task.connectSmart(context, false, true,
                 CmsConfig.getSmartConnectTimeout(), -1);
     }
 
@@ -287,7 +287,7 @@ public class WifiConnectActivity extends BasicActivity {
         if (wItem != null) {
             WifiConnector task = new WifiConnector(wItem, listener);
             connectTask = task;
-            task.connect2(-1);
+            task.connect(-1);
         } else {
             ToastUtil.toastWithIcon(context,
                     context.getString(R.string.wifi_connect_error_link),

@@ -113,7 +113,7 @@ public class LuckWifiDialog extends BaseWifiDialog {
         if (connectMode == 1) {
             LuckConnectHelper helper = new LuckConnectHelper(connectCallback);
             connector = helper;
-            helper.connectLuck2(CmsConfig.getSmartConnectTimeout(), -1);
+            helper.connectLuck(CmsConfig.getSmartConnectTimeout(), -1);
         } else {
             WItem item = WifiBridge.findItemBySsid(ssid);
             if (item == null) {
@@ -127,7 +127,7 @@ public class LuckWifiDialog extends BaseWifiDialog {
             }
             SingleConnectHelper helper = new SingleConnectHelper(item, connectCallback);
             connector = helper;
-            helper.connect3(-1);
+            helper.connect(-1);
         }
     }
 

@@ -112,7 +112,7 @@ public class UnsupportWifiDialog extends BaseWifiDialog {
             saveCredential();
         }
         connector = new WifiConnector(item, connectCallback);
-        connector.connect2(-1);
+        connector.connect(-1);
     }
 
     /**

@@ -99,7 +99,7 @@ public class WifiAuthDialog extends BaseWifiDialog {
     protected void startConnect() {
         loadingView.start();
         connector = new WifiConnector(item, connectCallback);
-        connector.connect2(-1);
+        connector.connect(-1);
     }
 
     /**

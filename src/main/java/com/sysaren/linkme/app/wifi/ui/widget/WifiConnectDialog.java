@@ -210,7 +210,7 @@ public class WifiConnectDialog extends BaseWifiDialog{
         SmartConnectHelper helper = new SmartConnectHelper(listener);
         connector = helper;
         // Differs from connectSmartSwitch only in the third argument.
-        helper.connectSmart2(context, false, false, CmsConfig.getSmartConnectTimeout(), -1);
+        helper.connectSmart(context, false, false, CmsConfig.getSmartConnectTimeout(), -1);
     }
 
     /**
@@ -221,7 +221,7 @@ public class WifiConnectDialog extends BaseWifiDialog{
 
         SmartConnectHelper helper = new SmartConnectHelper(listener);
         connector = helper;
-        helper.connectSmart2(context, false, true, CmsConfig.getSmartConnectTimeout(), -1);
+        helper.connectSmart(context, false, true, CmsConfig.getSmartConnectTimeout(), -1);
     }
 
     /**
@@ -236,7 +236,7 @@ public class WifiConnectDialog extends BaseWifiDialog{
         if (item != null) {
             WifiConnector wifiConnector = new WifiConnector(item, listener);
             connector = wifiConnector;
-            wifiConnector.connect2(-1);
+            wifiConnector.connect(-1);
         } else {
             ToastUtil.toastWithIcon(context, context.getString(R.string.wifi_connect_error_link), R.drawable.pa_icon_prompt_btn_confirm);
             dismiss();
