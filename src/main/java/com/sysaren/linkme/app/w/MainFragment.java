@@ -1600,7 +1600,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
          * toast.
          */
         @Override
-        public void onStateChanged(int switchStateOrXmlCode) {
+        public void onConnectFailed(int switchStateOrXmlCode) {
             Lg.i("wf_MainFragment check doConnect Fail end at: " + TimeUtil.getCurrentTime());
             WifiStatReporter.autoAuthEnd(item.ssid, item.bssid, item.appId, 2);
             handler.sendEmptyMessage(997);

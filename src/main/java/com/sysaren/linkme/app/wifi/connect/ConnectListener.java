@@ -7,7 +7,7 @@ public interface ConnectListener {
 
     void onConnectStart();
 
-    void onStateChanged(int state);
+    void onConnectFailed(int code);
 
     void onConnected(String ssid);
 

@@ -154,7 +154,7 @@ public class SmartConnectHelper extends ConnectController {
                 int errorCode = compositeDetail.extra != null ? compositeDetail.extra.code : -1;
 
                 // 3001 maps to 4 and 3000 to the stage recorded in lastErrorCode. Any other code
-                // gives -1, which is delivered through onStateChanged.
+                // gives -1, which is delivered through onConnectFailed.
                 int code = -1;
                 if (errorCode == 3001) {
                     code = 4;
@@ -186,7 +186,7 @@ public class SmartConnectHelper extends ConnectController {
             } else if (arg1 == 1) {
                 if (connectListener != null) connectListener.onConnected(sender);
             } else if (arg1 == 2) {
-                if (connectListener != null) connectListener.onStateChanged(arg2);
+                if (connectListener != null) connectListener.onConnectFailed(arg2);
             }
         } else if (what == 2) {
             if (connectListener != null) connectListener.onEvent(sender, arg1, arg2);

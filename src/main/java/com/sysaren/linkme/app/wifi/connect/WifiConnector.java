@@ -36,7 +36,7 @@ public class WifiConnector extends ConnectController {
     }
 
     /**
-     * With what 0x01, arg1 0 means start, 1 means connected and 2 means a state change carrying
+     * With what 0x01, arg1 0 means start, 1 means connected and 2 means a failure carrying
      * arg2. With what 0x02, onEvent receives arg1 and arg2.
      */
     private void dispatchMessage(Message msg) {
@@ -53,7 +53,7 @@ public class WifiConnector extends ConnectController {
             } else if (arg1 == 0x01) {
                 if (listener != null) listener.onConnected(ssid);
             } else if (arg1 == 0x02) {
-                if (listener != null) listener.onStateChanged(arg2);
+                if (listener != null) listener.onConnectFailed(arg2);
             }
         } else if (what == 0x02) {
             if (listener != null) listener.onEvent(ssid, arg1, arg2);

@@ -188,7 +188,7 @@ public class WifiConnectTest {
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onConnectFailed(int state) {
             failStage = state;
         }
 

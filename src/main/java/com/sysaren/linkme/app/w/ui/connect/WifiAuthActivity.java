@@ -513,7 +513,7 @@ public class WifiAuthActivity extends BasicActivity {
         }
 
         @Override
-        public void onStateChanged(int failCode) {
+        public void onConnectFailed(int failCode) {
             Lg.d("wf_WifiAuthActivity onWifiConnectFail code:" + failCode);
             WifiAuthActivity.this.state = STATUS_FAILURE;
             loadingView.showFailure(new ConnectLoadingView.OnFinishListener() {

@@ -231,7 +231,7 @@ public class WifiConnActivity extends BasicActivity {
          * Every status reported here is treated as a failure. stepIndex, the last step seen in
          * onEvent, decides which icon turns red.
          */
-        @Override public void onStateChanged(int status) {
+        @Override public void onConnectFailed(int status) {
             Lg.d("wf_WifiConnActivity onWifiConnectFail code:" + status);
             connectState = 1;
             loadingView.showFailure(new ConnectLoadingView.OnFinishListener() {

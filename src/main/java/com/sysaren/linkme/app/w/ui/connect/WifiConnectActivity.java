@@ -79,7 +79,7 @@ public class WifiConnectActivity extends BasicActivity {
     final int STEP_4 = 3;
 
     /**
-     * The listener's step plus two, read by onStateChanged.
+     * The listener's step plus two, read by onConnectFailed.
      */
     private int mainStep;
     /**
@@ -506,7 +506,7 @@ public class WifiConnectActivity extends BasicActivity {
         }
 
         @Override
-        public void onStateChanged(final int code) {
+        public void onConnectFailed(final int code) {
             Lg.d("wf_WifiConnectActivity onWifiConnectFail code:" + code);
             Lg.i("wf_WifiConnectActivity onWifiConnectFail currentStep:" + currentStep
                     + ", currentMainStep:" + mainStep);
@@ -568,7 +568,7 @@ public class WifiConnectActivity extends BasicActivity {
             // mainStep is still 0 before the first event of the flow.
             boolean firstEvent = mainStep == 0;
             // The listener's step is shifted by two, so progress step 0 gives mainStep 2 and step
-            // 3 gives mainStep 5. onStateChanged relies on this offset to pick the stepStates
+            // 3 gives mainStep 5. onConnectFailed relies on this offset to pick the stepStates
             // slot.
             mainStep = step + 2;
             updateStepIcon(step, status);

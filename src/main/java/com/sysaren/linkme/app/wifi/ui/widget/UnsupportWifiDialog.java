@@ -60,7 +60,7 @@ public class UnsupportWifiDialog extends BaseWifiDialog {
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onConnectFailed(int state) {
             Lg.d("wf_UnsupportWifiDialog onConnectFail code:" + state);
             forgetCredential();
             loadingView.showFailure(new ConnectLoadingView.OnFinishListener() {

@@ -47,7 +47,7 @@ public class WifiAuthDialog extends BaseWifiDialog {
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onConnectFailed(int state) {
             Lg.d("wf_WifiAuthDialog onAuthFail code:" + state);
             loadingView.showFailure(new ConnectLoadingView.OnFinishListener() {
                 @Override

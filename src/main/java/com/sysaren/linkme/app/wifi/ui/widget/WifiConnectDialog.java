@@ -107,7 +107,7 @@ public class WifiConnectDialog extends BaseWifiDialog{
 
         // Every state change reported here is treated as a failure, whatever the code.
         @Override
-        public void onStateChanged(final int code) {
+        public void onConnectFailed(final int code) {
             Lg.d("wf_PAWiFiConnectDialog onWifiConnectFail code:" + code);
 
             // The failure code is passed through unchanged to notifyFailure and getErrorMessage.
