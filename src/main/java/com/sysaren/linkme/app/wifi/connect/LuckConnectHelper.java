@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Relays the library's connectLuck callbacks to a WifiPushListener on the main thread. Message
- * what values: 0 open, 1 stats, 2 connected ssid, 3 close.
+ * what values: 0 start, 1 stats, 2 connected ssid, 3 failure.
  */
 public class LuckConnectHelper extends ConnectController {
     private static class LuckConnHandler extends Handler {
@@ -142,16 +142,16 @@ public class LuckConnectHelper extends ConnectController {
         }
         int what = msg.what;
         if (what == 0) {
-            if (listener != null) listener.onOpen();
+            if (listener != null) listener.onConnectStart();
         } else if (what == 1) {
             if (listener != null) {
                 WifiStats stats = (WifiStats) msg.obj;
-                listener.onAction(stats.ssid, stats.level, stats.count, stats.interval, stats.timeout);
+                listener.onConnectProgress(stats.ssid, stats.level, stats.count, stats.interval, stats.timeout);
             }
         } else if (what == 2) {
-            if (listener != null) listener.onMessage((String) msg.obj);
+            if (listener != null) listener.onConnected((String) msg.obj);
         } else if (what == 3) {
-            if (listener != null) listener.onClose();
+            if (listener != null) listener.onConnectFailed();
         }
     }
 

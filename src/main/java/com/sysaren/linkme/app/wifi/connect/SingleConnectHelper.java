@@ -59,13 +59,13 @@ public class SingleConnectHelper extends ConnectController {
                 if (SingleConnectHelper.this.item.equals(item)) {
                     if (states.connDetail != null) {
                         if (WConnEvent.ConnectEvent.isValid(states.connDetail.event)) {
-                            // An uncontinuable error ends the attempt and posts close.
+                            // An uncontinuable error ends the attempt and posts failure.
                             if (WConnError.isUnContinuable(states.connDetail.error)) {
                                 resetConnecting();
 
                                 handler.sendMessage(handler.obtainMessage(3, null));
                             } else {
-                                // 1010 posts open, 1120 posts stats and 1011 ends the attempt as
+                                // 1010 posts start, 1120 posts stats and 1011 ends the attempt as
                                 // connected. Other valid events post nothing.
                                 if (states.connDetail.event == 1010) {
                                     handler.sendMessage(handler.obtainMessage(0, item.ssid));
@@ -107,16 +107,16 @@ public class SingleConnectHelper extends ConnectController {
         if (viewRef != null) listener = viewRef.get();
         int what = msg.what;
         if (what == 0) {
-            if (listener != null) listener.onOpen();
+            if (listener != null) listener.onConnectStart();
         } else if (what == 1) {
             if (listener != null) {
                 WifiStats stats = (WifiStats) msg.obj;
-                listener.onAction(stats.ssid, stats.level, stats.count, stats.interval, stats.timeout);
+                listener.onConnectProgress(stats.ssid, stats.level, stats.count, stats.interval, stats.timeout);
             }
         } else if (what == 2) {
-            if (listener != null) listener.onMessage((String) msg.obj);
+            if (listener != null) listener.onConnected((String) msg.obj);
         } else if (what == 3) {
-            if (listener != null) listener.onClose();
+            if (listener != null) listener.onConnectFailed();
         }
     }
 

@@ -1,15 +1,15 @@
 package com.sysaren.linkme.app.wifi.connect;
 
 /**
- * Callbacks for a push channel: open, message, per-SSID action, close.
+ * Callbacks of a connect attempt: start, progress per SSID, connected, failure.
  */
 public interface WifiPushListener {
 
-    void onOpen();
+    void onConnectStart();
 
-    void onMessage(String data);
+    void onConnected(String ssid);
 
-    void onAction(String ssid, int type, int state, int detail, int err);
+    void onConnectProgress(String ssid, int total, int current, int speed, int lightSpeed);
 
-    void onClose();
+    void onConnectFailed();
 }

@@ -52,17 +52,17 @@ public class LuckWifiDialog extends BaseWifiDialog {
     }
 
     /**
-     * Both helpers report through the same four calls: open, stats, connected ssid, close.
+     * Both helpers report through the same four calls: start, stats, connected ssid, failure.
      */
     private WifiPushListener connectCallback = new WifiPushListener() {
         @Override
-        public void onOpen() {
+        public void onConnectStart() {
             Lg.d("wf_LuckWifiDialog onLuckConnectStart");
         }
 
         @Override
-        public void onMessage(String data) {
-            Lg.d("wf_LuckWifiDialog onLuckConnectSuccess ssid:" + data);
+        public void onConnected(String ssid) {
+            Lg.d("wf_LuckWifiDialog onLuckConnectSuccess ssid:" + ssid);
             loadingView.showSuccess(new ConnectLoadingView.OnFinishListener() {
                 @Override
                 public void onFinish() {
@@ -76,12 +76,12 @@ public class LuckWifiDialog extends BaseWifiDialog {
         }
 
         @Override
-        public void onAction(String ssid, int type, int state, int detail, int err) {
-            Lg.d("wf_LuckWifiDialog onLuckConnectProgress ssid:" + ssid + " total:" + type + " current:" + state);
+        public void onConnectProgress(String ssid, int total, int current, int speed, int lightSpeed) {
+            Lg.d("wf_LuckWifiDialog onLuckConnectProgress ssid:" + ssid + " total:" + total + " current:" + current);
         }
 
         @Override
-        public void onClose() {
+        public void onConnectFailed() {
             Lg.d("wf_LuckWifiDialog onLuckConnectFail");
             loadingView.showFailure(new ConnectLoadingView.OnFinishListener() {
                 @Override
