@@ -142,8 +142,8 @@ public class WifiAuthActivity extends BasicActivity {
     }
 
     // result: 0 进行中, 1 成功, 2 失败
-    private void updateStatusIcons(int status, int result) {
-        switch (status) {
+    private void updateStatusIcons(int step, int result) {
+        switch (step) {
             case 0:
                 if (result == 1) {
                     safeIcon.clearAnimation();
@@ -569,14 +569,14 @@ public class WifiAuthActivity extends BasicActivity {
     }
 
     /**
-     * translationY goes from float1 to float2 and alpha from float3 to float4, over 700 ms after
+     * translationY goes from startY to endY and alpha from startAlpha to endAlpha, over 700 ms after
      * delay.
      */
-    public void slideInView(View view, float float1, float float2, float float3, float float4, long delay) {
+    public void slideInView(View view, float startY, float endY, float startAlpha, float endAlpha, long delay) {
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(
                 view,
-                PropertyValuesHolder.ofFloat("translationY", float1, float2),
-                PropertyValuesHolder.ofFloat("alpha", float3, float4)
+                PropertyValuesHolder.ofFloat("translationY", startY, endY),
+                PropertyValuesHolder.ofFloat("alpha", startAlpha, endAlpha)
         ).setDuration(700);
         animator.setStartDelay(delay);
         animator.start();
