@@ -96,7 +96,7 @@ public class WifiConnActivity extends BasicActivity {
     // 记录上一次的进度值
     private int lastProgress = 0;
     // 次级进度动画时长，每次递增
-    private int animDelay = 200;
+    private int animDuration = 200;
 
     // 标记是否已经完成时间动画
     private boolean timeoutReached = false;
@@ -550,8 +550,8 @@ public class WifiConnActivity extends BasicActivity {
                     progressBar.setProgress(currentProgress);
 
                     if (currentProgress < 90 && currentProgress % 10 == 0) {
-                        animateProgress(currentProgress + 8, animDelay, 0);
-                        animDelay = animDelay + 100;
+                        animateProgress(currentProgress + 8, animDuration, 0);
+                        animDuration = animDuration + 100;
                     }
 
                     lastProgress = currentProgress;
@@ -588,18 +588,18 @@ public class WifiConnActivity extends BasicActivity {
      * 底部动画
      *
      * @param target     底部动画
-     * @param startX     Y方向位移目标值
+     * @param endY       Y方向位移目标值
      * @param startAlpha 开始透明度
      * @param endAlpha   结束透明度
      * @param duration   动画时间
      * @param delay      延迟
      */
-    private void animateBottomItem(View target, float startX, float startAlpha, float endAlpha, long duration,
+    private void animateBottomItem(View target, float endY, float startAlpha, float endAlpha, long duration,
                                   long delay) {
         // With a single value, translationY animates from the view's current translation to
-        // startX, so startX is the end position.
+        // endY.
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target,
-                PropertyValuesHolder.ofFloat("translationY", startX),
+                PropertyValuesHolder.ofFloat("translationY", endY),
                 PropertyValuesHolder.ofFloat("alpha", startAlpha, endAlpha))
                 .setDuration(duration);
 
@@ -608,9 +608,9 @@ public class WifiConnActivity extends BasicActivity {
         trackAnimator(animator);
     }
 
-    public void animateItem(View target, float startX, float endX, float startAlpha, float endAlpha, long delay) {
+    public void animateItem(View target, float startY, float endY, float startAlpha, float endAlpha, long delay) {
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target,
-                PropertyValuesHolder.ofFloat("translationY", startX, endX),
+                PropertyValuesHolder.ofFloat("translationY", startY, endY),
                 PropertyValuesHolder.ofFloat("alpha", startAlpha, endAlpha))
                 .setDuration(700);
         animator.setStartDelay(delay);
