@@ -862,14 +862,14 @@ public class WifiConnectActivity extends BasicActivity {
                             int duration, int startDelay, AnimatorListenerAdapter adapter) {
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", scaleStart, scaleEnd);
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", scaleStart, scaleEnd);
-        ObjectAnimator alphaXAnimator = ObjectAnimator.ofFloat(view, "alpha", alphaStart, alphaEnd);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", alphaStart, alphaEnd);
         ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(view, "rotation", 0.0f, 360.0f);
         scaleXAnimator.setDuration(duration);
         scaleYAnimator.setDuration(duration);
-        alphaXAnimator.setDuration(duration);
+        alphaAnimator.setDuration(duration);
         rotateAnimator.setDuration(duration);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(scaleXAnimator).with(scaleYAnimator).with(alphaXAnimator);
+        animatorSet.play(scaleXAnimator).with(scaleYAnimator).with(alphaAnimator);
         animatorSet.setStartDelay(startDelay);
         if (adapter != null) {
             animatorSet.addListener(adapter);
@@ -912,23 +912,23 @@ public class WifiConnectActivity extends BasicActivity {
     }
 
     /**
-     * show true collapses scaleX from 1 to 0, and false expands it from 0 to 1; each takes 300 ms.
+     * collapse true shrinks scaleX from 1 to 0, and false expands it from 0 to 1; each takes 300 ms.
      */
-    void flipScaleX(View view, boolean show, AnimatorListenerAdapter adapter) {
-        ObjectAnimator rotate;
-        if (show) {
-            rotate = ObjectAnimator.ofFloat(view, "scaleX", 1, 0);
+    void flipScaleX(View view, boolean collapse, AnimatorListenerAdapter adapter) {
+        ObjectAnimator animator;
+        if (collapse) {
+            animator = ObjectAnimator.ofFloat(view, "scaleX", 1, 0);
         } else {
-            rotate = ObjectAnimator.ofFloat(view, "scaleX", 0, 1);
+            animator = ObjectAnimator.ofFloat(view, "scaleX", 0, 1);
         }
 
-        rotate.setDuration(300);
+        animator.setDuration(300);
         if (adapter != null) {
-            rotate.addListener(adapter);
+            animator.addListener(adapter);
         }
 
-        trackAnimator(rotate);
-        rotate.start();
+        trackAnimator(animator);
+        animator.start();
     }
 
     private void trackAnimator(Animator animator) {
