@@ -857,7 +857,7 @@ public class WifiConnectActivity extends BasicActivity {
     /**
      * Scales both axes and fades between the given values together, after startDelay.
      */
-    void animateScaleRotate(View view, float scaleStart, float scaleEnd,
+    void animateScaleFade(View view, float scaleStart, float scaleEnd,
                             int alphaStart, int alphaEnd,
                             int duration, int startDelay, AnimatorListenerAdapter adapter) {
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", scaleStart, scaleEnd);
@@ -908,7 +908,7 @@ public class WifiConnectActivity extends BasicActivity {
 
     void fadeScaleIn(View view, int duration, int startDelay, AnimatorListenerAdapter adapter) {
         // Scale grows from 0.5 to 1 while alpha goes from 0 to 1.
-        animateScaleRotate(view, 0.5f, 1, 0, 1, duration, startDelay, adapter);
+        animateScaleFade(view, 0.5f, 1, 0, 1, duration, startDelay, adapter);
     }
 
     /**
@@ -965,17 +965,17 @@ public class WifiConnectActivity extends BasicActivity {
      * 200 ms delay, followed by the inner ring.
      */
     void playSuccessAnimation() {
-        animateScaleRotate(resultIcon, 1.0f, 0.5f, 1, 0, 300,
+        animateScaleFade(resultIcon, 1.0f, 0.5f, 1, 0, 300,
                 0, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        animateScaleRotate(outerRing, 1.0f, 2.0f, 1, 0, 300,
+                        animateScaleFade(outerRing, 1.0f, 2.0f, 1, 0, 300,
                                 200, new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         super.onAnimationEnd(animation);
-                                        animateScaleRotate(innerRing, 1.0f, 2.0f, 1, 0, 300,
+                                        animateScaleFade(innerRing, 1.0f, 2.0f, 1, 0, 300,
                                                 0, null);
                                     }
                                 });
