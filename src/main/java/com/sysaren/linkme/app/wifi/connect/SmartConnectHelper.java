@@ -179,17 +179,17 @@ public class SmartConnectHelper extends ConnectController {
         int what = msg.what;
         int arg1 = msg.arg1;
         int arg2 = msg.arg2;
-        String sender = msg.obj != null ? (String) msg.obj : null;
+        String ssid = msg.obj != null ? (String) msg.obj : null;
         if (what == 1) {
             if (arg1 == 0) {
                 if (connectListener != null) connectListener.onConnectStart();
             } else if (arg1 == 1) {
-                if (connectListener != null) connectListener.onConnected(sender);
+                if (connectListener != null) connectListener.onConnected(ssid);
             } else if (arg1 == 2) {
                 if (connectListener != null) connectListener.onConnectFailed(arg2);
             }
         } else if (what == 2) {
-            if (connectListener != null) connectListener.onEvent(sender, arg1, arg2);
+            if (connectListener != null) connectListener.onEvent(ssid, arg1, arg2);
         }
     }
 

@@ -95,7 +95,7 @@ public class WifiConnector extends ConnectController {
     public void cancel() {
         // This is captured before clearing, so WBis cancel runs only if an attempt was still in
         // progress.
-        boolean showCancel = connecting;
+        boolean isConnecting = connecting;
         //停止连接中的环节，若是连接成功也不能再往Handler发消息了
         connecting = false;
         ILibBisWifiContract.Factory.getSingleInstance().removeStateListener(stateListener);
@@ -106,7 +106,7 @@ public class WifiConnector extends ConnectController {
             listenerRef = null;
         }
         //执行取消逻辑
-        if (showCancel) super.cancel();
+        if (isConnecting) super.cancel();
     }
 
     private IStateListener stateListener = new IStateListener() {
