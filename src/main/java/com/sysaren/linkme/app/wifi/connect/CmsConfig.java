@@ -57,8 +57,7 @@ public class CmsConfig {
     }
 
     public static ConfigConstant.Item getOpenAdItem() {
-        ConfigConstant.Item item = ILibBisCmsContract.Factory.getSingleInstance().getItem(ConfigConstant.Column.COMMON_OPEN_AD);
-        return item != null ? item : null;
+        return ILibBisCmsContract.Factory.getSingleInstance().getItem(ConfigConstant.Column.COMMON_OPEN_AD);
     }
 
     public static AdInfo getRegisterGuideItem() {

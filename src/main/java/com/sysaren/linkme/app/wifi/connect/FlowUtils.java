@@ -9,10 +9,8 @@ public class FlowUtils {
      * Returns 0 when nothing is stored.
      */
     public static float getRemainingFlow(Context context) {
-        float flow = ILibStorageContract.Factory.getSingleInstance(
+        return ILibStorageContract.Factory.getSingleInstance(
                 context).getSharedPreference(context, "flow_name_sharepre").get("key_app_flow_remain", 0.0f);
-
-        return flow;
     }
 
     /**

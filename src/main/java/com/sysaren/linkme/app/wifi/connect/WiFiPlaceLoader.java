@@ -24,8 +24,6 @@ public class WiFiPlaceLoader {
      * Returns null when the asset can't be read or its content is empty.
      */
     public List<WiFiPlace> loadPlaces(@NonNull Context context) {
-        List<WiFiPlace> list;
-
         InputStream is;
         try {
             is = context.getAssets().open("wifi_place_config.json");
@@ -34,8 +32,7 @@ public class WiFiPlaceLoader {
                 Gson gson = new Gson();
                 Type type = new TypeToken<List<WiFiPlace>>() {
                 }.getType();
-                list = gson.fromJson(wifiPlaceConfigJson, type);
-                return list;
+                return gson.fromJson(wifiPlaceConfigJson, type);
             }
         } catch (IOException e) {
             e.printStackTrace();
