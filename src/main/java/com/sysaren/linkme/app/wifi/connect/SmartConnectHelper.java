@@ -201,7 +201,7 @@ public class SmartConnectHelper extends ConnectController {
      * limit selects mode 1 or 3, and sw selects connectSmartSwitch over connectSmart. connecting
      * must be true before the library starts calling back.
      */
-    public void connectSmart(android.content.Context context, boolean limit, boolean sw, int duration, int interval) {
+    public void connectSmart(Context context, boolean limit, boolean sw, int duration, int interval) {
         super.onPrepare();
 
         connecting = true;
