@@ -223,7 +223,7 @@ public class WifiAuthActivity extends BasicActivity {
                         if (progressTimedOut) {
                             // Each restart is a new animator that is tracked and cancelled in
                             // onDestroy. The loop depends on state changing to end.
-                            animateProgress(90, 800, 200);
+                            animateProgress(STEP1_END, 800, 200);
                         }
                     }
                 }
