@@ -84,9 +84,9 @@ public class StepScheduler {
     /**
      * Accepts only the very next step; stale or skipping messages are ignored.
      */
-    private void advanceTo(int arg) {
-        if (this.step < arg) {
-            if (this.step + 1 == arg) {
+    private void advanceTo(int targetStep) {
+        if (this.step < targetStep) {
+            if (this.step + 1 == targetStep) {
                 this.step = this.step + 1;
                 this.nextStep = this.step + 1;
 
@@ -101,9 +101,9 @@ public class StepScheduler {
      * A request more than one step ahead walks forward one step per message. From step 1,
      * requesting 4 gives onStep(2, null) now, onStep(3, null) after a delay, then onStep(4, data).
      */
-    private void advanceToWithData(int arg, Object data) {
-        if (this.step < arg) {
-            if (this.step + 1 == arg) {
+    private void advanceToWithData(int targetStep, Object data) {
+        if (this.step < targetStep) {
+            if (this.step + 1 == targetStep) {
                 this.step = this.step + 1;
                 this.nextStep = this.step + 1;
 
@@ -117,7 +117,7 @@ public class StepScheduler {
 
                 if (listener != null) listener.onStep(this.step, null);
 
-                this.scheduleStepWithData(this.nextStep, arg, data);
+                this.scheduleStepWithData(this.nextStep, targetStep, data);
             }
         }
     }
