@@ -303,7 +303,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 Lg.d("wf_MainFragment onWiFiCheckPortal");
                 // Reads the network again here instead of trusting the check result, because the
                 // connection may have changed while the check ran.
-                NetInfo curNet = WifiBridge.getDetectNetInfo2();
+                NetInfo curNet = WifiBridge.getDetectNetInfo();
                 if (WifiBridge.isConnected(curNet)) {
                     WItem wItem = WifiBridge.findItemBySsid(curNet.ssid);
                     if (wItem != null) {
@@ -402,8 +402,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * Routes the connected title update based on current WiFi state.
      */
     private void refreshConnectTitle() {
-        if (WifiBridge.isWifiEnabled2(appContext)) {
-            NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        if (WifiBridge.isWifiEnabled(appContext)) {
+            NetInfo netInfo = WifiBridge.getDetectNetInfo();
             Lg.d("wf_MainFragment update ConnectTitle Result netInfo = " + netInfo);
             if (WifiBridge.isConnected(netInfo)) {
                 updateConnectTitle(netInfo);
@@ -550,7 +550,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             // several timeouts.
             handler.sendEmptyMessageDelayed(1001, 10000);
             showWifiOpeningState();
-            WifiBridge.setWifiEnabled2(appContext, true);
+            WifiBridge.setWifiEnabled(appContext, true);
             WifiStatReporter.openWifiClick(SettingsNavigator.isSimReady(appContext)
                     && SettingsNavigator.isSimAndMobileDataReady(appContext) ? 2 : 1);
             Lg.i("wf_MainFragment check click and start open wifi task");
@@ -831,7 +831,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
             public void onClick(View v) {
                 WifiStatReporter.userRightsClick();
                 walletPopup.dismissWithOutAnima();
-                WifiBridge.disconnectIfFailed(appContext, WifiBridge.getDetectNetInfo2());
+                WifiBridge.disconnectIfFailed(appContext, WifiBridge.getDetectNetInfo());
                 PageRouter.openPage(appContext, "理财钱包", url);
             }
         });
@@ -1381,7 +1381,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * Reload the common CMS config and close anydoor when it is switched off.
      */
     private void loadCommonCmsConfig() {
-        CmsConfig.loadCommon2(new ILibBisCmsContract.LoaderCallback() {
+        CmsConfig.loadCommon(new ILibBisCmsContract.LoaderCallback() {
             @Override
             public void onLoadComplete(boolean success) {
                 // Acts only when the common anydoor config item equals "0". The anydoor is then
@@ -1491,11 +1491,11 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
                 tipsPopup = null;
             }
         } else if (event.getId() == BUS_EVENT_PORTAL_POPUP_UPRANK) {
-            if (!AuthInfo.isLoggedIn() && !WifiBridge.isWifiEnabled2(appContext)) {
+            if (!AuthInfo.isLoggedIn() && !WifiBridge.isWifiEnabled(appContext)) {
                 showWifiBenefitsTip();
             }
         } else if (event.getId() == BUS_EVENT_ANNOUNCEMENT_REFRESH) {
-            CmsConfig.loadWifi2(new ILibBisCmsContract.LoaderCallback() {
+            CmsConfig.loadWifi(new ILibBisCmsContract.LoaderCallback() {
                 @Override
                 public void onLoadComplete(boolean success) {
                     AdInfo bannerItem = CmsConfig.getBannerItem();
@@ -1569,7 +1569,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         WifiStatReporter.autoAuthStart(wItem.ssid, wItem.bssid, wItem.appId);
         WifiConnector connector = new WifiConnector(wItem, callback);
         Lg.i("wf_MainFragment check doConnect Support start at: " + TimeUtil.getCurrentTime());
-        connector.connect2(30 * 1000);
+        connector.connect(30 * 1000);
     }
 
     /**
@@ -1598,7 +1598,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
          * toast.
          */
         @Override
-        public void onStateChanged(int switchStateOrXmlCode) {
+        public void onConnectFailed(int switchStateOrXmlCode) {
             Lg.i("wf_MainFragment check doConnect Fail end at: " + TimeUtil.getCurrentTime());
             WifiStatReporter.autoAuthEnd(item.ssid, item.bssid, item.appId, 2);
             handler.sendEmptyMessage(997);
@@ -1636,7 +1636,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * check does not apply and WifiBridge.isItemReady is true. Every other case sends 997.
      */
     private void handlePortalState() {
-        NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        NetInfo netInfo = WifiBridge.getDetectNetInfo();
         if (!WifiBridge.isConnected(netInfo)) {
             Lg.i("wf_MainFragment check PortalState network is not connected");
             handler.sendEmptyMessage(997);
@@ -1675,8 +1675,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         // Does nothing while a check runs. While WiFi is still opening, only the network text is
         // updated, so the "opening" button is not replaced by a scan-based state.
         if (isApChecking() || isPortalChecking()) return;
-        if (WifiBridge.isWifiEnabled2(appContext)) {
-            NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        if (WifiBridge.isWifiEnabled(appContext)) {
+            NetInfo netInfo = WifiBridge.getDetectNetInfo();
             if (!WifiBridge.isConnected(netInfo)) {
                 if (!isWifiOpening) {
                     refreshWifiState();
@@ -1700,7 +1700,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
         // connected: 3 is no SIM, 1 is a SIM, and 2 is SIM plus mobile data. Mobile data ready
         // overrides the SIM result.
         int code;
-        NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        NetInfo netInfo = WifiBridge.getDetectNetInfo();
         if (WifiBridge.isConnected(netInfo)) {
             if (netInfo.netCapability == NetCapability.Success) {
                 code = 6;
@@ -1996,7 +1996,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      */
     private void onLogout() {
         refreshAnnouncementView();
-        CmsConfig.loadCommon2(null);
+        CmsConfig.loadCommon(null);
     }
 
     /**
@@ -2076,8 +2076,8 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * Initialize display state for views.
      */
     private void initConnectTitleResult() {
-        if (WifiBridge.isWifiEnabled2(appContext)) {
-            NetInfo netInfo = WifiBridge.getDetectNetInfo2();
+        if (WifiBridge.isWifiEnabled(appContext)) {
+            NetInfo netInfo = WifiBridge.getDetectNetInfo();
             Lg.d("wf_MainFragment initConnectTitleResult netInfo = " + netInfo);
             if (WifiBridge.isConnected(netInfo)) {
                 showNetworkCheckingState(netInfo.ssid);
@@ -2445,7 +2445,7 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * Load CMS config for Wifi category and refresh UI.
      */
     private void loadCmsConfig() {
-        CmsConfig.loadWifi2(new ILibBisCmsContract.LoaderCallback() {
+        CmsConfig.loadWifi(new ILibBisCmsContract.LoaderCallback() {
             @Override
             public void onLoadComplete(boolean success) {
                 // Ignores a load that failed or that finishes after the fragment was detached.

@@ -30,11 +30,11 @@ public class CmsConfig {
         });
     }
 
-    public static void loadCommon2(ILibBisCmsContract.LoaderCallback listener) {
+    public static void loadCommon(ILibBisCmsContract.LoaderCallback listener) {
         ILibBisCmsContract.Factory.getSingleInstance().loadCommon(listener);
     }
 
-    public static void loadWifi2(ILibBisCmsContract.LoaderCallback listener) {
+    public static void loadWifi(ILibBisCmsContract.LoaderCallback listener) {
         ILibBisCmsContract.Factory.getSingleInstance().loadWifi(listener);
     }
 
@@ -57,8 +57,7 @@ public class CmsConfig {
     }
 
     public static ConfigConstant.Item getOpenAdItem() {
-        ConfigConstant.Item item = ILibBisCmsContract.Factory.getSingleInstance().getItem(ConfigConstant.Column.COMMON_OPEN_AD);
-        return item != null ? item : null;
+        return ILibBisCmsContract.Factory.getSingleInstance().getItem(ConfigConstant.Column.COMMON_OPEN_AD);
     }
 
     public static AdInfo getRegisterGuideItem() {

@@ -44,7 +44,7 @@ public class SmartConnectHelper extends ConnectController {
     }
 
     /**
-     * Set by connectSmart2 and cleared on success, failure or cancel. Every callback checks it, so
+     * Set by connectSmart and cleared on success, failure or cancel. Every callback checks it, so
      * library callbacks that come after the attempt has ended are ignored.
      */
     private boolean connecting;
@@ -154,7 +154,7 @@ public class SmartConnectHelper extends ConnectController {
                 int errorCode = compositeDetail.extra != null ? compositeDetail.extra.code : -1;
 
                 // 3001 maps to 4 and 3000 to the stage recorded in lastErrorCode. Any other code
-                // gives -1, which is delivered through onStateChanged.
+                // gives -1, which is delivered through onConnectFailed.
                 int code = -1;
                 if (errorCode == 3001) {
                     code = 4;
@@ -179,17 +179,17 @@ public class SmartConnectHelper extends ConnectController {
         int what = msg.what;
         int arg1 = msg.arg1;
         int arg2 = msg.arg2;
-        String sender = msg.obj != null ? (String) msg.obj : null;
+        String ssid = msg.obj != null ? (String) msg.obj : null;
         if (what == 1) {
             if (arg1 == 0) {
                 if (connectListener != null) connectListener.onConnectStart();
             } else if (arg1 == 1) {
-                if (connectListener != null) connectListener.onConnected(sender);
+                if (connectListener != null) connectListener.onConnected(ssid);
             } else if (arg1 == 2) {
-                if (connectListener != null) connectListener.onStateChanged(arg2);
+                if (connectListener != null) connectListener.onConnectFailed(arg2);
             }
         } else if (what == 2) {
-            if (connectListener != null) connectListener.onEvent(sender, arg1, arg2);
+            if (connectListener != null) connectListener.onEvent(ssid, arg1, arg2);
         }
     }
 
@@ -201,7 +201,7 @@ public class SmartConnectHelper extends ConnectController {
      * limit selects mode 1 or 3, and sw selects connectSmartSwitch over connectSmart. connecting
      * must be true before the library starts calling back.
      */
-    public void connectSmart2(android.content.Context context, boolean limit, boolean sw, int duration, int interval) {
+    public void connectSmart(Context context, boolean limit, boolean sw, int duration, int interval) {
         super.onPrepare();
 
         connecting = true;

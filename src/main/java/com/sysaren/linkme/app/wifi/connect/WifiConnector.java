@@ -36,7 +36,7 @@ public class WifiConnector extends ConnectController {
     }
 
     /**
-     * With what 0x01, arg1 0 means start, 1 means connected and 2 means a state change carrying
+     * With what 0x01, arg1 0 means start, 1 means connected and 2 means a failure carrying
      * arg2. With what 0x02, onEvent receives arg1 and arg2.
      */
     private void dispatchMessage(Message msg) {
@@ -53,7 +53,7 @@ public class WifiConnector extends ConnectController {
             } else if (arg1 == 0x01) {
                 if (listener != null) listener.onConnected(ssid);
             } else if (arg1 == 0x02) {
-                if (listener != null) listener.onStateChanged(arg2);
+                if (listener != null) listener.onConnectFailed(arg2);
             }
         } else if (what == 0x02) {
             if (listener != null) listener.onEvent(ssid, arg1, arg2);
@@ -84,18 +84,18 @@ public class WifiConnector extends ConnectController {
         connecting = false;
     }
 
-    public void connect2(int next) {
+    public void connect(int duration) {
         super.onPrepare();
         connecting = true;
         ILibBisWifiContract.Factory.getSingleInstance().addStateListener(stateListener);
-        ILibBisWifiContract.Factory.getSingleInstance().connect(wifiItem, next);
+        ILibBisWifiContract.Factory.getSingleInstance().connect(wifiItem, duration);
     }
 
     @Override
     public void cancel() {
         // This is captured before clearing, so WBis cancel runs only if an attempt was still in
         // progress.
-        boolean showCancel = connecting;
+        boolean isConnecting = connecting;
         //停止连接中的环节，若是连接成功也不能再往Handler发消息了
         connecting = false;
         ILibBisWifiContract.Factory.getSingleInstance().removeStateListener(stateListener);
@@ -106,7 +106,7 @@ public class WifiConnector extends ConnectController {
             listenerRef = null;
         }
         //执行取消逻辑
-        if (showCancel) super.cancel();
+        if (isConnecting) super.cancel();
     }
 
     private IStateListener stateListener = new IStateListener() {

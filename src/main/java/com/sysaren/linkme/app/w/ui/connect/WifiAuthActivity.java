@@ -142,8 +142,8 @@ public class WifiAuthActivity extends BasicActivity {
     }
 
     // result: 0 进行中, 1 成功, 2 失败
-    private void updateStatusIcons(int status, int result) {
-        switch (status) {
+    private void updateStatusIcons(int step, int result) {
+        switch (step) {
             case 0:
                 if (result == 1) {
                     safeIcon.clearAnimation();
@@ -223,7 +223,7 @@ public class WifiAuthActivity extends BasicActivity {
                         if (progressTimedOut) {
                             // Each restart is a new animator that is tracked and cancelled in
                             // onDestroy. The loop depends on state changing to end.
-                            animateProgress(90, 800, 200);
+                            animateProgress(STEP1_END, 800, 200);
                         }
                     }
                 }
@@ -302,7 +302,7 @@ public class WifiAuthActivity extends BasicActivity {
         if (wItem != null) {
             WifiConnector connector = new WifiConnector(wItem, listener);
             this.connectTask = connector;
-            connector.connect2(-1);
+            connector.connect(-1);
         } else {
             // If the ssid is not found, the user gets a toast and the page closes without
             // connecting.
@@ -513,7 +513,7 @@ public class WifiAuthActivity extends BasicActivity {
         }
 
         @Override
-        public void onStateChanged(int failCode) {
+        public void onConnectFailed(int failCode) {
             Lg.d("wf_WifiAuthActivity onWifiConnectFail code:" + failCode);
             WifiAuthActivity.this.state = STATUS_FAILURE;
             loadingView.showFailure(new ConnectLoadingView.OnFinishListener() {
@@ -569,14 +569,14 @@ public class WifiAuthActivity extends BasicActivity {
     }
 
     /**
-     * translationY goes from float1 to float2 and alpha from float3 to float4, over 700 ms after
+     * translationY goes from startY to endY and alpha from startAlpha to endAlpha, over 700 ms after
      * delay.
      */
-    public void slideInView(View view, float float1, float float2, float float3, float float4, long delay) {
+    public void slideInView(View view, float startY, float endY, float startAlpha, float endAlpha, long delay) {
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(
                 view,
-                PropertyValuesHolder.ofFloat("translationY", float1, float2),
-                PropertyValuesHolder.ofFloat("alpha", float3, float4)
+                PropertyValuesHolder.ofFloat("translationY", startY, endY),
+                PropertyValuesHolder.ofFloat("alpha", startAlpha, endAlpha)
         ).setDuration(700);
         animator.setStartDelay(delay);
         animator.start();

@@ -79,7 +79,7 @@ public class WifiConnectActivity extends BasicActivity {
     final int STEP_4 = 3;
 
     /**
-     * The listener's step plus two, read by onStateChanged.
+     * The listener's step plus two, read by onConnectFailed.
      */
     private int mainStep;
     /**
@@ -245,14 +245,14 @@ public class WifiConnectActivity extends BasicActivity {
     private void startConnect(ConnectListener listener) {
         SmartConnectHelper task = new SmartConnectHelper(listener);
         connectTask = task;
-        task.connectSmart2(context, false, false,
+        task.connectSmart(context, false, false,
                 CmsConfig.getSmartConnectTimeout(), -1);
     }
 
     private void startConnectRetry(ConnectListener listener) {
         SmartConnectHelper task = new SmartConnectHelper(listener);
         connectTask = task;
-        task.connectSmart2(context, false, true,
+        task.connectSmart(context, false, true,
                 CmsConfig.getSmartConnectTimeout(), -1);
     }
 
@@ -287,7 +287,7 @@ public class WifiConnectActivity extends BasicActivity {
         if (wItem != null) {
             WifiConnector task = new WifiConnector(wItem, listener);
             connectTask = task;
-            task.connect2(-1);
+            task.connect(-1);
         } else {
             ToastUtil.toastWithIcon(context,
                     context.getString(R.string.wifi_connect_error_link),
@@ -506,7 +506,7 @@ public class WifiConnectActivity extends BasicActivity {
         }
 
         @Override
-        public void onStateChanged(final int code) {
+        public void onConnectFailed(final int code) {
             Lg.d("wf_WifiConnectActivity onWifiConnectFail code:" + code);
             Lg.i("wf_WifiConnectActivity onWifiConnectFail currentStep:" + currentStep
                     + ", currentMainStep:" + mainStep);
@@ -568,7 +568,7 @@ public class WifiConnectActivity extends BasicActivity {
             // mainStep is still 0 before the first event of the flow.
             boolean firstEvent = mainStep == 0;
             // The listener's step is shifted by two, so progress step 0 gives mainStep 2 and step
-            // 3 gives mainStep 5. onStateChanged relies on this offset to pick the stepStates
+            // 3 gives mainStep 5. onConnectFailed relies on this offset to pick the stepStates
             // slot.
             mainStep = step + 2;
             updateStepIcon(step, status);
@@ -857,19 +857,19 @@ public class WifiConnectActivity extends BasicActivity {
     /**
      * Scales both axes and fades between the given values together, after startDelay.
      */
-    void animateScaleRotate(View view, float scaleStart, float scaleEnd,
+    void animateScaleFade(View view, float scaleStart, float scaleEnd,
                             int alphaStart, int alphaEnd,
                             int duration, int startDelay, AnimatorListenerAdapter adapter) {
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", scaleStart, scaleEnd);
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", scaleStart, scaleEnd);
-        ObjectAnimator alphaXAnimator = ObjectAnimator.ofFloat(view, "alpha", alphaStart, alphaEnd);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", alphaStart, alphaEnd);
         ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(view, "rotation", 0.0f, 360.0f);
         scaleXAnimator.setDuration(duration);
         scaleYAnimator.setDuration(duration);
-        alphaXAnimator.setDuration(duration);
+        alphaAnimator.setDuration(duration);
         rotateAnimator.setDuration(duration);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(scaleXAnimator).with(scaleYAnimator).with(alphaXAnimator);
+        animatorSet.play(scaleXAnimator).with(scaleYAnimator).with(alphaAnimator);
         animatorSet.setStartDelay(startDelay);
         if (adapter != null) {
             animatorSet.addListener(adapter);
@@ -908,27 +908,27 @@ public class WifiConnectActivity extends BasicActivity {
 
     void fadeScaleIn(View view, int duration, int startDelay, AnimatorListenerAdapter adapter) {
         // Scale grows from 0.5 to 1 while alpha goes from 0 to 1.
-        animateScaleRotate(view, 0.5f, 1, 0, 1, duration, startDelay, adapter);
+        animateScaleFade(view, 0.5f, 1, 0, 1, duration, startDelay, adapter);
     }
 
     /**
-     * show true collapses scaleX from 1 to 0, and false expands it from 0 to 1; each takes 300 ms.
+     * collapse true shrinks scaleX from 1 to 0, and false expands it from 0 to 1; each takes 300 ms.
      */
-    void flipScaleX(View view, boolean show, AnimatorListenerAdapter adapter) {
-        ObjectAnimator rotate;
-        if (show) {
-            rotate = ObjectAnimator.ofFloat(view, "scaleX", 1, 0);
+    void flipScaleX(View view, boolean collapse, AnimatorListenerAdapter adapter) {
+        ObjectAnimator animator;
+        if (collapse) {
+            animator = ObjectAnimator.ofFloat(view, "scaleX", 1, 0);
         } else {
-            rotate = ObjectAnimator.ofFloat(view, "scaleX", 0, 1);
+            animator = ObjectAnimator.ofFloat(view, "scaleX", 0, 1);
         }
 
-        rotate.setDuration(300);
+        animator.setDuration(300);
         if (adapter != null) {
-            rotate.addListener(adapter);
+            animator.addListener(adapter);
         }
 
-        trackAnimator(rotate);
-        rotate.start();
+        trackAnimator(animator);
+        animator.start();
     }
 
     private void trackAnimator(Animator animator) {
@@ -965,17 +965,17 @@ public class WifiConnectActivity extends BasicActivity {
      * 200 ms delay, followed by the inner ring.
      */
     void playSuccessAnimation() {
-        animateScaleRotate(resultIcon, 1.0f, 0.5f, 1, 0, 300,
+        animateScaleFade(resultIcon, 1.0f, 0.5f, 1, 0, 300,
                 0, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        animateScaleRotate(outerRing, 1.0f, 2.0f, 1, 0, 300,
+                        animateScaleFade(outerRing, 1.0f, 2.0f, 1, 0, 300,
                                 200, new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         super.onAnimationEnd(animation);
-                                        animateScaleRotate(innerRing, 1.0f, 2.0f, 1, 0, 300,
+                                        animateScaleFade(innerRing, 1.0f, 2.0f, 1, 0, 300,
                                                 0, null);
                                     }
                                 });
