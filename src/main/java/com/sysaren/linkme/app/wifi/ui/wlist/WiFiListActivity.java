@@ -160,7 +160,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
 
         switch (status) {
             case 1:     // WiFi开关未开启
-                ((WiFiListPresenter)getPresenter()).onWifiOpenTimeout();
+                getPresenter().onWifiOpenTimeout();
                 reportType = REPORT_WIFI_SWITCH;
                 break;
 
@@ -168,13 +168,13 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
                 break;
 
             case 4:     // 定位服务未开启
-                ((WiFiListPresenter)getPresenter()).showAuthDialog();
+                getPresenter().showAuthDialog();
                 reportType = REPORT_LOCATION;
                 break;
 
             // Status 5 retries WiFi without sending an action report.
             case 5:     // 点击刷新
-                ((WiFiListPresenter)getPresenter()).enableWifiAndWait();
+                getPresenter().enableWifiAndWait();
                 break;
 
             default:
@@ -246,13 +246,13 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
 
                 case R.id.tv_check_location_permission:
                     WifiStatReporter.wifiListHowToDoClick(REPORT_LOCATION_PERMISSION);
-                    ((WiFiListPresenter)getPresenter()).showPaDialog();
-                    ((WiFiListPresenter)getPresenter()).recheckState();
+                    getPresenter().showPaDialog();
+                    getPresenter().recheckState();
                     break;
 
                 case R.id.tv_refresh_list:
                     WifiStatReporter.wifiListHowToDoClick(REPORT_REFRESH);
-                    ((WiFiListPresenter)getPresenter()).enableWifiAndWait();
+                    getPresenter().enableWifiAndWait();
                     break;
 
                 default:
@@ -303,7 +303,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
             // Clears pendingLogin, so a later refreshList will not open the probe page for this
             // failed attempt.
             setWifiEnabled(false);
-            ((WiFiListPresenter)getPresenter()).delayWifiOpenCheck();
+            getPresenter().delayWifiOpenCheck();
             showConnecting(null);
         }
 
@@ -312,7 +312,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
             Lg.d(logTag + "OnUnSupportWiFiConnectSuccess ssid: " + ssid);
             dismissDialog(unsupportedWifiDialog);      //弹出框消失
             showConnected(ssid);
-            ((WiFiListPresenter)getPresenter()).delayWifiOpenCheck();
+            getPresenter().delayWifiOpenCheck();
 
             // An open network keeps the user on the list after success. Any other network leaves
             // for the service page.
@@ -969,8 +969,8 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
 
         // Resets the shown flag so that the next visit can toast a fail reason again.
         WifiListHelper.setShowedFailReason(this, false);
-        ((WiFiListPresenter)getPresenter()).release();
-        ((WiFiListPresenter)getPresenter()).resetNetCheckSkip();
+        getPresenter().release();
+        getPresenter().resetNetCheckSkip();
         pendingLogin = false;
         // Any view callback arriving after this point would hit the null adapter.
         adapter = null;
@@ -987,7 +987,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
         if (firstResume) {
             firstResume = false;
         } else if (!firstResume && hasErrorStatus) {
-            ((WiFiListPresenter)getPresenter()).recheckState();
+            getPresenter().recheckState();
         }
     }
 
@@ -1002,7 +1002,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     @Override
     public void onStop() {
         super.onStop();
-        ((WiFiListPresenter)getPresenter()).cancelTimeout();
+        getPresenter().cancelTimeout();
         // Once hidden, back to scanning every 30 s and checking every 120 s (2 * 60 * 1000 ms).
         ILibBisWifiContract.Factory.getSingleInstance().setScanInterval(30 * 1000);
         ILibBisWifiContract.Factory.getSingleInstance().setCheckInterval(2 * 60 * 1000);
