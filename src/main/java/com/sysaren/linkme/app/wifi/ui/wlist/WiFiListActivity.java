@@ -49,7 +49,7 @@ import com.sysaren.linkme.lib.widget.activity.BasePresenter;
 
 import java.util.List;
 
-public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> implements WifiListContract.View2{
+public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> implements WifiListContract.View{
     private final String logTag = "wf_WiFiListActivity ";
 
     /**
@@ -377,7 +377,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     };
 
     //
-    //                      View2
+    //                      View
     //
     /* 是否需要打开网络检测页 */
     private boolean pendingLogin;

@@ -26,7 +26,7 @@ import com.sysaren.linkme.lib.widget.activity.IModel;
 
 import java.util.List;
 
-public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, WifiListContract.Model>
+public class WiFiListPresenter extends BasePresenter<WifiListContract.View, WifiListContract.Model>
         implements WifiListContract.Presenter {
 
     private Context context;
@@ -49,7 +49,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View2, Wif
                 int nCmd = msg.what;
                 // The view may be detached when a message runs, so every view call here is
                 // guarded.
-                WifiListContract.View2 view = getView();
+                WifiListContract.View view = getView();
 
                 switch (nCmd) {
                     case 2000:

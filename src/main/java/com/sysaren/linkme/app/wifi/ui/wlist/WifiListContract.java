@@ -12,7 +12,7 @@ public interface WifiListContract {
   interface Model extends IModel{
 
   }
-  interface View2 extends IView{
+  interface View extends IView{
 
     void showRetry();
 
