@@ -53,7 +53,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     private final String logTag = "wf_WiFiListActivity ";
 
     /**
-     * Codes passed to WifiStatReporter.wifiListShowError from showProgress.
+     * Codes passed to WifiStatReporter.wifiListShowError from showState.
      */
     private final int REQUEST_NO_WIFI = 1;
     private final int REQUEST_LOCATION = 2;
@@ -150,7 +150,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
             return;
         }
 
-        // The tag is always an Integer written by showProgress. Statuses 2, 6 and any unknown
+        // The tag is always an Integer written by showState. Statuses 2, 6 and any unknown
         // value do nothing on click.
         int status = (Integer)howToDoText.getTag();
 
@@ -300,9 +300,9 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
         public void onConnectFailed() {
             Lg.d(logTag + "OnUnSupportWiFiConnectFaild");
             dismissDialog(unsupportedWifiDialog);       //弹出框消失
-            // Clears pendingLogin, so a later refreshList will not open the probe page for this
+            // Clears pendingLogin, so a later showPortalPage will not open the probe page for this
             // failed attempt.
-            setWifiEnabled(false);
+            setPortalLoading(false);
             getPresenter().delayWifiOpenCheck();
             showConnecting(null);
         }
@@ -391,7 +391,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void showProgress(int status) {
+    public void showState(int status) {
         if (howToDoText == null) {
             return;
         }
@@ -506,7 +506,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void showWifiDetail(WItem detailInfo) {
+    public void showPasswordDialog(WItem detailInfo) {
         // The dialog works on selectedItem; detailInfo is not read. The ssid is stored now so the
         // item can be looked up again when Connect is pressed.
         pendingSsid = selectedItem.ssid;
@@ -574,7 +574,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void showPasswordDialog(WItem detailInfo, String userName, String passWord) {
+    public void connectWifi(WItem detailInfo, String userName, String passWord) {
         // Any previous dialog of this kind is dismissed before a new one replaces the field.
         dismissDialog(unsupportedWifiDialog);      //弹出框消失
         unsupportedWifiDialog = new UnsupportWifiDialog(this, detailInfo, userName, passWord, unsupportedWifiListener);
@@ -621,13 +621,13 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void setWifiEnabled(boolean b) {
-        // pendingLogin is a one-shot flag. It is consumed and reset by refreshList.
-        pendingLogin = b;
+    public void setPortalLoading(boolean loading) {
+        // pendingLogin is a one-shot flag. It is consumed and reset by showPortalPage.
+        pendingLogin = loading;
     }
 
     @Override
-    public void showNoWifi() {
+    public void showOpenWifiTimeout() {
         ensureTipDialog();
         tipDialog.setNoTitle();
         tipDialog.setCloseButtonInvisible();
@@ -660,7 +660,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void showRemoveItem(WItem item) {
+    public void connectPinganWifi(WItem item) {
         dismissDialog(connectWifiDialog);
         // A previous connect dialog is dismissed before a new one is created.
         connectWifiDialog = new WifiConnectDialog(this, item.ssid, 0, connectWifiListener);
@@ -688,7 +688,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void showConnectDialog(WItem connectInfo) {
+    public void authPinganWifi(WItem connectInfo) {
         // A previous auth dialog is dismissed before a new one is created.
         dismissDialog(authDialog);
         authDialog = new WifiAuthDialog(this, connectInfo, authListener);
@@ -710,7 +710,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void showError(String ssid) {
+    public void connectLuckWifi(String ssid) {
         // for luck wifi
         Lg.i(logTag+"go to connect luck wifi ssid:"+ssid);
         // A previous luck dialog is dismissed before a new one is created for this ssid.
@@ -733,25 +733,25 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void hideScanning() {
+    public void dismissPasswordDialog() {
         dismissDialog(passwordDialog);
     }
 
     @Override
-    public void hideProgress() {
+    public void dismissTipDialog() {
         // Only dismisses a tip dialog that is showing and makes sure an instance exists. Nothing
         // new is shown.
         ensureTipDialog();
     }
 
     @Override
-    public void showScanning() {
+    public void resetList() {
         // Clears the adapter by passing null while a scan runs.
         adapter.setItems(null);
     }
 
     @Override
-    public void refreshList() {
+    public void showPortalPage() {
         // The probe page opens at most once per set of the flag.
         if (pendingLogin) {
             pendingLogin = false;
@@ -760,7 +760,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void showEmptyState() {
+    public void showLoginDialog() {
         ensureTipDialog();
         tipDialog.setTitle("提示");
         tipDialog.setMessage("登录后才能连接WiFi，只需一次登录，快速连接亿万WiFi热点");
@@ -784,7 +784,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void showRetry() {
+    public void showOpenNetworkDialog() {
         ensureTipDialog();
 
         tipDialog.setTitle("流量开关未开启");
@@ -820,7 +820,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
     }
 
     @Override
-    public void hideRetry() {
+    public void showRequestRightDialog() {
         // A new popup is built only when none is showing, so repeated calls never stack popups.
         if (walletPopup == null || !walletPopup.isShowing()) {
             walletPopup = new WalletPopup(getActivity());

@@ -60,8 +60,8 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                         resetStates();
                         wifiOpened = true;
                         if (view != null) {
-                            view.hideProgress();
-                            view.showProgress(6);
+                            view.dismissTipDialog();
+                            view.showState(6);
                         }
                         WifiBridge.updateList2();
                         wifiOpenTime = System.currentTimeMillis();
@@ -70,12 +70,12 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                     case 2001:
                         Lg.d("wf_WiFiListPresenter onWiFiClosed");
                         if (view != null) {
-                            view.hideScanning();
+                            view.dismissPasswordDialog();
                         }
                         resetStates();
                         if (view != null) {
-                            view.showProgress(1);
-                            view.setWifiEnabled(false);
+                            view.showState(1);
+                            view.setPortalLoading(false);
                         }
                         break;
                     case 2002:
@@ -105,8 +105,8 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                     case 2005:
                         resetStates();
                         if (view != null) {
-                            view.showProgress(1);
-                            view.showNoWifi();
+                            view.showState(1);
+                            view.showOpenWifiTimeout();
                         }
                         break;
                     // Ends the net-check skip set by connectWithPassword, then re-reads the
@@ -184,7 +184,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
     }
 
     private void startListening() {
-        getView().showScanning();
+        getView().resetList();
         loadWifiList();
         ILibBisWifiContract.Factory.getSingleInstance().addListListener(listListener);
     }
@@ -204,7 +204,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
             updateViewState();
         } else {
             resetStates();
-            getView().showProgress(0);
+            getView().showState(0);
         }
     }
 
@@ -221,7 +221,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
     @Override
     public void enableWifiAndWait() {
         enableWifi();
-        getView().showProgress(6);
+        getView().showState(6);
         WifiBridge.updateList2();
         wifiOpenTime = System.currentTimeMillis();
         scheduleTimeout();
@@ -229,7 +229,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
 
     @Override
     public void onWifiOpenTimeout() {
-        getView().showProgress(6);
+        getView().showState(6);
         handler.sendEmptyMessageDelayed(2005, 10000L);
         enableWifi();
     }
@@ -247,15 +247,15 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
         // The waiting check comes first, so state 6 stays up while Wi-Fi is still being enabled,
         // even though it still reads as disabled.
         if (isWaiting()) {
-            getView().showProgress(6);
+            getView().showState(6);
         } else if (!WifiBridge.isWifiEnabled2(context)) {
-            getView().showProgress(1);
+            getView().showState(1);
         } else if (!SettingsNavigator.isLocationEnabled(context)) {
-            getView().showProgress(4);
+            getView().showState(4);
         } else if (consumeOpenedFlag()) {
-            getView().showProgress(2);
+            getView().showState(2);
         } else {
-            getView().showProgress(2);
+            getView().showState(2);
         }
     }
 
@@ -288,23 +288,23 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                         if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
                             // 没有权限
                             Lg.d("wf_WiFiListPresenter auth pingan support wifi. no right show dialog ssid:" + item.ssid);
-                            getView().hideRetry();
+                            getView().showRequestRightDialog();
                         } else {
                             // 已有权限
                             Lg.d("wf_WiFiListPresenter auth pingan support wifi. ssid:" + item.ssid);
-                            getView().showConnectDialog(item);
+                            getView().authPinganWifi(item);
                         }
                     } else {
                         Lg.d("wf_WiFiListPresenter auth pingan no login, support wifi.1 ssid:" + item.ssid);
-                        getView().showEmptyState();
+                        getView().showLoginDialog();
                     }
                 } else {
                     Lg.d("wf_WiFiListPresenter auth normal wifi. ssid:" + item.ssid);
                     // A queued 2006 refresh is dropped so it cannot re-run checkNetResult over the
                     // portal page being opened here.
                     handler.removeMessages(2006);
-                    getView().setWifiEnabled(true);
-                    getView().refreshList();
+                    getView().setPortalLoading(true);
+                    getView().showPortalPage();
                 }
             }
         } else if (native_crypto_type == 3) {
@@ -312,7 +312,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                 if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
                     // 没有权限
                     Lg.d("wf_WiFiListPresenter connect pingan support wifi. no right show dialog ssid:" + item.ssid);
-                    getView().hideRetry();
+                    getView().showRequestRightDialog();
                     return;
                 }
                 // Every branch of this not-ready path returns. The connect only goes ahead once
@@ -325,44 +325,44 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                     } else if (SettingsNavigator.isSimAndMobileDataReady(context) == false) {
                         // 已插入sim卡，但未开启数据网络，显示开启数据网络的dialog
                         Lg.d("wf_WiFiListPresenter showOpenNetworkDialog dialog. ssid:" + item.ssid);
-                        getView().showRetry();
+                        getView().showOpenNetworkDialog();
                     } else {
                         // 当前网络已经可以使用，可以去上网验证
                         Lg.d("wf_WiFiListPresenter abnormal pingan support wifi connect. ssid:" + item.ssid);
-                        getView().showRemoveItem(item);
+                        getView().connectPinganWifi(item);
                         getView().showConnecting(item.ssid);
                     }
                     return;
                 }
                 Lg.d("wf_WiFiListPresenter connect pingan support wifi. ssid:" + item.ssid);
-                getView().showRemoveItem(item);
+                getView().connectPinganWifi(item);
                 getView().showConnecting(item.ssid);
             } else {
                 Lg.d("wf_WiFiListPresenter no login or no guest dialog.2 ssid:" + item.ssid);
-                getView().showEmptyState();
+                getView().showLoginDialog();
             }
         } else if (native_crypto_type == 5) {
             if (AuthInfo.isLoggedIn()) {
                 if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
                     // 没有权限
                     Lg.d("wf_WiFiListPresenter connect luck wifi. no right show dialog ssid:" + item.ssid);
-                    getView().hideRetry();
+                    getView().showRequestRightDialog();
                 } else {
                     // 已有权限
                     Lg.d("wf_WiFiListPresenter connect luck wifi. ssid:" + item.ssid);
-                    getView().showError(item.ssid);
+                    getView().connectLuckWifi(item.ssid);
                     getView().showConnecting(item.ssid);
                 }
             } else {
                 Lg.d("wf_WiFiListPresenter no login or no guest dialog.3 ssid:" + item.ssid);
-                getView().showEmptyState();
+                getView().showLoginDialog();
             }
         } else if (native_crypto_type == 4) {
             // A password is asked for only when the network is secured and the system holds no
             // saved key for the SSID. Open networks and remembered networks connect directly.
             if (item.security != 0 && !ILibBisWifiContract.Factory.getSingleInstance().checkPreSharedKey(context, item.ssid)) {
                 Lg.d("wf_WiFiListPresenter connect unsupport wifi show input dialog. ssid:" + item.ssid);
-                getView().showWifiDetail(item);
+                getView().showPasswordDialog(item);
             } else {
                 Lg.d("wf_WiFiListPresenter connect unsupport wifi. ssid:" + item.ssid);
                 connectWithPassword(item, null, null);
@@ -372,7 +372,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
             // 需要输入密码的非鹏安wifi  展示输入密码dialog view
             if (item.security != 0 && !ILibBisWifiContract.Factory.getSingleInstance().checkPreSharedKey(context, item.ssid)) {
                 Lg.d("wf_WiFiListPresenter connect unsupport wifi show input dialog2. ssid:" + item.ssid);
-                getView().showWifiDetail(item);
+                getView().showPasswordDialog(item);
             } else {
                 // 加密的wifi，密码已经被系统保存，或者开放的wifi
                 Lg.d("wf_WiFiListPresenter connect unsupport open wifi. ssid:" + item.ssid);
@@ -390,11 +390,11 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
         handler.removeMessages(2006);
         skipNetCheck();
         // 需要输入密码的非鹏安wifi  进入连接流程
-        getView().showPasswordDialog(item, username, password);
+        getView().connectWifi(item, username, password);
         getView().showConnecting(item.ssid);
         // 如果是开放wifi，说明强制门户，需要显示强制门户加载页面
         if(WifiListHelper.isOpen(item)) {
-            getView().setWifiEnabled(true);
+            getView().setPortalLoading(true);
         }
     }
 
@@ -432,11 +432,11 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
         // WiFiListPresenter.checkNetResultAndUpdateStatus 检测网络状态并作出相应改变
         if (!isNetCheckSkipped()) {
             if (state.netCapability == NetCapability.Success) {
-                getView().setWifiEnabled(false);
+                getView().setPortalLoading(false);
                 Lg.d("wf_WiFiListPresenter checkNetResultAndUpdateStatus net enable");
             } else if (state.netCapability == NetCapability.Portal) {
                 // 显示强制门户页面
-                getView().refreshList();
+                getView().showPortalPage();
                 Lg.d("wf_WiFiListPresenter checkNetResultAndUpdateStatus showPortalPage");
             } else {
                 Lg.d("wf_WiFiListPresenter checkNetResultAndUpdateStatus others state.");
@@ -464,7 +464,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
 
             public void onListPermission() {
                 Lg.d("wf_WiFiListPresenter scan wifi onListPermission");
-                getView().showProgress(2);
+                getView().showState(2);
             }
 
             @Override
@@ -549,7 +549,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
 
     @Override
     public void release() {
-        getView().showScanning();
+        getView().resetList();
         ILibBisWifiContract.Factory.getSingleInstance().removeListListener(listListener);
         unregisterNetDetect();
         if (handler != null) {

@@ -14,29 +14,29 @@ public interface WifiListContract {
   }
   interface View extends IView{
 
-    void showRetry();
+    void showOpenNetworkDialog();
 
-    void hideRetry();
+    void showRequestRightDialog();
 
-    void showError(String message);
+    void connectLuckWifi(String ssid);
 
-    void showNoWifi();
+    void showOpenWifiTimeout();
 
-    void setWifiEnabled(boolean enabled);
+    void setPortalLoading(boolean loading);
 
-    void showEmptyState();
+    void showLoginDialog();
 
-    void showScanning();
+    void resetList();
 
-    void hideScanning();
+    void dismissPasswordDialog();
 
-    void showWifiDetail(WItem wItem);
+    void showPasswordDialog(WItem wItem);
 
-    void refreshList();
+    void showPortalPage();
 
-    void showProgress(int percentage);
+    void showState(int status);
 
-    void hideProgress();
+    void dismissTipDialog();
 
     void showWifiList(List<WItem> list);
 
@@ -46,11 +46,11 @@ public interface WifiListContract {
 
     void showConnecting(String ssid);
 
-    void showRemoveItem(WItem wItem);
+    void connectPinganWifi(WItem wItem);
 
-    void showConnectDialog(WItem wItem);
+    void authPinganWifi(WItem wItem);
 
-    void showPasswordDialog(final WItem wItem, String passedName, String passedKey);
+    void connectWifi(final WItem wItem, String passedName, String passedKey);
   }
   interface Presenter extends IModel, IPresenter{
 

@@ -151,7 +151,7 @@ abstract class WiFiListPage {
         return list.getAdapter().getItemCount();
     }
 
-    /** The banner state showProgress last set (the how-to-do text's tag). */
+    /** The banner state showState last set (the how-to-do text's tag). */
     static Object state(WiFiListActivity page) {
         return page.findViewById(R.id.tv_how_to_do).getTag();
     }
