@@ -160,7 +160,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
 
         switch (status) {
             case 1:     // WiFi开关未开启
-                getPresenter().onWifiOpenTimeout();
+                getPresenter().openWifiWithTimeout();
                 reportType = REPORT_WIFI_SWITCH;
                 break;
 
@@ -168,7 +168,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
                 break;
 
             case 4:     // 定位服务未开启
-                getPresenter().showAuthDialog();
+                getPresenter().openLocationSettings();
                 reportType = REPORT_LOCATION;
                 break;
 
@@ -246,7 +246,7 @@ public class WiFiListActivity extends BaseMVPActivity<WiFiListPresenter> impleme
 
                 case R.id.tv_check_location_permission:
                     WifiStatReporter.wifiListHowToDoClick(REPORT_LOCATION_PERMISSION);
-                    getPresenter().showPaDialog();
+                    getPresenter().requestLocationPermission();
                     getPresenter().recheckState();
                     break;
 

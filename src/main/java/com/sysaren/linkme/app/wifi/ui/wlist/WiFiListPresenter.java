@@ -100,7 +100,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                             WifiBridge.updateList2();
                         }
                         break;
-                    // Queued only by onWifiOpenTimeout, 10 s out. Any resetStates before then,
+                    // Queued only by openWifiWithTimeout, 10 s out. Any resetStates before then,
                     // such as Wi-Fi opening or a non-empty list arriving, cancels it.
                     case 2005:
                         resetStates();
@@ -228,7 +228,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
     }
 
     @Override
-    public void onWifiOpenTimeout() {
+    public void openWifiWithTimeout() {
         getView().showState(6);
         handler.sendEmptyMessageDelayed(2005, 10000L);
         enableWifi();
@@ -260,7 +260,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
     }
 
     @Override
-    public void showAuthDialog() {
+    public void openLocationSettings() {
         // The flag is set before leaving for settings, so isWaiting holds state 6 until
         // recheckState or the 2004 recheck clears it.
         authPending = true;
@@ -268,19 +268,19 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
     }
 
     @Override
-    public void showPaDialog() {
+    public void requestLocationPermission() {
         dialogPending = true;
         SettingsNavigator.openPermissionSettings(context);
     }
 
     @Override
-    public void connect(WItem item, int native_crypto_type) {
+    public void connect(WItem item, int wifiType) {
         Lg.d("wf_WiFiListPresenter connect ssid:" + (item == null ? "null" : item.ssid) +
-                ", wifitype: " + native_crypto_type + ", gradeType: " +
+                ", wifitype: " + wifiType + ", gradeType: " +
                 (item == null ? "unknown" : item.gradeType));
         // The log line above handles a null item; anything past this point needs it non-null.
         if (item == null) return;
-        if (native_crypto_type == 1) {
+        if (wifiType == 1) {
             // For type 1, nothing happens unless the item reports connected status 14.
             if (isAuthWifi(item)) {
                 if (item.paSupport == 1 && item.wifiType != WifiType.TestShared) {
@@ -307,7 +307,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                     getView().showPortalPage();
                 }
             }
-        } else if (native_crypto_type == 3) {
+        } else if (wifiType == 3) {
             if (AuthInfo.isLoggedIn()) {
                 if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
                     // 没有权限
@@ -341,7 +341,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                 Lg.d("wf_WiFiListPresenter no login or no guest dialog.2 ssid:" + item.ssid);
                 getView().showLoginDialog();
             }
-        } else if (native_crypto_type == 5) {
+        } else if (wifiType == 5) {
             if (AuthInfo.isLoggedIn()) {
                 if(item.gradeType != 1 && UserRightManager.getInstance().hasUserRight(context, AuthInfo.getUserId())) {
                     // 没有权限
@@ -357,7 +357,7 @@ public class WiFiListPresenter extends BasePresenter<WifiListContract.View, Wifi
                 Lg.d("wf_WiFiListPresenter no login or no guest dialog.3 ssid:" + item.ssid);
                 getView().showLoginDialog();
             }
-        } else if (native_crypto_type == 4) {
+        } else if (wifiType == 4) {
             // A password is asked for only when the network is secured and the system holds no
             // saved key for the SSID. Open networks and remembered networks connect directly.
             if (item.security != 0 && !ILibBisWifiContract.Factory.getSingleInstance().checkPreSharedKey(context, item.ssid)) {

@@ -62,15 +62,15 @@ public interface WifiListContract {
 
     void enableWifiAndWait();
 
-    void onWifiOpenTimeout();
+    void openWifiWithTimeout();
 
     void recheckState();
 
     void updateViewState();
 
-    void showAuthDialog();
+    void openLocationSettings();
 
-    void showPaDialog();
+    void requestLocationPermission();
 
     void connect(WItem wItem, int type);
 
