@@ -28,9 +28,9 @@ import java.util.Map;
 public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.ItemViewHolder> {
   private List<WItem> items;
   private List<WItem> paItems;
-  private List<WItem> secondaryItems;
+  private List<WItem> preSharedItems;
   private List<WItem> sharedItems;
-  private List<WItem> tertiaryItems;
+  private List<WItem> openItems;
   private List<WItem> otherItems;
   private Map<Integer, Integer> groupTypes;
   
@@ -60,9 +60,9 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.ItemVi
     items = new ArrayList<>();
 
     paItems = new ArrayList<>();
-    secondaryItems = new ArrayList<>();
+    preSharedItems = new ArrayList<>();
     sharedItems = new ArrayList<>();
-    tertiaryItems = new ArrayList<>();
+    openItems = new ArrayList<>();
     otherItems = new ArrayList<>();
 
     this.listener = listener;
@@ -335,11 +335,11 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.ItemVi
       } else if (item.paSupport == 1 && item.wifiType != WifiType.TestShared) {
         paItems.add(item);
       } else if (WifiListHelper.isPreShared(item)) {
-        secondaryItems.add(item);
+        preSharedItems.add(item);
       } else if (item.wifiType == WifiType.TestShared) {
         sharedItems.add(item);
       } else if (WifiListHelper.isOpen(item)) {
-        tertiaryItems.add(item);
+        openItems.add(item);
       } else {
         otherItems.add(item);
       }
@@ -362,9 +362,9 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.ItemVi
     }
 
 
-    if (secondaryItems.size() > 0) {
-      this.items.addAll(secondaryItems);
-      markGroup(secondaryItems, 4);
+    if (preSharedItems.size() > 0) {
+      this.items.addAll(preSharedItems);
+      markGroup(preSharedItems, 4);
     }
 
     if (sharedItems.size() > 0) {
@@ -372,9 +372,9 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.ItemVi
       markGroup(sharedItems, 5);
     }
 
-    if (tertiaryItems.size() > 0) {
-      this.items.addAll(tertiaryItems);
-      markGroup(tertiaryItems, 6);
+    if (openItems.size() > 0) {
+      this.items.addAll(openItems);
+      markGroup(openItems, 6);
     }
 
     if (otherItems.size() > 0) {
@@ -383,9 +383,9 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.ItemVi
     }
 
     paItems.clear();
-    secondaryItems.clear();
+    preSharedItems.clear();
     sharedItems.clear();
-    tertiaryItems.clear();
+    openItems.clear();
     otherItems.clear();
   }
 
