@@ -189,8 +189,7 @@ public class WifiListAdapter extends BaseAdapter {
         WItem item = getWifiItem(position);
         if (item != null) {
 
-            String wifiName = item.ssid;
-            holder.nameView.setText(wifiName);
+            holder.nameView.setText(item.ssid);
 
             holder.levelView.setImageResource(getSignalIcon(item));
 

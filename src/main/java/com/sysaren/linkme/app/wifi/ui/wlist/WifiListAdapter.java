@@ -123,8 +123,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.ItemVi
     int gType = groupTypes.get(position);
 
     //signal level
-    int signalIconRes = getSignalIcon(wItem);
-    holder.levelIcon.setImageResource(signalIconRes);
+    holder.levelIcon.setImageResource(getSignalIcon(wItem));
 
     //SSID
     holder.nameText.setText(wItem.ssid);
