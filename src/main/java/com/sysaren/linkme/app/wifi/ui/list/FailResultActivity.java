@@ -88,7 +88,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     private UnsupportWifiDialog unsupportDialog;
 
     @Override
-    public void showEmptyState() {
+    public void disconnectWifi() {
         // Disconnects the current WiFi; no views change here.
         WifiBridge.disconnectWifi2(getApplicationContext());
     }
@@ -107,10 +107,10 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     }
 
     @Override
-    public void showWifiConnected(WItem item, String ssid, String password) {
+    public void connectWifi(WItem item, String username, String password) {
         // Any earlier dialog of this kind is dismissed first, so only one is showing.
         dismissDialog(unsupportDialog);
-        unsupportDialog = new UnsupportWifiDialog(this, item, ssid, password, unsupportListener);
+        unsupportDialog = new UnsupportWifiDialog(this, item, username, password, unsupportListener);
         setupConfirmDialog(unsupportDialog, "WiFi连接中", "取消连接", new DialogInterface.OnClickListener() {
 
             @Override
@@ -129,9 +129,9 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
 
 
     @Override
-    public void setStatusVisible(boolean isVisible) {
+    public void setTopIcon(boolean connectFailed) {
         // true shows fail_top_icon, false shows scan_fial_icon.
-        topIcon.setBackgroundResource(isVisible ? R.drawable.fail_top_icon : R.drawable.scan_fial_icon);
+        topIcon.setBackgroundResource(connectFailed ? R.drawable.fail_top_icon : R.drawable.scan_fial_icon);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     }
 
     @Override
-    public void setSsidText(String ssid) {
+    public void showConnectedSsid(String ssid) {
         adapter.setConnectedSsid(ssid);
     }
 
@@ -196,9 +196,9 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     }
 
     @Override
-    public void setListEnabled(boolean isEnabled) {
+    public void setPortalLoading(boolean loading) {
         // Arms a one-shot redirect that showPortalLogin consumes.
-        pendingRedirect = isEnabled;
+        pendingRedirect = loading;
     }
 
     @Override
@@ -222,7 +222,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     }
 
     @Override
-    public void showLockedWifi(String ssid) {
+    public void lockItems(String ssid) {
         adapter.lockItems(ssid);
     }
 
@@ -268,14 +268,14 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     }
 
     @Override
-    public void showStep(int msg) {
+    public void stopTimer(int what) {
         // Removes any pending message with this code, so a timer started by startTimer with the
         // same code never fires.
-        handler.removeMessages(msg);
+        handler.removeMessages(what);
     }
 
     @Override
-    public void hideConnecting() {
+    public void unlockItems() {
         adapter.unlockItems();
     }
 
@@ -431,7 +431,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     }
 
     @Override
-    public void showLoading() {
+    public void showOpenDataDialog() {
         ensureSpecialDialog();
         specialDialog.setNoTitle();
         // Fixed notice about needing a little mobile data. The stat below is reported every time
@@ -548,16 +548,16 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
 
 
     @Override
-    public void showConnecting() {
+    public void clearLockedSsid() {
         adapter.clearLockedSsid();
     }
 
     @Override
-    public void showTestSharedWifi(String tip) {
-        Lg.i("wf_FailResultActivity go to connect luck wifi ssid:" + tip);
+    public void connectLuckWifi(String ssid) {
+        Lg.i("wf_FailResultActivity go to connect luck wifi ssid:" + ssid);
         WifiStatReporter.connectLuckWifi();
         dismissDialog(luckWifiDialog);
-        luckWifiDialog = new LuckWifiDialog(context, tip, 0, luckWifiListener);
+        luckWifiDialog = new LuckWifiDialog(context, ssid, 0, luckWifiListener);
         setupConfirmDialog(luckWifiDialog, "手气WiFi连接中", "取消解锁", new DialogInterface.OnClickListener() {
 
             @Override
@@ -621,7 +621,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
             Lg.d("wf_FailResultActivity OnUnSupportWiFiConnectSuccess ssid: " + ssid);
             dismissDialog(unsupportDialog);
             showConnectingSsid(null);
-            setSsidText(ssid);
+            showConnectedSsid(ssid);
             // Re-reads the SSID one second after the attempt ends, whether it succeeded or failed,
             // through handler code 1001.
             startTimer(1001, 1000);
@@ -866,7 +866,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
     }
 
     @Override
-    public void showScanning() {
+    public void resetList() {
         adapter.updateItems(null);
         updateStageVisibility(adapter.getRowCount());
     }
@@ -1054,7 +1054,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
         WifiStatReporter.fastConnectLuckWifi();
         String ssid = WifiBridge.getCurrentSsid(mContext);
         dismissDialog(luckWifiDialog);
-        // Mode 1 with the current SSID; showTestSharedWifi passes mode 0 with its tip.
+        // Mode 1 with the current SSID; connectLuckWifi passes mode 0 with its SSID.
         luckWifiDialog = new LuckWifiDialog(mContext, ssid, 1, luckWifiListener);
         setupConfirmDialog(luckWifiDialog, "一键拼手气中", "取消解锁", new DialogInterface.OnClickListener() {
 

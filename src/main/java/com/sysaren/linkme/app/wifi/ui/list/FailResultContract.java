@@ -32,28 +32,28 @@ public interface FailResultContract {
 
         void showConnectingSsid(String ssid);
 
-        void showEmptyState();
+        void disconnectWifi();
 
-        void showLockedWifi(String wifiItem);
+        void lockItems(String ssid);
 
-        void showScanning();
+        void resetList();
 
-        void showStep(int step);
+        void stopTimer(int what);
 
-        void showTestSharedWifi(String wifiItem);
+        void connectLuckWifi(String ssid);
 
         /**
          * time is in milliseconds; the presenter uses what values 1000, 1001 and 1002.
          */
         void startTimer(int what, int time);
 
-        void showConnecting();
+        void clearLockedSsid();
 
-        void hideConnecting();
+        void unlockItems();
 
         void showAutoConnect(WItem item);
 
-        void setSsidText(String ssid);
+        void showConnectedSsid(String ssid);
 
         void showPasswordInput(WItem item);
 
@@ -61,9 +61,9 @@ public interface FailResultContract {
 
         void showErrorMessage(String errorMsg);
 
-        void showLoading();
+        void showOpenDataDialog();
 
-        void showWifiConnected(WItem item, String password, String paType);
+        void connectWifi(WItem item, String username, String password);
 
         void showPortalLogin();
 
@@ -71,13 +71,13 @@ public interface FailResultContract {
 
         void setButtonVisible(boolean visible);
 
-        void setStatusVisible(boolean visible);
+        void setTopIcon(boolean connectFailed);
 
         void setTitleText(String titleText);
 
         void showHint(boolean visible, String hint);
 
-        void setListEnabled(boolean enabled);
+        void setPortalLoading(boolean loading);
 
         void trackSubscription(Subscription subscription);
 

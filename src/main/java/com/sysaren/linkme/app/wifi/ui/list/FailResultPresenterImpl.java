@@ -160,7 +160,7 @@ public class FailResultPresenterImpl extends BasePresenter<
      */
     private void checkCompensation() {
         getView().setButtonVisible(false);
-        getView().showEmptyState();
+        getView().disconnectWifi();
         // The query starts 2000 ms later, and the view tracks its subscription.
         getView().postDelayed(new Runnable() {
             @Override
@@ -219,7 +219,7 @@ public class FailResultPresenterImpl extends BasePresenter<
         if (resultCode == 0) {
             refreshWifiState();
             getView().setTitleText("连接失败");
-            getView().setStatusVisible(true);
+            getView().setTopIcon(true);
             if (!TextUtils.isEmpty(realSsid)) {
                 getView().showHint(true, realSsid);
             } else {
@@ -238,7 +238,7 @@ public class FailResultPresenterImpl extends BasePresenter<
         } else if (3 == resultCode) {
             refreshWifiState();
             getView().setTitleText("解锁失败");
-            getView().setStatusVisible(true);
+            getView().setTopIcon(true);
             if (!TextUtils.isEmpty(realSsid)) {
                 getView().showHint(true, realSsid);
             } else {
@@ -256,7 +256,7 @@ public class FailResultPresenterImpl extends BasePresenter<
             }
         } else if (1 == resultCode) {
             startScanning();
-            getView().setStatusVisible(false);
+            getView().setTopIcon(false);
             getView().setTitleText("附近没有可用WiFi");
             getView().showHint(true, "换个地方试试吧");
             if (AuthInfo.isLoggedIn()) {
@@ -271,7 +271,7 @@ public class FailResultPresenterImpl extends BasePresenter<
             }
         } else {
             startScanning();
-            getView().setStatusVisible(false);
+            getView().setTopIcon(false);
             getView().setTitleText("周围没有免费WiFi");
             getView().showHint(false, "");
             if (AuthInfo.isLoggedIn()) {
@@ -334,27 +334,27 @@ public class FailResultPresenterImpl extends BasePresenter<
     public void onItemClick(WItem item, Context context) {
         if (item != null) {
             if (item.wifiType == WifiType.TestShared) {
-                getView().showTestSharedWifi(item.ssid);
+                getView().connectLuckWifi(item.ssid);
             } else if (item.paSupport == 1) {
                 if (AuthInfo.isLoggedIn()) {
                     getView().showAutoConnect(item);
-                    getView().showConnecting();
-                    getView().hideConnecting();
+                    getView().clearLockedSsid();
+                    getView().unlockItems();
                 } else {
-                    getView().showLoading();
-                    getView().showLockedWifi(item.ssid);
+                    getView().showOpenDataDialog();
+                    getView().lockItems(item.ssid);
                 }
             } else {
                 // With security 0, or a key the library already reports for this SSID, the item
                 // connects without asking for a password.
                 if (item.security == 0) {
-                    getView().showConnecting();
+                    getView().clearLockedSsid();
                     connectWifi(context, item, null, null);
-                    getView().hideConnecting();
+                    getView().unlockItems();
                 } else if (ILibBisWifiContract.Factory.getSingleInstance().checkPreSharedKey(context, item.ssid)) {
-                    getView().showConnecting();
+                    getView().clearLockedSsid();
                     connectWifi(context, item, null, null);
-                    getView().hideConnecting();
+                    getView().unlockItems();
                 } else {
                     getView().showPasswordInput(item);
                 }
@@ -367,13 +367,13 @@ public class FailResultPresenterImpl extends BasePresenter<
      * updateNetStatus from showing the portal login until disableNetChecking is called.
      */
     public void connectWifi(Context context, WItem wItem, String password, String pa_type) {
-        getView().showStep(1001);
+        getView().stopTimer(1001);
         enableNetChecking();
         getView().showConnectingSsid(wItem.ssid);
         // Releases any held WifiResource before the view reports the connection.
         releaseResource();
-        getView().showWifiConnected(wItem, password, pa_type);
-        getView().setListEnabled(true);
+        getView().connectWifi(wItem, password, pa_type);
+        getView().setPortalLoading(true);
     }
 
     /**
@@ -449,7 +449,7 @@ public class FailResultPresenterImpl extends BasePresenter<
     }
 
     private void startListening() {
-        getView().showScanning();
+        getView().resetList();
         updateWifiList();
         ILibBisWifiContract.Factory.getSingleInstance().addListListener(listListener);
     }
@@ -485,9 +485,9 @@ public class FailResultPresenterImpl extends BasePresenter<
     public void refreshSsid() {
         String ssid = ILibBisWifiContract.Factory.getSingleInstance().getDetectNetInfo().ssid;
         if (TextUtils.isEmpty(ssid)) {
-            getView().setSsidText(null);
+            getView().showConnectedSsid(null);
         } else {
-            getView().setSsidText(ssid);
+            getView().showConnectedSsid(ssid);
             updateNetStatus(ILibBisWifiContract.Factory.getSingleInstance().getDetectNetInfo());
         }
     }
@@ -497,7 +497,7 @@ public class FailResultPresenterImpl extends BasePresenter<
      * teardown.
      */
     public void destroy() {
-        getView().showScanning();
+        getView().resetList();
         releaseResource();
         ILibBisWifiContract.Factory.getSingleInstance().removeListListener(listListener);
         unregisterNetDetect();
@@ -525,7 +525,7 @@ public class FailResultPresenterImpl extends BasePresenter<
 
                     case MSG_WIFI_OPENED:
                         Lg.d("wf_FailResultPresenter onWiFiOpened");
-                        getView().showStep(1002);
+                        getView().stopTimer(1002);
                         getView().showStatusImage(3);
                         WifiBridge.updateList2();
                         // Same open sequence as enableWifi, restarting the 3 second grace for
@@ -535,20 +535,20 @@ public class FailResultPresenterImpl extends BasePresenter<
                         break;
                     case MSG_WIFI_CLOSED:
                         Lg.d("wf_FailResultPresenter onWiFiClosed");
-                        getView().showStep(1000);
+                        getView().stopTimer(1000);
                         getView().showStatusImage(1);
                         break;
                     case MSG_WIFI_STATED:
                         Lg.d("wf_FailResultPresenter onWiFiStated");
                         NetInfo netInfo = (NetInfo) msg.obj;
                         if (netInfo != null) {
-                            getView().setSsidText(netInfo.ssid);
+                            getView().showConnectedSsid(netInfo.ssid);
                             updateNetStatus(netInfo);
                         }
                         break;
                     case MSG_WIFI_DIS_CONNECTED:
                         Lg.d("wf_FailResultPresenter onWiFiDisConnected");
-                        getView().setSsidText(null);
+                        getView().showConnectedSsid(null);
                         break;
                     default:
                         break;
