@@ -94,7 +94,7 @@ public interface FailResultContract {
          */
         Observable<FailQueryResponse> fetchFailQuery();
 
-        Observable<FailObtainResponse> fetchFailObtain(String lastSsid, String lastSsidLocker);
+        Observable<FailObtainResponse> fetchFailObtain(String deviceId, String imsi);
     }
 
     interface FailResultPresenterContract extends IPresenter {

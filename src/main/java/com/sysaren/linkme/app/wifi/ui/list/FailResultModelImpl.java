@@ -55,7 +55,7 @@ public class FailResultModelImpl implements FailResultContract.FailResultModel {
     }
 
     @Override
-    public Observable<FailObtainResponse> fetchFailObtain(final String lastSsid, final String lastSsidLocker) {
+    public Observable<FailObtainResponse> fetchFailObtain(final String deviceId, final String imsi) {
         return Observable.create(new Observable.OnSubscribe<FailObtainResponse>() {
             @Override
             public void call(Subscriber<? super FailObtainResponse> subscriber) {
@@ -74,13 +74,13 @@ public class FailResultModelImpl implements FailResultContract.FailResultModel {
                 });
                 request.jsessionid = AuthInfo.getSessionId();
                 request.activityName = "connect_fail_compensate_linkme";
-                // deviceId carries lastSsid but, unlike imsi, is not among the signed values.
-                request.deviceId = lastSsid;
+                // deviceId, unlike imsi, is not among the signed values.
+                request.deviceId = deviceId;
                 request.timestamp = String.valueOf(System.currentTimeMillis());
 
 
-                request.imsi = lastSsidLocker;
-                Lg.d("wf_FailResultModel obtain imsi: " + lastSsidLocker);
+                request.imsi = imsi;
+                Lg.d("wf_FailResultModel obtain imsi: " + imsi);
                 request.nonce = RSAUtils.nonce(8);
                 // The signed values here are activityName, imsi, timestamp and nonce, in that
                 // order.

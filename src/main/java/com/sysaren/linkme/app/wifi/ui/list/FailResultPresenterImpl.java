@@ -106,8 +106,8 @@ public class FailResultPresenterImpl extends BasePresenter<
      * success and code 1004 end without the "立即领取" button. notObtainNotice and titleNotice come
      * from the last successful query and stay null if none succeeded.
      */
-    public Subscription requestObtain(String lastSsid, String lastSsidLocker) {
-        return getModel().fetchFailObtain(lastSsid, lastSsidLocker)
+    public Subscription requestObtain(String deviceId, String imsi) {
+        return getModel().fetchFailObtain(deviceId, imsi)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<FailObtainResponse>() {
                     @Override
@@ -210,23 +210,23 @@ public class FailResultPresenterImpl extends BasePresenter<
     }
 
     /**
-     * Codes 0 and 3 show the real SSID hint and refresh without enabling net checking. Code 1 and
+     * Codes 0 and 3 show the fail reason and refresh without enabling net checking. Code 1 and
      * any other code start scanning, which suppresses the portal prompt. In every case a
-     * logged-out user gets no button. Same-type results offer "去使用" directly, and the others wait
+     * logged-out user gets no button. Users with flow left get "去使用" directly, and the others wait
      * for the compensation query.
      */
-    public void onConnectResult(int resultCode, String realSsid, boolean isSameType) {
-        if (resultCode == 0) {
+    public void onConnectResult(int failType, String failReason, boolean hasRemainingFlow) {
+        if (failType == 0) {
             refreshWifiState();
             getView().setTitleText("连接失败");
             getView().setTopIcon(true);
-            if (!TextUtils.isEmpty(realSsid)) {
-                getView().showHint(true, realSsid);
+            if (!TextUtils.isEmpty(failReason)) {
+                getView().showHint(true, failReason);
             } else {
                 getView().showHint(false, null);
             }
             if (AuthInfo.isLoggedIn()) {
-                if (isSameType) {
+                if (hasRemainingFlow) {
                     getView().setButtonVisible(true);
                     getView().showActionButton("去使用", 1, "您还有示例流量可使用，上网同样快哦", "其他上网方式");
                 } else {
@@ -235,17 +235,17 @@ public class FailResultPresenterImpl extends BasePresenter<
             } else {
                 getView().setButtonVisible(false);
             }
-        } else if (3 == resultCode) {
+        } else if (3 == failType) {
             refreshWifiState();
             getView().setTitleText("解锁失败");
             getView().setTopIcon(true);
-            if (!TextUtils.isEmpty(realSsid)) {
-                getView().showHint(true, realSsid);
+            if (!TextUtils.isEmpty(failReason)) {
+                getView().showHint(true, failReason);
             } else {
                 getView().showHint(false, null);
             }
             if (AuthInfo.isLoggedIn()) {
-                if (isSameType) {
+                if (hasRemainingFlow) {
                     getView().setButtonVisible(true);
                     getView().showActionButton("去使用", 1, "您还有示例流量可使用，上网同样快哦", "其他上网方式");
                 } else {
@@ -254,13 +254,13 @@ public class FailResultPresenterImpl extends BasePresenter<
             } else {
                 getView().setButtonVisible(false);
             }
-        } else if (1 == resultCode) {
+        } else if (1 == failType) {
             startScanning();
             getView().setTopIcon(false);
             getView().setTitleText("附近没有可用WiFi");
             getView().showHint(true, "换个地方试试吧");
             if (AuthInfo.isLoggedIn()) {
-                if (isSameType) {
+                if (hasRemainingFlow) {
                     getView().setButtonVisible(true);
                     getView().showActionButton("去使用", 1, "您还有示例流量可使用，上网同样快哦", "其他上网方式");
                 } else {
@@ -275,7 +275,7 @@ public class FailResultPresenterImpl extends BasePresenter<
             getView().setTitleText("周围没有免费WiFi");
             getView().showHint(false, "");
             if (AuthInfo.isLoggedIn()) {
-                if (isSameType) {
+                if (hasRemainingFlow) {
                     getView().setButtonVisible(true);
                     getView().showActionButton("去使用", 1, "您还有示例流量可使用，上网同样快哦", "其他上网方式");
                 } else {
@@ -366,13 +366,13 @@ public class FailResultPresenterImpl extends BasePresenter<
      * wItem must not be null, since its ssid is read directly. Enabling net checking keeps
      * updateNetStatus from showing the portal login until disableNetChecking is called.
      */
-    public void connectWifi(Context context, WItem wItem, String password, String pa_type) {
+    public void connectWifi(Context context, WItem wItem, String username, String password) {
         getView().stopTimer(1001);
         enableNetChecking();
         getView().showConnectingSsid(wItem.ssid);
         // Releases any held WifiResource before the view reports the connection.
         releaseResource();
-        getView().connectWifi(wItem, password, pa_type);
+        getView().connectWifi(wItem, username, password);
         getView().setPortalLoading(true);
     }
 
