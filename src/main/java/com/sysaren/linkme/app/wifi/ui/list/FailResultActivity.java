@@ -400,7 +400,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
             public void onClick(DialogInterface dialog, int which) {
                 // Retry starts another claim without dismissing this dialog here.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    claimLuckWifi();
+                    claimCompensation();
                 }
             }
         });
@@ -654,7 +654,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
         }
     }
 
-    private void claimLuckWifi() {
+    private void claimCompensation() {
         showLoadingBar("领取中");
         // The device ID and IMSI go to the presenter. The mobile number is used only to pick the
         // IMSI.
@@ -719,7 +719,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
                 break;
             case R.id.btn_next:
                 // The tag comes from showActionButton: 1 opens login and closes this page, 2
-                // claims a luck WiFi, and any other value is ignored. A null tag throws when
+                // claims the compensation, and any other value is ignored. A null tag throws when
                 // unboxed.
                 int type = (Integer) nextButton.getTag();
                 switch (type) {
@@ -729,7 +729,7 @@ public class FailResultActivity extends BaseMVPActivity<FailResultPresenterImpl>
                         WifiStatReporter.usePaFlowClick(failTag);
                         break;
                     case 2:
-                        claimLuckWifi();
+                        claimCompensation();
                         WifiStatReporter.flowOfConnectFailedClick(failTag);
                         break;
                 }
