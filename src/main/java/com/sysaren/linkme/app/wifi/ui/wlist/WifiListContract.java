@@ -12,31 +12,31 @@ public interface WifiListContract {
   interface Model extends IModel{
 
   }
-  interface View2 extends IView{
+  interface View extends IView{
 
-    void showRetry();
+    void showOpenNetworkDialog();
 
-    void hideRetry();
+    void showRequestRightDialog();
 
-    void showError(String message);
+    void connectLuckWifi(String ssid);
 
-    void showNoWifi();
+    void showOpenWifiTimeout();
 
-    void setWifiEnabled(boolean enabled);
+    void setPortalLoading(boolean loading);
 
-    void showEmptyState();
+    void showLoginDialog();
 
-    void showScanning();
+    void resetList();
 
-    void hideScanning();
+    void dismissPasswordDialog();
 
-    void showWifiDetail(WItem wItem);
+    void showPasswordDialog(WItem wItem);
 
-    void refreshList();
+    void showPortalPage();
 
-    void showProgress(int percentage);
+    void showState(int status);
 
-    void hideProgress();
+    void dismissTipDialog();
 
     void showWifiList(List<WItem> list);
 
@@ -46,11 +46,11 @@ public interface WifiListContract {
 
     void showConnecting(String ssid);
 
-    void showRemoveItem(WItem wItem);
+    void connectPinganWifi(WItem wItem);
 
-    void showConnectDialog(WItem wItem);
+    void authPinganWifi(WItem wItem);
 
-    void showPasswordDialog(final WItem wItem, String passedName, String passedKey);
+    void connectWifi(final WItem wItem, String passedName, String passedKey);
   }
   interface Presenter extends IModel, IPresenter{
 
@@ -62,15 +62,15 @@ public interface WifiListContract {
 
     void enableWifiAndWait();
 
-    void onWifiOpenTimeout();
+    void openWifiWithTimeout();
 
     void recheckState();
 
     void updateViewState();
 
-    void showAuthDialog();
+    void openLocationSettings();
 
-    void showPaDialog();
+    void requestLocationPermission();
 
     void connect(WItem wItem, int type);
 
