@@ -275,7 +275,7 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
                                                 // slides end. With a 800 px wide scanImageBg, the
                                                 // image moves from 0 to -200 px, then from 200 to 0
                                                 // px.
-                                                stopRouterChecker();
+                                                restartRouterChecker();
                                             }
                                         }, new DecelerateInterpolator());
                             }
@@ -349,7 +349,7 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
                                                 Lg.i("SecurityTestNewActivity SecurityTest doStep3 start...");
                                                 // Step three begins only once this second slide-in
                                                 // ends.
-                                                stopDeviceScanner();
+                                                startDeviceScanner();
                                             }
                                         }, new DecelerateInterpolator());
                             }
@@ -670,7 +670,7 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
      * Starts the device scan unless one is already running. This is the third step, called when
      * the slide-in after the router check result ends.
      */
-    private void stopDeviceScanner() {
+    private void startDeviceScanner() {
         if (deviceScanner != null && !deviceScanner.isRunning()) {
             deviceScanner.start();
         }
@@ -680,7 +680,7 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
      * Restarts the router checker unless isAllPending reports true. This is the second step,
      * called when the slide-in after the WiFi detail result ends.
      */
-    private void stopRouterChecker() {
+    private void restartRouterChecker() {
         if (routerChecker != null && !routerChecker.isAllPending()) {
             routerChecker.restart();
         }
@@ -690,7 +690,7 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
      * Starts the WiFi detail checker unless it is running. This is the first step of the chain
      * that startSecurityCheck schedules.
      */
-    private void stopDetailChecker() {
+    private void startDetailChecker() {
         if (detailChecker != null && !detailChecker.isRunning()) {
             detailChecker.start();
         }
@@ -857,7 +857,7 @@ public class SecurityTestNewActivity extends BasicActivity implements View.OnCli
                                 startScanRotation(scanImage, 1500, ValueAnimator.INFINITE);
 
                                 Lg.i("SecurityTestNewActivity SecurityTest doStep1 start...");
-                                stopDetailChecker();
+                                startDetailChecker();
                             }
                         });
             }
