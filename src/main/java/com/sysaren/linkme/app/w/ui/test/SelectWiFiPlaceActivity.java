@@ -96,13 +96,13 @@ public class SelectWiFiPlaceActivity extends BasicActivity {
             adapter.setSelectedPath(true, indexPath);
             int[] newPath = placeRepository.trimIndexPath(indexPath);
             if (newPath != null) {
-                adapter.selectPathAt(true, newPath);
+                adapter.expandPath(true, newPath);
             }
             // An unshown or missing node gives -1, which scrollToPosition ignores.
             scrollToPosition(adapter.indexOfPath(indexPath));
         } else {
             // With no match, the first place is expanded. With no places, nothing happens.
-            adapter.selectPathAt(true, 0);
+            adapter.expandPath(true, 0);
         }
 
     }

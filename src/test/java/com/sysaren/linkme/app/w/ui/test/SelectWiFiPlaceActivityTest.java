@@ -86,14 +86,14 @@ public class SelectWiFiPlaceActivityTest {
         }
         int roots = places.size();
         TreeAdapter<WiFiPlaceNode> adapter = new TreeAdapter<>(places, RuntimeEnvironment.getApplication());
-        adapter.selectPathAt(true, 0);
+        adapter.expandPath(true, 0);
         int rows = adapter.getItemCount();
         assertTrue(rows > roots);
 
         assertEquals(-1, adapter.indexOfPath(roots));
         adapter.setSelectedPath(true, roots, 0);
         assertTrue(adapter.getSelectedNodes().isEmpty());
-        adapter.selectPathAt(true, roots);
+        adapter.expandPath(true, roots);
         assertEquals(rows, adapter.getItemCount());
     }
 

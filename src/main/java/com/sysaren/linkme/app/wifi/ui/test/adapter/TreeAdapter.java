@@ -137,7 +137,7 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
                             int index = nodes.indexOf(searchNode);
                             nodes.addAll(index + 1, searchList);
                         } else {
-                            nodes.removeAll(searchNode.getVisibleDescendants());
+                            nodes.removeAll(searchNode.getDescendants());
                         }
                     }
                 } else {
@@ -253,7 +253,7 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
 
             // Expanding adds only direct children, while collapsing removes every descendant.
             if (node.isExpanded()) {
-                List<T> descendants = node.getVisibleDescendants();
+                List<T> descendants = node.getDescendants();
                 nodes.removeAll(descendants);
                 setExpanded(node, false);
             } else {
@@ -273,7 +273,7 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
                 node.collapse();
                 // Its descendants leave the shown rows with it, so they are collapsed too and come
                 // back collapsed when it is expanded again.
-                for (TreeNode descendant : (List<TreeNode>) node.getVisibleDescendants()) {
+                for (TreeNode descendant : (List<TreeNode>) node.getDescendants()) {
                     descendant.collapse();
                 }
             }
@@ -328,9 +328,9 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
      * Expands (true) or collapses (false) the parents along the path and leaves selection
      * unchanged. Refreshes only if a node was reached.
      */
-    public void selectPathAt(boolean select, int... position) {
+    public void expandPath(boolean expand, int... position) {
         if (position != null && position.length != 0) {
-            T node = setExpandedPath(select, position);
+            T node = setExpandedPath(expand, position);
             if (node != null) {
                 notifyDataSetChanged();
             }

@@ -96,15 +96,15 @@ public abstract class TreeNode<D> {
      * Returns every descendant depth-first, each parent before its children, whatever their
      * expanded state. Empty, never null, when there are no children.
      */
-    public List<TreeNode> getVisibleDescendants() {
+    public List<TreeNode> getDescendants() {
         List<TreeNode> descendants = new ArrayList<>();
         if (children != null) {
             for (TreeNode child : children) {
                 descendants.add(child);
                 if (child.hasChildren()) {
-                    List<TreeNode> ds = child.getVisibleDescendants();
-                    if (ds != null && ds.size() > 0) {
-                        descendants.addAll(ds);
+                    List<TreeNode> childDescendants = child.getDescendants();
+                    if (childDescendants != null && childDescendants.size() > 0) {
+                        descendants.addAll(childDescendants);
                     }
                 }
             }
