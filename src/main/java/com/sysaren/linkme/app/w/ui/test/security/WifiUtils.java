@@ -32,7 +32,7 @@ public class WifiUtils {
         return security;
     }
 
-    public static WifiInfo getConnectionInfo2(Context context) {
+    public static WifiInfo getConnectionInfo(Context context) {
         return WifiUtils.getWifiManager(context).getConnectionInfo();
     }
 
@@ -56,7 +56,7 @@ public class WifiUtils {
 
     public static WifiInfo getValidConnectionInfo(Context context) {
         WifiInfo ret;
-        WifiInfo wifiInfo = getConnectionInfo2(context);
+        WifiInfo wifiInfo = getConnectionInfo(context);
         // Null unless the SSID is known, association has completed and an address is assigned. An
         // address of 0 means none has been assigned.
         if (wifiInfo == null || !isValidSsid(wifiInfo.getSSID()) || wifiInfo.getSupplicantState() != SupplicantState.COMPLETED
@@ -74,14 +74,14 @@ public class WifiUtils {
         return !TextUtils.isEmpty(ssid) ? ssid.replace("\"", "") : ssid;
     }
 
-    public static DhcpInfo getDhcpInfo2(Context context) {
+    public static DhcpInfo getDhcpInfo(Context context) {
         DhcpInfo dhcpInfo = WifiUtils.getWifiManager(context).getDhcpInfo();
         return dhcpInfo;
     }
 
     public static DhcpInfo getDhcpInfoOrNull(Context context) {
         DhcpInfo ret;
-        DhcpInfo dhcpInfo = getDhcpInfo2(context);
+        DhcpInfo dhcpInfo = getDhcpInfo(context);
         if (dhcpInfo == null) {
             ret = null;
         } else {
@@ -102,8 +102,8 @@ public class WifiUtils {
         }
         for (WifiConfiguration cn : configuredNetworks) {
             String configedSSID = cn.SSID.replace("\"", "");
-            if (getConnectionInfo2(context).getSSID().replace("\"", "").equals(configedSSID)) {
-                if (getConnectionInfo2(context).getNetworkId() == cn.networkId) {
+            if (getConnectionInfo(context).getSSID().replace("\"", "").equals(configedSSID)) {
+                if (getConnectionInfo(context).getNetworkId() == cn.networkId) {
                     ret = getSecurityTypeOf(cn);
                     break;
                 }
