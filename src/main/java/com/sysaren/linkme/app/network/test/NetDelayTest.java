@@ -195,13 +195,13 @@ public class NetDelayTest {
      * failed probes are left out.
      */
     private NetDelayData runJavaReachable() throws UnknownHostException, IOException {
-        int average;
+        int probeTimeout;
         NetDelayData data = null;
         ArrayList<Double> values = new ArrayList<Double>();
 
         Lg.i("wf_NetDelayTest execute java reachable");
         // Splits the ping deadline across probes: 1000 * 20 / 5 = 4000 ms each.
-        average = (int) (1000.0D * pingTimeout / pingCount);
+        probeTimeout = (int) (1000.0D * pingTimeout / pingCount);
 
         for (int i = 0; i < pingCount; i++) {
             if (!running) {
@@ -210,11 +210,11 @@ public class NetDelayTest {
 
             long begin = System.currentTimeMillis();
             InetAddress ip = InetAddress.getByName(pingHost);
-            boolean ret = ip.isReachable(average);
+            boolean reachable = ip.isReachable(probeTimeout);
             long end = System.currentTimeMillis();
             long ping = end - begin;
 
-            if (ret) {
+            if (reachable) {
                 values.add((double) ping);
             }
         }

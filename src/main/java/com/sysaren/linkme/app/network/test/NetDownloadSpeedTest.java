@@ -158,8 +158,8 @@ public class NetDownloadSpeedTest {
 
                 int length;
                 long elapsed = 0;
-                long lastBytes;
-                float lastDelta = 0;
+                long totalBits;
+                float lastReportBits = 0;
                 byte[] buffer = new byte[bufferSize];
                 long lastTimeIntervalNanos = 0;
                 long bytesTransferred = 0;
@@ -174,8 +174,8 @@ public class NetDownloadSpeedTest {
                     // Nothing is reported during the first second, so connection ramp-up is left
                     // out of the first figures.
                     if (elapsed >= sampleIntervalNanos) {
-                        // Despite the name, this is total bits received so far.
-                        lastBytes = bytesTransferred * 8;
+                        // Total bits received so far.
+                        totalBits = bytesTransferred * 8;
 
                         // Reports at most once per 50 ms of elapsed time.
                         if (elapsed - lastTimeIntervalNanos > reportIntervalNanos) {
@@ -183,11 +183,11 @@ public class NetDownloadSpeedTest {
                             // over 2e9 ns = 10 Mbit/s. This rate covers the span since the last
                             // report. The first report spans the whole first second.
                             instantSpeed =
-                                    (float) (lastBytes - lastDelta) * (float) 1000.0
+                                    (float) (totalBits - lastReportBits) * (float) 1000.0
                                             / (float) (elapsed - lastTimeIntervalNanos);
                             // Mean rate since the first byte, same units.
-                            averageSpeed = (float) lastBytes * (float) 1000.0 / (float) elapsed;
-                            lastDelta = lastBytes;
+                            averageSpeed = (float) totalBits * (float) 1000.0 / (float) elapsed;
+                            lastReportBits = totalBits;
 
                             notifyProgress(callback, new SpeedResult(instantSpeed, averageSpeed));
                             lastTimeIntervalNanos = elapsed;

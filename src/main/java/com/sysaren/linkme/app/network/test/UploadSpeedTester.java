@@ -148,16 +148,16 @@ public class UploadSpeedTester {
         // nanoseconds.
         notifyStart(callback);          //通知开始
         RandomHolder randomHolder = new RandomHolder();
-        long downloadedBytes = 0;
+        long uploadedBytes = 0;
         long lastReport = 0;
-        float lastInstantSpeed = 0;
+        float lastReportBits = 0;
         long duration = 0;
         TimeoutOutputStream os = null;
         String BOUNDARY = UUID.randomUUID().toString();
 
         try {
             //根据地址 创建 连接
-            URL u = new URL(url);
+            URL requestUrl = new URL(url);
             HttpURLConnection httpConn;
             if (Build.VERSION.SDK_INT >= 21) {
                 bindWifiNetwork();  //系统版本21及以上 绑定wifi网络
@@ -171,14 +171,14 @@ public class UploadSpeedTester {
                 }
 
                 if (wifiNetwork != null) {
-                    httpConn = (HttpURLConnection) wifiNetwork.openConnection(u);
+                    httpConn = (HttpURLConnection) wifiNetwork.openConnection(requestUrl);
                     Lg.i("wf_NetUploadSpeedTest uploadRandomArray bindWifiNetwork: " + wifiNetwork);
                 } else {
-                    httpConn = (HttpURLConnection) u.openConnection();
+                    httpConn = (HttpURLConnection) requestUrl.openConnection();
                     Lg.i("wf_NetUploadSpeedTest uploadRandomArray bindWifiNetwork failed, use default");
                 }
             } else {
-                httpConn = (HttpURLConnection) u.openConnection();//系统版本小于21 还是默认的连接
+                httpConn = (HttpURLConnection) requestUrl.openConnection();//系统版本小于21 还是默认的连接
             }
 
             //设置超时时间
@@ -275,29 +275,29 @@ public class UploadSpeedTester {
                 duration = System.nanoTime() - startTime;
                 os.flush();
                 //已上传字节数量
-                downloadedBytes += chunkSize;
+                uploadedBytes += chunkSize;
 
                 //判断是否达到采样的规定时间了
                 if (duration >= sampleInterval) {
                     // Bits, not bytes: 500,000 bytes gives 4,000,000.
-                    float results = (float) (8L * downloadedBytes);
+                    float totalBits = (float) (8L * uploadedBytes);
                     //判断是否达到间隔上报的时间
                     if (duration - lastReport > reportInterval) {
                         // Bits times 1000 over nanoseconds gives Mbit/s. For example, 4,000,000
                         // bits over 2,000,000,000 ns gives 2.0. instantSpeed uses only the bits
                         // since the previous report.
-                        instantSpeed = (results - lastInstantSpeed) * 1000.0f / (float) (duration - lastReport);
-                        averageSpeed = results * 1000.0f / (float) duration;
+                        instantSpeed = (totalBits - lastReportBits) * 1000.0f / (float) (duration - lastReport);
+                        averageSpeed = totalBits * 1000.0f / (float) duration;
                         SpeedResult progressReport = new SpeedResult(instantSpeed, averageSpeed);
                         notifyProgress(callback, progressReport);
                         hasReported = true;
                         lastReport = duration;
-                        lastInstantSpeed = results;
+                        lastReportBits = totalBits;
                     }
 
                     // Stops at maxDuration or 40 MiB (41,943,040 bytes). Both limits are checked
                     // only once sampleInterval has passed.
-                    if (duration >= maxDuration || downloadedBytes >= 1024 * 1024 * 40) {
+                    if (duration >= maxDuration || uploadedBytes >= 1024 * 1024 * 40) {
                         break;
                     }
                 }
@@ -395,9 +395,9 @@ public class UploadSpeedTester {
         notifyStart(callback);
 
         InputStream is = null;
-        long downloadedBytes = 0;
+        long uploadedBytes = 0;
         long lastReport = 0;
-        float lastInstantSpeed = 0;
+        float lastReportBits = 0;
         long duration = 0;
         byte[] chunk = new byte[chunkSize];
         DataOutputStream dos = null;
@@ -407,7 +407,7 @@ public class UploadSpeedTester {
         String CONTENT_TYPE = "multipart/form-data";   		// 内容类型
         String CHARSET = "utf-8";
         try {
-            URL u = new URL(url);
+            URL requestUrl = new URL(url);
             HttpURLConnection httpConn;
             if (Build.VERSION.SDK_INT >= 21) {
                 bindWifiNetwork();  //系统版本21及以上 绑定wifi网络
@@ -416,14 +416,14 @@ public class UploadSpeedTester {
                     SystemClock.sleep(200);
                 }
                 if (wifiNetwork != null) {
-                    httpConn = (HttpURLConnection) wifiNetwork.openConnection(u);
+                    httpConn = (HttpURLConnection) wifiNetwork.openConnection(requestUrl);
                     Lg.i("wf_NetUploadSpeedTest uploadFile bindWifiNetwork: " + wifiNetwork);
                 } else {
-                    httpConn = (HttpURLConnection) u.openConnection();
+                    httpConn = (HttpURLConnection) requestUrl.openConnection();
                     Lg.i("wf_NetUploadSpeedTest uploadFile bindWifiNetwork failed, use default");
                 }
             } else {
-                httpConn = (HttpURLConnection) u.openConnection();
+                httpConn = (HttpURLConnection) requestUrl.openConnection();
             }
             // 设置连接超时
             httpConn.setConnectTimeout(connectTimeout);
@@ -504,19 +504,19 @@ public class UploadSpeedTester {
                 Lg.i("wf_NetUploadSpeedTest star");
                 dos.write(chunk,0,count);
                 Lg.i("wf_NetUploadSpeedTest end");
-                downloadedBytes += count;       //数据量
+                uploadedBytes += count;       //数据量
 
                 if(duration >= sampleInterval){
-                    float results = (float)(8L * downloadedBytes);
+                    float totalBits = (float)(8L * uploadedBytes);
                     // Same formula as uploadRandomArray. hasReported is not set here.
                     if(duration - lastReport > reportInterval){
-                        instantSpeed = (results - lastInstantSpeed) * 1000.0f / (float)(duration - lastReport);
-                        averageSpeed = results * 1000.0f / (float)duration;
+                        instantSpeed = (totalBits - lastReportBits) * 1000.0f / (float)(duration - lastReport);
+                        averageSpeed = totalBits * 1000.0f / (float)duration;
                         SpeedResult progressReport = new SpeedResult(instantSpeed, averageSpeed);
                         notifyProgress(callback,progressReport);
 
                         lastReport = duration;
-                        lastInstantSpeed = results;
+                        lastReportBits = totalBits;
                     }
                     if(duration >= maxDuration){
                         break;
