@@ -183,10 +183,10 @@ public class NetDownloadSpeedTest {
                             // over 2e9 ns = 10 Mbit/s. This rate covers the span since the last
                             // report. The first report spans the whole first second.
                             instantSpeed =
-                                    (float) (totalBits - lastReportBits) * (float) 1000.0
-                                            / (float) (elapsed - lastTimeIntervalNanos);
+                                    (totalBits - lastReportBits) * 1000.0f
+                                            / (elapsed - lastTimeIntervalNanos);
                             // Mean rate since the first byte, same units.
-                            averageSpeed = (float) totalBits * (float) 1000.0 / (float) elapsed;
+                            averageSpeed = totalBits * 1000.0f / elapsed;
                             lastReportBits = totalBits;
 
                             notifyProgress(callback, new SpeedResult(instantSpeed, averageSpeed));

@@ -280,14 +280,14 @@ public class UploadSpeedTester {
                 //判断是否达到采样的规定时间了
                 if (duration >= sampleInterval) {
                     // Bits, not bytes: 500,000 bytes gives 4,000,000.
-                    float totalBits = (float) (8L * uploadedBytes);
+                    float totalBits = 8L * uploadedBytes;
                     //判断是否达到间隔上报的时间
                     if (duration - lastReport > reportInterval) {
                         // Bits times 1000 over nanoseconds gives Mbit/s. For example, 4,000,000
                         // bits over 2,000,000,000 ns gives 2.0. instantSpeed uses only the bits
                         // since the previous report.
-                        instantSpeed = (totalBits - lastReportBits) * 1000.0f / (float) (duration - lastReport);
-                        averageSpeed = totalBits * 1000.0f / (float) duration;
+                        instantSpeed = (totalBits - lastReportBits) * 1000.0f / (duration - lastReport);
+                        averageSpeed = totalBits * 1000.0f / duration;
                         SpeedResult progressReport = new SpeedResult(instantSpeed, averageSpeed);
                         notifyProgress(callback, progressReport);
                         hasReported = true;
@@ -507,11 +507,11 @@ public class UploadSpeedTester {
                 uploadedBytes += count;       //数据量
 
                 if(duration >= sampleInterval){
-                    float totalBits = (float)(8L * uploadedBytes);
+                    float totalBits = 8L * uploadedBytes;
                     // Same formula as uploadRandomArray. hasReported is not set here.
                     if(duration - lastReport > reportInterval){
-                        instantSpeed = (totalBits - lastReportBits) * 1000.0f / (float)(duration - lastReport);
-                        averageSpeed = totalBits * 1000.0f / (float)duration;
+                        instantSpeed = (totalBits - lastReportBits) * 1000.0f / (duration - lastReport);
+                        averageSpeed = totalBits * 1000.0f / duration;
                         SpeedResult progressReport = new SpeedResult(instantSpeed, averageSpeed);
                         notifyProgress(callback,progressReport);
 

@@ -50,7 +50,7 @@ public class WifiConnectionHelper {
         } else if (rssi <= -100) {
             rssiText = "0%";
         } else {
-            int percent = Math.round((((float) (rssi + 100)) / 45.0f) * 100.0f);
+            int percent = Math.round(((rssi + 100) / 45.0f) * 100.0f);
             rssiText = percent + "%";
         }
         return rssiText;

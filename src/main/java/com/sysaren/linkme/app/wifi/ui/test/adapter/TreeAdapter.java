@@ -130,7 +130,7 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
                     searchList = searchNode.getChildren();
 
                     if (expanded != searchNode.isExpanded()) {
-                        setExpanded((T) searchNode, expanded);
+                        setExpanded(searchNode, expanded);
                         if (expanded) {
                             // Only direct children are inserted, right after the parent's row. A
                             // collapse removes all of its descendants.
@@ -248,7 +248,7 @@ public class TreeAdapter<T extends TreeNode> extends RecyclerView.Adapter<TreeAd
                 }
             }
 
-            setSelected((T)node, !hasSelected);
+            setSelected(node, !hasSelected);
         } else {
 
             // Expanding adds only direct children, while collapsing removes every descendant.

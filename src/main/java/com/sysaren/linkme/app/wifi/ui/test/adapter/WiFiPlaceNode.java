@@ -23,7 +23,7 @@ public class WiFiPlaceNode extends TreeNode<WiFiPlace> {
     protected List<TreeNode> createChildren(WiFiPlace data) {
         // Reads this.data, which the base constructor has already set. Never returns null. A place
         // without types has no children and is handled as a selectable leaf.
-        List<WiFiPlace.WiFiPlaceType> placeTypes = ((WiFiPlace)this.data).getPlaceTypes();
+        List<WiFiPlace.WiFiPlaceType> placeTypes = this.data.getPlaceTypes();
         List<TreeNode> children = new ArrayList<>();
         if (placeTypes != null) {
             for (WiFiPlace.WiFiPlaceType type : placeTypes) {
