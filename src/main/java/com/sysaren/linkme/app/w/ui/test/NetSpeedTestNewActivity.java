@@ -73,11 +73,11 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
         value = value.replace("|", "");
         SpannableString span = new SpannableString(value);
         if (indexTag != -1) {
-            AbsoluteSizeSpan span1 = new AbsoluteSizeSpan(20, true);
-            span.setSpan(span1, 0, indexTag, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            AbsoluteSizeSpan bigSizeSpan = new AbsoluteSizeSpan(20, true);
+            span.setSpan(bigSizeSpan, 0, indexTag, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            AbsoluteSizeSpan span2 = new AbsoluteSizeSpan(14, true);
-            span.setSpan(span2, indexTag, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            AbsoluteSizeSpan smallSizeSpan = new AbsoluteSizeSpan(14, true);
+            span.setSpan(smallSizeSpan, indexTag, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return span;
     }

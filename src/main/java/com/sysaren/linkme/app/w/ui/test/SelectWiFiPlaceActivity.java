@@ -129,10 +129,10 @@ public class SelectWiFiPlaceActivity extends BasicActivity {
             TreeNode node = selectedNodes.get(0);
             if (node instanceof PlaceTypeNode) {
                 PlaceTypeNode typeNode = (PlaceTypeNode)node;
-                String[] categoty = placeRepository.findPlaceByTypeName(places, typeNode.getData().getPlaceTypeName());
-                if (categoty != null && categoty.length >= 2) {
-                    data.putExtra("feed_back_first_category", categoty[0]);
-                    data.putExtra("feed_back_second_category", categoty[1]);
+                String[] categories = placeRepository.findPlaceByTypeName(places, typeNode.getData().getPlaceTypeName());
+                if (categories != null && categories.length >= 2) {
+                    data.putExtra("feed_back_first_category", categories[0]);
+                    data.putExtra("feed_back_second_category", categories[1]);
                 }
             }
         }
@@ -193,9 +193,9 @@ public class SelectWiFiPlaceActivity extends BasicActivity {
                 pendingScroll = false;
                 // Converts the target adapter position into a child index among the views now laid
                 // out.
-                int firstItem = targetPosition - layoutManager.findFirstVisibleItemPosition();
-                if (firstItem >= 0 && firstItem < recyclerView.getChildCount()) {
-                    View child = recyclerView.getChildAt(firstItem);
+                int childIndex = targetPosition - layoutManager.findFirstVisibleItemPosition();
+                if (childIndex >= 0 && childIndex < recyclerView.getChildCount()) {
+                    View child = recyclerView.getChildAt(childIndex);
                     int top = child.getTop();
                     recyclerView.smoothScrollBy(0, top);
                 }

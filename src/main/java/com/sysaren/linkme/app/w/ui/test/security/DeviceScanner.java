@@ -220,20 +220,20 @@ public class DeviceScanner {
 
         Lg.d("WifiOnlineDeviceHelper network discovery begin.");
         List<OnlineDeviceInfo> devices = new ArrayList<>();
-        String sIP = getSelfIp();
-        if (sIP != null && sIP.length() > 0) {
+        String selfIp = getSelfIp();
+        if (selfIp != null && selfIp.length() > 0) {
             String splitor = ".";
             String selfMac = readWifiMac();
-            Lg.d("WifiOnlineDeviceHelper self ip:" + sIP + ", MacAddress:" + selfMac);
+            Lg.d("WifiOnlineDeviceHelper self ip:" + selfIp + ", MacAddress:" + selfMac);
 
             OnlineDeviceInfo selfDevice = new OnlineDeviceInfo();
-            selfDevice.setIp(sIP);
+            selfDevice.setIp(selfIp);
             selfDevice.setMacIp(selfMac);
             selfDevice.setLocal(true);
             devices.add(0, selfDevice);
 
             Lg.d("WifiOnlineDeviceHelper datagram packet begin.");
-            String broadcastAddr = sIP.substring(0, sIP.lastIndexOf(splitor));
+            String subnetPrefix = selfIp.substring(0, selfIp.lastIndexOf(splitor));
             // Send an empty datagram to every host of the subnet so the ARP table gets filled
             DatagramSocket datagramSocket = null;
             try {
@@ -241,8 +241,8 @@ public class DeviceScanner {
                 DatagramPacket datagramPacket = new DatagramPacket(new byte[0], 0, 0);
                 // Covers 2 to 254, skipping .1 and .255 just as readArpTable does.
                 for (int i = 2; i < 255; i++) {
-                    String packageAddr = broadcastAddr + "." + String.valueOf(i);
-                    datagramPacket.setAddress(InetAddress.getByName(packageAddr));
+                    String hostAddr = subnetPrefix + "." + String.valueOf(i);
+                    datagramPacket.setAddress(InetAddress.getByName(hostAddr));
                     // An exception on any host stops the remaining sends. The ARP table is still
                     // read afterwards.
                     datagramSocket.send(datagramPacket);
@@ -264,7 +264,7 @@ public class DeviceScanner {
             }
 
             Lg.d("WifiOnlineDeviceHelper arp parse begin.");
-            Map<String, String> arpDeviceMap = readArpTable(broadcastAddr + splitor);
+            Map<String, String> arpDeviceMap = readArpTable(subnetPrefix + splitor);
             if (arpDeviceMap != null) {
                 // Includes the local device, and is used only for the log.
                 int deviceCount = arpDeviceMap.size() + 1;
@@ -329,10 +329,10 @@ public class DeviceScanner {
         subscription = Observable.create(new Observable.OnSubscribe<List<OnlineDeviceInfo>>() {
             public void call(Subscriber<? super List<OnlineDeviceInfo>> subscriber) {
                 if (!subscriber.isUnsubscribed()) {
-                    List<OnlineDeviceInfo> tmps = discoverDevices();
+                    List<OnlineDeviceInfo> devices = discoverDevices();
                     // A non-null list always holds at least the local device.
-                    if (tmps != null && tmps.size() > 0) {
-                        subscriber.onNext(tmps);
+                    if (devices != null && devices.size() > 0) {
+                        subscriber.onNext(devices);
                         subscriber.onCompleted();
                     } else {
                         subscriber.onNext(null);
@@ -352,11 +352,11 @@ public class DeviceScanner {
                     }
 
                     @Override
-                    public void onNext(List<OnlineDeviceInfo> tmps) {
-                        if (tmps != null && tmps.size() > 0) {
+                    public void onNext(List<OnlineDeviceInfo> devices) {
+                        if (devices != null && devices.size() > 0) {
                             // A found list is delivered after 300 ms. The null result is delivered
                             // after 100 ms.
-                            notifyResultDelayed(300, tmps);
+                            notifyResultDelayed(300, devices);
                         } else {
                             notifyResultDelayed(100, null);
                         }

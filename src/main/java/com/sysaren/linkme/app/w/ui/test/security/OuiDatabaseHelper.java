@@ -152,7 +152,7 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
      * empty file if none exists, and querying its missing table then returns null.
      */
     public String lookupVendor(String nicAddress) {
-        String relvalue = null;
+        String vendor = null;
         if (!TextUtils.isEmpty(nicAddress)) {
             if (this.database == null) {
                 this.database = context.openOrCreateDatabase(this.dbPath + "nic.db", 0, null);
@@ -162,7 +162,7 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
                 String[] selectionArgs = new String[]{nicAddress};
                 cursor = this.database.rawQuery("select * from oui where mac=?", selectionArgs);
                 if (cursor != null && cursor.moveToFirst()) {
-                    relvalue = cursor.getString(1);
+                    vendor = cursor.getString(1);
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -199,7 +199,7 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
                 throw th;
             }
         }
-        return relvalue;
+        return vendor;
     }
 
     /**
