@@ -73,8 +73,7 @@ public class FeedBackActivity  extends BasicActivity implements TextWatcher ,Vie
     private String msg;
     private Location location;
     /**
-     * These codes are sent as feedbackType. submitReport compares against the literal "3", so it
-     * must stay equal to typeOther.
+     * These codes are sent as feedbackType.
      */
     private final String typeHiddenDanger = "2"; // 存在安全隐患
     private final String typeUnstable = "1"; // 信号不稳定
@@ -140,7 +139,7 @@ public class FeedBackActivity  extends BasicActivity implements TextWatcher ,Vie
                 String openId = AuthInfo.isLoggedIn() ? AuthInfo.getOpenId3() : "";
                 // Free text is sent only for the typeOther option. Any other choice sends an empty
                 // msg even if the field holds text.
-                String realMsg = "3".equals(feedbackType)?msg:"";
+                String realMsg = typeOther.equals(feedbackType)?msg:"";
                 request.openid = openId;
                 request.ssid = ssid;
                 request.bssid = bssid;

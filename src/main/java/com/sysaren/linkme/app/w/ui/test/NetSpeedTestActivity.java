@@ -359,8 +359,7 @@ public class NetSpeedTestActivity extends BasicActivity implements View.OnClickL
         downloadTask = new NetDownloadSpeedTest(appContext);
         // this hotspot downloads a fixed test file
         if ("示例热点".equals(ssidText.getText())) {
-            String url = "http://wifi.example/android/prd/WIFI_ANDROID.apk";
-            downloadTask.setUrl(url);
+            downloadTask.setUrl(defaultApkUrl);
         }
         downloadTask.start(new NetTestCallback<SpeedResult>() {
             @Override

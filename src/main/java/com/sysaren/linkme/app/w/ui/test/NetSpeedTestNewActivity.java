@@ -158,10 +158,10 @@ public class NetSpeedTestNewActivity extends BasicActivity implements View.OnCli
         // the service page.
         if (intSpeed <= 0) {
             resultIcon.setImageResource(R.drawable.iv_error_speed_test);
-            setControlState("RETEST");
+            setControlState(STATE_RETEST);
         } else {
             resultIcon.setImageResource(R.drawable.iv_ok_speed_test);
-            setControlState("SURF_INTERNET");
+            setControlState(STATE_SURF_INTERNET);
         }
 
         // The gauge and the result icon take turns; resetResultViews shows the gauge again.

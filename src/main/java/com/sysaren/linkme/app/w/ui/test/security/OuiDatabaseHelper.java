@@ -58,7 +58,7 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = null;
         String path = this.dbPath + "nic.db";
         try {
-            database = SQLiteDatabase.openDatabase(path, null, 1);
+            database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
             if (database != null) {
                 database.close();
@@ -155,7 +155,7 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
         String vendor = null;
         if (!TextUtils.isEmpty(nicAddress)) {
             if (this.database == null) {
-                this.database = context.openOrCreateDatabase(this.dbPath + "nic.db", 0, null);
+                this.database = context.openOrCreateDatabase(this.dbPath + "nic.db", Context.MODE_PRIVATE, null);
             }
             Cursor cursor = null;
             try {
