@@ -196,7 +196,6 @@ public class NetDelayTest {
      */
     private NetDelayData runJavaReachable() throws UnknownHostException, IOException {
         int probeTimeout;
-        NetDelayData data = null;
         ArrayList<Double> values = new ArrayList<Double>();
 
         Lg.i("wf_NetDelayTest execute java reachable");
@@ -219,8 +218,7 @@ public class NetDelayTest {
             }
         }
 
-        data = computeStats(values);
-        return data;
+        return computeStats(values);
     }
 
     /**

@@ -130,8 +130,7 @@ public class SecurityTestActivity extends BasicActivity implements View.OnClickL
         rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(getActivity(),
                 R.anim.rotate_one);
 
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         createScanAnimator();
         bottomButtonLayout.animate().translationY(0.0f).alpha(1.0f).setStartDelay(400)
                 .setListener(new AnimatorListenerAdapter() {

@@ -75,8 +75,7 @@ public class WifiUtils {
     }
 
     public static DhcpInfo getDhcpInfo(Context context) {
-        DhcpInfo dhcpInfo = WifiUtils.getWifiManager(context).getDhcpInfo();
-        return dhcpInfo;
+        return WifiUtils.getWifiManager(context).getDhcpInfo();
     }
 
     public static DhcpInfo getDhcpInfoOrNull(Context context) {
