@@ -58,7 +58,7 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = null;
         String path = this.dbPath + "nic.db";
         try {
-            database = SQLiteDatabase.openDatabase(path, null, 1);
+            database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
             if (database != null) {
                 database.close();
@@ -152,17 +152,17 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
      * empty file if none exists, and querying its missing table then returns null.
      */
     public String lookupVendor(String nicAddress) {
-        String relvalue = null;
+        String vendor = null;
         if (!TextUtils.isEmpty(nicAddress)) {
             if (this.database == null) {
-                this.database = context.openOrCreateDatabase(this.dbPath + "nic.db", 0, null);
+                this.database = context.openOrCreateDatabase(this.dbPath + "nic.db", Context.MODE_PRIVATE, null);
             }
             Cursor cursor = null;
             try {
                 String[] selectionArgs = new String[]{nicAddress};
                 cursor = this.database.rawQuery("select * from oui where mac=?", selectionArgs);
                 if (cursor != null && cursor.moveToFirst()) {
-                    relvalue = cursor.getString(1);
+                    vendor = cursor.getString(1);
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -199,7 +199,7 @@ public class OuiDatabaseHelper extends SQLiteOpenHelper {
                 throw th;
             }
         }
-        return relvalue;
+        return vendor;
     }
 
     /**
