@@ -292,7 +292,7 @@ public class CircleWaveBmpView extends View {
      * Does nothing while running or after release. Before the first measure it only marks a start
      * for the next draw. canStart blocks a second start until stop resets it.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         if (this.isRunning() || this.destroyed) {
             return;
         }
@@ -340,7 +340,7 @@ public class CircleWaveBmpView extends View {
     }
 
     public synchronized void stop() {
-        // A start2 still waiting for the first measure is dropped too.
+        // A start still waiting for the first measure is dropped too.
         if (!measured) {
             pendingStart = false;
         }
@@ -359,7 +359,7 @@ public class CircleWaveBmpView extends View {
     }
 
     /**
-     * destroyed keeps start2 from running again, and the null background makes onDraw return at
+     * destroyed keeps start from running again, and the null background makes onDraw return at
      * once. The cleared lists turn later wave updates into no-ops through the index checks.
      */
     public void release() {
@@ -415,10 +415,10 @@ public class CircleWaveBmpView extends View {
 
         // 延迟开始
         if (pendingStart) {
-            // Cleared before start2 so the deferred start runs once. By now measured is true and
+            // Cleared before start so the deferred start runs once. By now measured is true and
             // the wave sizes are known.
             pendingStart = false;
-            start2();
+            start();
         }
     }
 
@@ -428,7 +428,7 @@ public class CircleWaveBmpView extends View {
 
         // 高度设为宽度的一半
         setMeasuredDimension(width, width / 2);
-        // Runs before measured is set, so a start2 reached afterwards finds waves sized from this
+        // Runs before measured is set, so a start reached afterwards finds waves sized from this
         // width.
         refreshWaves(false);
         measured = true;

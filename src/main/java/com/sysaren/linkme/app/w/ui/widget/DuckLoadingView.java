@@ -651,14 +651,14 @@ public class DuckLoadingView extends View
 		stopAnimations();
 	}
 
-	public void setState(byte state2) {
+	public void setState(byte newState) {
 		// Setting the current state again does nothing, so no animator is stopped or layout
 		// requested.
-		if(this.state == state2){
+		if(this.state == newState){
 			return;
 		}
-		this.state = state2;
-		switch(state2){
+		this.state = newState;
+		switch(newState){
 			case STATE_JUST_NEED_DUCK_WITH_BUBBLE:
 			case STATE_NEED_DUCK_WITH_BOOK:
 				stopAnimations();

@@ -125,7 +125,7 @@ public class InputResizeScrollView extends ScrollView {
 	 * The previous overlay's bitmap is recycled, so it must not be drawn anywhere else afterwards.
 	 * Setting the current overlay again keeps its bitmap.
 	 */
-	public void setBackground2(BitmapDrawable backgroundDrawable) {
+	public void setBackgroundBitmap(BitmapDrawable backgroundDrawable) {
 		if (overlayDrawable != null && overlayDrawable != backgroundDrawable) {
 			if (overlayDrawable.getBitmap() != null) {
 				overlayDrawable.getBitmap().recycle();

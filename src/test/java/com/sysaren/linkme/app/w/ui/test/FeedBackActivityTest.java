@@ -187,8 +187,8 @@ public class FeedBackActivityTest {
         InputResizeScrollView scroll = form.findViewById(R.id.sv);
         BitmapDrawable picture = new BitmapDrawable(form.getResources(),
                 Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
-        scroll.setBackground2(picture);
-        scroll.setBackground2(picture);
+        scroll.setBackgroundBitmap(picture);
+        scroll.setBackgroundBitmap(picture);
 
         assertFalse(picture.getBitmap().isRecycled());
         scroll.draw(new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
