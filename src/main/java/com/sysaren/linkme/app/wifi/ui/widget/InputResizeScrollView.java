@@ -19,7 +19,7 @@ public class InputResizeScrollView extends ScrollView {
 	private int maxBottom;
 
 	public interface OnKbdStateListener {
-		void onKeyboardStateChanged(int i);
+		void onKeyboardStateChanged(int state);
 	}
 
 	private boolean initialized;

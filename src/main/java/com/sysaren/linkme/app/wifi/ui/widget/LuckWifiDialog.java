@@ -43,11 +43,11 @@ public class LuckWifiDialog extends BaseWifiDialog {
      * Mode 0 connects the luck hotspot named by ssid, mode 1 tries the luck hotspots nearby one
      * after another (一键拼手气).
      */
-    public LuckWifiDialog(Context context, String ssid, int mode, LuckWifiListener l) {
+    public LuckWifiDialog(Context context, String ssid, int mode, LuckWifiListener listener) {
         super(context);
         this.ssid = ssid;
         this.connectMode = mode;
-        this.listener = l;
+        this.listener = listener;
         initView();
     }
 

@@ -44,12 +44,12 @@ public class UnsupportWifiDialog extends BaseWifiDialog {
      * userName is used only for security 3 (account and password); both are null for an open
      * hotspot or one whose key the system has saved.
      */
-    public UnsupportWifiDialog(Context context, WItem item, String userName, String password, UnsupportWifiListener l) {
+    public UnsupportWifiDialog(Context context, WItem item, String userName, String password, UnsupportWifiListener listener) {
         super(context);
         this.item = item;
         this.userName = userName;
         this.password = password;
-        this.listener = l;
+        this.listener = listener;
         initView();
     }
 

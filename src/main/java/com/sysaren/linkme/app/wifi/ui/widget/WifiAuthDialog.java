@@ -33,10 +33,10 @@ public class WifiAuthDialog extends BaseWifiDialog {
         void onHideCancel(boolean hide);
     }
 
-    public WifiAuthDialog(Context context, WItem item, AuthListener l) {
+    public WifiAuthDialog(Context context, WItem item, AuthListener listener) {
         super(context);
         this.item = item;
-        this.listener = l;
+        this.listener = listener;
         initView();
     }
 

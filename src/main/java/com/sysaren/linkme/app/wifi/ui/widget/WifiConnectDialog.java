@@ -45,9 +45,9 @@ public class WifiConnectDialog extends BaseWifiDialog{
      * super(context) registers the network-state callback before setup() builds this dialog's
      * views.
      */
-    public WifiConnectDialog(Context context, String ssid, int mode, ResultListener l) {
+    public WifiConnectDialog(Context context, String ssid, int mode, ResultListener listener) {
         super(context);
-        setup(ssid, mode, l);
+        setup(ssid, mode, listener);
     }
 
     /**
@@ -130,14 +130,14 @@ public class WifiConnectDialog extends BaseWifiDialog{
     };
 
     /**
-     * initDetect must run first because it looks up ssidView and loadingView. startConnect() uses
+     * initView must run first because it looks up ssidView and loadingView. startConnect() uses
      * loadingView once show() is called.
      */
     private void setup(String ssid, int connectMode, ResultListener listener) {
         this.ssid = ssid;
         this.connectMode = connectMode;
         this.listener = listener;
-        initDetect();
+        initView();
         prepareNetwork();
         onReady();
     }
@@ -243,7 +243,7 @@ public class WifiConnectDialog extends BaseWifiDialog{
         }
     }
 
-    private void initDetect() {
+    private void initView() {
         // main view
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.pa_wifi_connect_contian, null, false);
         addContainerView(layout);
