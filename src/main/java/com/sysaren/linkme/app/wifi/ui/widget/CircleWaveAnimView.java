@@ -96,7 +96,7 @@ public class CircleWaveAnimView extends View {
 		if (this.animator == null || !this.animator.isStarted()) {
 			this.animator = ValueAnimator.ofFloat(0.0f, 1.0f);
 			this.animator.setDuration(2500);
-			this.animator.setRepeatCount(-1);
+			this.animator.setRepeatCount(ValueAnimator.INFINITE);
 			this.animator.setInterpolator(new LinearInterpolator());
 			// Shifts the phase by startOffset and wraps it into 0..1. For example, fraction 0.9
 			// gives 1.05, which becomes 0.05.

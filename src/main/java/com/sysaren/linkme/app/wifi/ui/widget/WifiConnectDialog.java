@@ -270,7 +270,7 @@ public class WifiConnectDialog extends BaseWifiDialog{
                     listener = null;
                 }
             }
-        }, 1000);
+        }, delayMs);
     }
 
     /**
@@ -289,6 +289,6 @@ public class WifiConnectDialog extends BaseWifiDialog{
                     listener = null;
                 }
             }
-        }, 1000);
+        }, delayMs);
     }
 }

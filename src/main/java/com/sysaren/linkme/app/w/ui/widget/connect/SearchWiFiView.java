@@ -90,8 +90,7 @@ public class SearchWiFiView extends View {
 	public SearchWiFiView(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		// 2 is LAYER_TYPE_HARDWARE, so the view is drawn into a hardware layer.
-		setLayerType(2, null);
+		setLayerType(LAYER_TYPE_HARDWARE, null);
 		this.context = context;
 		initPaints();
 		loadBitmaps();
@@ -279,22 +278,22 @@ public class SearchWiFiView extends View {
 	}
 
 	private void initPaints() {
-		this.paint = new Paint(1);
+		this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.paint.setFilterBitmap(true);
 		this.paint.setDither(true);
 		this.paint.setAntiAlias(true);
 
-		this.auxPaint = new Paint(1);
+		this.auxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.auxPaint.setFilterBitmap(true);
 		this.auxPaint.setDither(true);
 		this.auxPaint.setAntiAlias(true);
 
-		this.linePaint = new Paint(1);
+		this.linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.linePaint.setFilterBitmap(true);
 		this.linePaint.setDither(true);
 		this.linePaint.setAntiAlias(true);
 
-		this.wifiPaint = new Paint(1);
+		this.wifiPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.wifiPaint.setFilterBitmap(true);
 		this.wifiPaint.setDither(true);
 		this.wifiPaint.setAntiAlias(true);
@@ -466,7 +465,7 @@ public class SearchWiFiView extends View {
 	 * width. A view narrower than the screen may clip the duck at the ends of its path.
 	 */
 	private int getScreenWidth() {
-		return ((WindowManager) getContext().getSystemService("window"))
+		return ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getWidth();
 	}
 
@@ -810,9 +809,9 @@ public class SearchWiFiView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Without an exact height, size to the card height plus a 20dp margin
-		if (View.MeasureSpec.getMode(heightMeasureSpec) != 1073741824) {
+		if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.EXACTLY) {
 			heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.cardHeight
-					+ UiUtil.dip2px(context, 20.0F), 1073741824);
+					+ UiUtil.dip2px(context, 20.0F), View.MeasureSpec.EXACTLY);
 		}
 		setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec),
 				View.MeasureSpec.getSize(heightMeasureSpec));

@@ -62,14 +62,14 @@ public class AroundCircleBall extends FrameLayout {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AroundCircleBall, defStyleAttr, 0);
 
-		strokeWidth = ta.getDimensionPixelSize(0, 1);
-		strokeColor = ta.getColor(1, Color.RED);
-		radius = ta.getDimensionPixelSize(2, 79);
-		ballColor = ta.getColor(3, Color.BLUE);
-		ballSize = ta.getDimensionPixelSize(4, 10);
+		strokeWidth = ta.getDimensionPixelSize(R.styleable.AroundCircleBall_circle_stroke_width, 1);
+		strokeColor = ta.getColor(R.styleable.AroundCircleBall_circle_stroke_color, Color.RED);
+		radius = ta.getDimensionPixelSize(R.styleable.AroundCircleBall_circle_radius, 79);
+		ballColor = ta.getColor(R.styleable.AroundCircleBall_ball_color, Color.BLUE);
+		ballSize = ta.getDimensionPixelSize(R.styleable.AroundCircleBall_ball_size, 10);
 
-		duration = ta.getInt(5, 2000);
-		interpolatorType = ta.getInt(6, 1);
+		duration = ta.getInt(R.styleable.AroundCircleBall_ball_duration, 2000);
+		interpolatorType = ta.getInt(R.styleable.AroundCircleBall_ball_interpolator, 1);
 
 		ta.recycle();
 	}

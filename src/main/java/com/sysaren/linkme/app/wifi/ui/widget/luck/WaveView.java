@@ -58,9 +58,9 @@ public class WaveView extends View {
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WaveView, defStyleAttr, 0);
-		duration = ta.getInt(0, 3000);
-		initialRadius = ta.getDimensionPixelSize(1, 100);
-		color = ta.getColor(2, Color.RED);
+		duration = ta.getInt(R.styleable.WaveView_circle_life_duration, 3000);
+		initialRadius = ta.getDimensionPixelSize(R.styleable.WaveView_initial_circle_radius, 100);
+		color = ta.getColor(R.styleable.WaveView_wave_color, Color.RED);
 		ta.recycle();
 	}
 
