@@ -159,7 +159,7 @@ public class SpeedTestWidget extends SurfaceView implements SurfaceHolder.Callba
         }
         int preAngle = 270 / (speedSteps.length - 1);
         int pre = (i - 1) * preAngle;
-        float s = (speedSteps[i] - speedSteps[i - 1]) / (float) preAngle;
+        float s = (speedSteps[i] - speedSteps[i - 1]) / preAngle;
         // Each speedSteps segment gets 270 / 6 = 45 degrees, and the offset into it is matched to
         // 45 evenly spaced samples (0..44). For example, speed 5 lies in segment 4..8, so s = 4 /
         // 45 ≈ 0.089, the offset of 1 maps to index 11, and the result is 180 + 11 = 191.

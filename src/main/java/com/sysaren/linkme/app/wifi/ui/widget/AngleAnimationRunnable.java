@@ -17,7 +17,7 @@ class AngleAnimationRunnable implements Runnable {
         // The duration comes from the dial angle of this.angle.
         int animTime = this.view.getAnimDuration(this.angle);
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, this.angle);
-        animator.setDuration((long) animTime);
+        animator.setDuration(animTime);
         animator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {

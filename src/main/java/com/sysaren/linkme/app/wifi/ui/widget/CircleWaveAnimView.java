@@ -119,10 +119,10 @@ public class CircleWaveAnimView extends View {
 					// Each ring adds i*ringSpacing and wraps past 1. With value 0.8, ring 2 gets
 					// 0.8+0.666 = 1.466, which becomes 0.466.
 					for (int i = 0; i < rings.size(); i++) {
-						((WaveRing) rings.get(i))
-								.setProgress(this.value + ((float) i)
-										* ringSpacing <= 1.0f ? this.value + ((float) i) * ringSpacing
-												: (this.value + ((float) i) * ringSpacing) - 1.0f);
+						rings.get(i)
+								.setProgress(this.value + i
+										* ringSpacing <= 1.0f ? this.value + i * ringSpacing
+												: (this.value + i * ringSpacing) - 1.0f);
 					}
 					postInvalidate();
 				}

@@ -282,7 +282,7 @@ public class NetSpeedTestView extends View {
         // Labels sit at the 135°, 180°, 225°, 270°, 315°, 0° and 45° positions. The small dp
         // offsets keep the text clear of the arc.
         canvas.drawText(speedLabels[0], -(int) (radius * Math.sin(Math.toRadians(45))), (int) (radius * Math.sin(Math.toRadians(45))) + dpToPx(8), textPaint);
-        canvas.drawText(speedLabels[1], -(dpToPx((double) 5.5) + radius), dpToPx(3), textPaint);
+        canvas.drawText(speedLabels[1], -(dpToPx(5.5) + radius), dpToPx(3), textPaint);
         canvas.drawText(speedLabels[2], -(int) (radius * Math.sin(Math.toRadians(45))) - dpToPx(6), -(int) (radius * Math.sin(Math.toRadians(45))), textPaint);
         canvas.drawText(speedLabels[3], 0, -(radius - dpToPx(2)), textPaint);
         canvas.drawText(speedLabels[4], (int) (radius * Math.sin(Math.toRadians(45))) + dpToPx(6), -(int) (radius * Math.sin(Math.toRadians(45))), textPaint);
@@ -299,8 +299,8 @@ public class NetSpeedTestView extends View {
         // 135°.
         float startX = (float) (radius * Math.sin(Math.toRadians(45)));
         float startY = (float) (radius * Math.cos(Math.toRadians(45)));
-        canvas.drawLine(startX, startY, startX + dpToPx((double) 10), startY, scalePaint);
-        canvas.drawLine(-startX, startY, -(startX + dpToPx((double) 10)), startY, scalePaint);
+        canvas.drawLine(startX, startY, startX + dpToPx(10), startY, scalePaint);
+        canvas.drawLine(-startX, startY, -(startX + dpToPx(10)), startY, scalePaint);
     }
 
     private void drawProgressArc(Canvas canvas, int radius) {
@@ -322,7 +322,7 @@ public class NetSpeedTestView extends View {
 
         // 30 ticks, 9° apart, with the first at 135°.
         for (int j = 0; j < 30; j++) {
-            canvas.drawLine(radius, 0, radius - dpToPx((double) 6), 0.0f, tickPaint);
+            canvas.drawLine(radius, 0, radius - dpToPx(6), 0.0f, tickPaint);
             canvas.rotate(9);
         }
         // This save/restore pair cancels out. The save above stays open for drawMajorTicks to
@@ -337,12 +337,12 @@ public class NetSpeedTestView extends View {
         canvas.save();
         canvas.rotate(135);
 
-        tickPaint.setStrokeWidth((float) dpToPx(1.5));
+        tickPaint.setStrokeWidth(dpToPx(1.5));
         tickPaint.setColor(Color.parseColor("#000000"));
 
         // Seven major ticks at 135°, 180° and so on up to 405°, one per label.
         for (int j = 0; j < 7; j++) {
-            canvas.drawLine(radius, 0, radius - dpToPx((double) 10), 0, tickPaint);
+            canvas.drawLine(radius, 0, radius - dpToPx(10), 0, tickPaint);
             canvas.rotate(45);
         }
         // After 135 + 7 × 45 = 450° the canvas is turned 90°. This save stays open, so that
@@ -412,7 +412,7 @@ public class NetSpeedTestView extends View {
                 if (this.queue.isEmpty()) {
                     speed = null;
                 } else {
-                    speed = (Integer) this.queue.remove();
+                    speed = this.queue.remove();
                 }
             }
             return speed;

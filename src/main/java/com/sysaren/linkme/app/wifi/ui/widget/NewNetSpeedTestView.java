@@ -103,36 +103,36 @@ public class NewNetSpeedTestView extends View {
         backgroundPaint = new Paint();
         backgroundPaint.setColor(Color.parseColor("#ececec"));
         backgroundPaint.setAntiAlias(true);
-        backgroundPaint.setStrokeWidth(dpToPx((double) 10));
+        backgroundPaint.setStrokeWidth(dpToPx(10));
         backgroundPaint.setStrokeCap(Paint.Cap.ROUND);
         backgroundPaint.setStyle(Paint.Style.STROKE);
 
         tickPaint = new Paint();
         tickPaint.setColor(Color.parseColor("#ececec"));
         tickPaint.setAntiAlias(true);
-        tickPaint.setStrokeWidth(dpToPx((double) 5));
+        tickPaint.setStrokeWidth(dpToPx(5));
         tickPaint.setStrokeCap(Paint.Cap.ROUND);
         tickPaint.setStyle(Paint.Style.STROKE);
 
         pointerPaint = new Paint();
         pointerPaint.setColor(Color.parseColor("#181817"));
         pointerPaint.setAntiAlias(true);
-        pointerPaint.setStrokeWidth(dpToPx((double) 4));
+        pointerPaint.setStrokeWidth(dpToPx(4));
         pointerPaint.setStrokeCap(Paint.Cap.ROUND);
         pointerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         progressPaint = new Paint();
         progressPaint.setColor(Color.parseColor("#ffda2b"));
         progressPaint.setAntiAlias(true);
-        progressPaint.setStrokeWidth(dpToPx((double) 11));
+        progressPaint.setStrokeWidth(dpToPx(11));
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
         progressPaint.setStyle(Paint.Style.STROKE);
     }
 
     private void drawBase(Canvas canvas, int radius) {
         // The ticks sit 12dp inside the background arc.
-        drawBackgroundArc(canvas, radius - dpToPx((double) 18));
-        drawTicks(canvas, radius - dpToPx((double) 30));
+        drawBackgroundArc(canvas, radius - dpToPx(18));
+        drawTicks(canvas, radius - dpToPx(30));
     }
 
     private void drawProgressArc(Canvas canvas, int radius, int sweepAngle) {
@@ -170,14 +170,14 @@ public class NewNetSpeedTestView extends View {
 
     private void drawPointer(Canvas canvas, int radius, int angle) {
 
-        canvas.drawCircle(0, 0, dpToPx((double) 8), pointerPaint);
+        canvas.drawCircle(0, 0, dpToPx(8), pointerPaint);
 
         // Converts dial angle to canvas angle. sin(90 - ro) is cos(ro), so the tip points along
         // the same direction as the arc.
-        float ro = (float) (135 + angle);
-        double a = dpToPx((double) 5);
+        float ro = 135 + angle;
+        double a = dpToPx(5);
         // The tip is 80dp out. The base is 5dp out and 4dp wide.
-        double b = dpToPx((double) 80);
+        double b = dpToPx(80);
         float sx = (float) (a * Math.sin(((90 - ro) / 180) * Math.PI));
         float sy = (float) (a * Math.cos(((90 - ro) / 180) * Math.PI));
         float dx = (float) (b * Math.sin(((90 - ro) / 180) * Math.PI));
@@ -185,8 +185,8 @@ public class NewNetSpeedTestView extends View {
 
         Path path = new Path();
         path.moveTo(dx, dy);
-        path.lineTo(sx + dpToPx((double) 2), sy);
-        path.lineTo(sx - dpToPx((double) 2), sy);
+        path.lineTo(sx + dpToPx(2), sy);
+        path.lineTo(sx - dpToPx(2), sy);
         path.close();
         canvas.drawPath(path, pointerPaint);
 
@@ -213,9 +213,9 @@ public class NewNetSpeedTestView extends View {
             canvas.rotate(135.0f);
             // These settings stay on tickPaint, which is why drawTicks sets the grey again.
             tickPaint.setColor(Color.parseColor("#ffda2b"));
-            tickPaint.setStrokeWidth(dpToPx((double) 6));
+            tickPaint.setStrokeWidth(dpToPx(6));
             for (int j = 0; j < z; j++) {
-                canvas.drawLine(radius, 0, radius - dpToPx((double) 8), 0.0f, tickPaint);
+                canvas.drawLine(radius, 0, radius - dpToPx(8), 0.0f, tickPaint);
                 canvas.rotate(45);
             }
             canvas.restore();
@@ -229,10 +229,10 @@ public class NewNetSpeedTestView extends View {
         // Undoes the yellow 6dp settings left by drawPointer and drawFrameTicks on the previous
         // frame.
         tickPaint.setColor(Color.parseColor("#ececec"));
-        tickPaint.setStrokeWidth(dpToPx((double) 5));
+        tickPaint.setStrokeWidth(dpToPx(5));
 
         for (int j = 0; j < 7; j++) {
-            canvas.drawLine(radius, 0, radius - dpToPx((double) 8), 0.0f, tickPaint);
+            canvas.drawLine(radius, 0, radius - dpToPx(8), 0.0f, tickPaint);
             canvas.rotate(45);
         }
         canvas.restore();
@@ -242,7 +242,7 @@ public class NewNetSpeedTestView extends View {
         int animTime = getAnimDuration(sp);
         // Starts from 0, so the pointer sweeps up from the bottom of the dial on every call.
         ValueAnimator animator = sweepAnimator = ValueAnimator.ofFloat(0.0f, sp);
-        animator.setDuration((long) animTime);
+        animator.setDuration(animTime);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -268,7 +268,7 @@ public class NewNetSpeedTestView extends View {
         int animTime = getAnimDuration(sp);
         // Runs from the current speed down to 0 and cannot be cancelled through finished.
         ValueAnimator animator = ValueAnimator.ofFloat(sp, 0.0f);
-        animator.setDuration((long) animTime);
+        animator.setDuration(animTime);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -347,10 +347,10 @@ public class NewNetSpeedTestView extends View {
             canvas.save();
             canvas.rotate(135.0f);
             tickPaint.setColor(Color.parseColor("#ffda2b"));
-            tickPaint.setStrokeWidth(dpToPx((double) 6));
+            tickPaint.setStrokeWidth(dpToPx(6));
             // Draws frame ticks from 135° in 45° steps. Frame 0 draws none.
             for (int j = 0; j < frame; j++) {
-                canvas.drawLine(radius, 0, radius - dpToPx((double) 8), 0.0f, tickPaint);
+                canvas.drawLine(radius, 0, radius - dpToPx(8), 0.0f, tickPaint);
                 canvas.rotate(45);
             }
             canvas.restore();
@@ -416,18 +416,18 @@ public class NewNetSpeedTestView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int width = (getWidth() - dpToPx((double) 1) * 2) / 2;
+        int width = (getWidth() - dpToPx(1) * 2) / 2;
 
         // The same offset is used for y, so the view must be at least as tall as it is wide.
-        canvas.translate(dpToPx((double) 1) + width, dpToPx((double) 1) + width);
+        canvas.translate(dpToPx(1) + width, dpToPx(1) + width);
 
         drawBase(canvas, width);
 
         // Drawn after drawBase so the yellow arc covers the grey track at the same radius.
-        drawProgressArc(canvas, width - dpToPx((double) 18), sweepAngle);
+        drawProgressArc(canvas, width - dpToPx(18), sweepAngle);
 
-        drawPointer(canvas, width - dpToPx((double) 30), sweepAngle);
+        drawPointer(canvas, width - dpToPx(30), sweepAngle);
 
-        drawFrameTicks(canvas, width - dpToPx((double) 30));
+        drawFrameTicks(canvas, width - dpToPx(30));
     }
 }

@@ -98,7 +98,7 @@ public class SearchWiFiView extends View {
 
 	private void drawDuck(Canvas canvas) {
 		Matrix matrix = new Matrix();
-		matrix.postTranslate((float) (-duckBitmap.getWidth() / 2)
+		matrix.postTranslate(-duckBitmap.getWidth() / 2
 				- this.panOffset, -duckBitmap.getHeight() / 2 - cardHeight / 2
 				- this.bobOffset);
 		// The order is translate, then mirror, then rotate. Rotation comes last so it pivots on
@@ -121,7 +121,7 @@ public class SearchWiFiView extends View {
 					-this.duckBitmap.getWidth() / 2
 							+ BitmapHelper.dpToPx(8.0F, this.context)
 							- this.panOffset,
-					(float) (-this.duckBitmap.getHeight() / 2 - cardHeight / 2)
+					-this.duckBitmap.getHeight() / 2 - cardHeight / 2
 							+ this.lineOffsetY - this.bobOffset
 							+ this.lineBitmap.getHeight() / 3);
 		}
