@@ -216,8 +216,7 @@ public class CircleWaveBmpView extends View {
         return new WaveUpdateListener(index, last) {
             @Override
             public void onAnimationUpdate(final ValueAnimator valueAnimator) {
-                float tmp = (float) valueAnimator.getAnimatedValue();
-                updateWave(getIndex(), tmp);
+                updateWave(getIndex(), (float) valueAnimator.getAnimatedValue());
 
                 if (isLast()) {
                     postInvalidate();

@@ -217,16 +217,14 @@ public class SpeedTestWidget extends SurfaceView implements SurfaceHolder.Callba
             arcPaint = new Paint();
             arcPaint.setStyle(Paint.Style.STROKE);
             arcPaint.setAntiAlias(true);
-            float strokeW = dipToPx(10);
-            arcPaint.setStrokeWidth(strokeW);
+            arcPaint.setStrokeWidth(dipToPx(10));
         }
     }
 
     private void initLabelAndPath() {
         if (labelPaint == null) {
             labelPaint = new Paint();
-            float textSize = dipToPx(13.3);
-            labelPaint.setTextSize(textSize);
+            labelPaint.setTextSize(dipToPx(13.3));
             labelPaint.setColor(Color.BLACK);
             // The path depends on arcBounds, so initArcPaint must run before this.
             arcPath = new Path();

@@ -83,8 +83,7 @@ public class CircleWaveAnimView extends View {
 		float centery = maxRadius + baseRadius;
 		int i = 0;
 		for (i = 0; i < 3; i++) {
-			float pro = i * this.ringSpacing;
-			WaveRing ring = new WaveRing(baseRadius, centerx, centery, maxRadius, this.startOffset + pro);
+			WaveRing ring = new WaveRing(baseRadius, centerx, centery, maxRadius, this.startOffset + i * this.ringSpacing);
 			this.rings.add(i, ring);
 		}
 	}

@@ -182,15 +182,14 @@ public class RocketLoadingView extends View {
 
 		waterX = waterStartX;
 		waterX2 = waterStartX;
-		final int screenWidth = width;
 		final int waterSurfaceWidth = UiUtil.dip2px(getContext(),30);
 
 		waterRect.set(0, waterRowY, waterWidth, waterRowY + waterHeight);
 		// These are two 30dp strips, one at each side, running from the upper row down to the
 		// bottom and filled with waterPaint.
 		leftWaterRect.set(0, waterRowY2, waterSurfaceWidth, height);
-		rightWaterRect.set(screenWidth - waterSurfaceWidth, waterRowY2, //
-				screenWidth, height);
+		rightWaterRect.set(width - waterSurfaceWidth, waterRowY2, //
+				width, height);
 
 		duckBodyDrawable.setBounds(duckBodyRect);
 		duckTailDrawable.setBounds(duckTailRect);

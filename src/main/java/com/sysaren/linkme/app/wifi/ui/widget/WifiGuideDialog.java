@@ -15,8 +15,7 @@ public class WifiGuideDialog extends SpecialDialog {
 
 	public WifiGuideDialog(Context context) {
 		super(context);
-		LayoutInflater infalter = LayoutInflater.from(context);
-		View view = infalter.inflate(R.layout.luck_wifi_guid_contain, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.luck_wifi_guid_contain, null);
 		addContainerView(view);
 	}
 

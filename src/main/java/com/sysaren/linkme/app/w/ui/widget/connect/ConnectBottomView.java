@@ -80,9 +80,8 @@ public class ConnectBottomView extends View {
 
     // 获取屏幕宽度
     private int getScreenWidth() {
-        final int screenW = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
+        return ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getWidth();
-        return screenW;
     }
     private void loadIcons() {
         // 创建原始的Bitmap

@@ -55,8 +55,7 @@ public class AroundCircleBall extends FrameLayout {
 		if(context != null) {
 			density = context.getResources().getDisplayMetrics().density;
 		}
-		int px = (int) (dp * density + 0.5);
-		return px;
+		return (int) (dp * density + 0.5);
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -31,8 +31,7 @@ public class BallView extends View {
 		if(context != null) {
 			density = context.getResources().getDisplayMetrics().density;
 		}
-		float px = dp * density + 0.5f;
-		return px;
+		return dp * density + 0.5f;
 	}
 
 	private void initPaint() {

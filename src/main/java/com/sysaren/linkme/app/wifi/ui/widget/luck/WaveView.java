@@ -76,8 +76,7 @@ public class WaveView extends View {
 		if(now - lastRippleTime < speed) {
 			return;
 		}
-		Ripple ripple = new Ripple();
-		ripples.add(ripple);
+		ripples.add(new Ripple());
 		invalidate();
 		lastRippleTime = now;
 	}
