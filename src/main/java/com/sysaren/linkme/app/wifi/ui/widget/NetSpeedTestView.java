@@ -41,7 +41,7 @@ public class NetSpeedTestView extends View {
      * Holds the last speed value passed to setCurrentDownloadAngle, not an angle. sweepAngle holds
      * the matching dial angle, 0 to 270.
      */
-    private float downloadAngle;
+    private float downloadSpeed;
     private int sweepAngle;
     private float lastSpeed;
     private boolean enabled = true;
@@ -74,7 +74,7 @@ public class NetSpeedTestView extends View {
             80.0f};
 
     public interface ProgressListener {
-        void onAngleChanged(float x);
+        void onAngleChanged(float speed);
     }
 
     private ProgressListener progressListener;
@@ -163,14 +163,14 @@ public class NetSpeedTestView extends View {
      * Once lastSpeed is non-zero it overrides the passed value. A zero lastSpeed is replaced by
      * the passed value.
      */
-    private void drawSpeedText(Canvas canvas, float sweepAngle) {
+    private void drawSpeedText(Canvas canvas, float speed) {
         if (lastSpeed != 0.0f) {
-            sweepAngle = lastSpeed;
+            speed = lastSpeed;
         } else {
-            lastSpeed = sweepAngle;
+            lastSpeed = speed;
         }
         // Example: 4.0 gives 500 and "500KB/s". 8.0 gives 1000 and "1.0MB/s".
-        int speedKb = (int) (sweepAngle * 1000 / 8);
+        int speedKb = (int) (speed * 1000 / 8);
         String text;
         if (speedKb < 1000) {
             text = speedKb + "KB/s";
@@ -215,15 +215,15 @@ public class NetSpeedTestView extends View {
     /**
      * 下载网速对于角度
      */
-    final int toAngle(float downloadAngle) {
+    final int toAngle(float speed) {
         // Maps a speed to a whole angle. Values up to 0.512 fall in the first band, and negative
         // offsets snap to index 0. Exactly 80.0 gives 269, and only values above 80 give 270.
         int angle = 0;
-        int startAngle = 0;
-        float sweepAngle = 0;
+        int bandAngle = 0;
+        float speedPerDegree = 0;
         int thresholdIndex = 1;
         while (thresholdIndex < NetSpeedTestView.speedThresholds.length) {
-            if (downloadAngle <= NetSpeedTestView.speedThresholds[thresholdIndex]) break; // 传速跟阀值比较，得出落在哪一层
+            if (speed <= NetSpeedTestView.speedThresholds[thresholdIndex]) break; // 传速跟阀值比较，得出落在哪一层
 
             thresholdIndex++;
         }
@@ -232,24 +232,24 @@ public class NetSpeedTestView extends View {
             angle = 270;
         } else {
             // 270 / 6 = 45 degrees per band.
-            startAngle = 270 / (NetSpeedTestView.speedThresholds.length - 1);
+            bandAngle = 270 / (NetSpeedTestView.speedThresholds.length - 1);
             // Example: for 5.0, thresholdIndex is 5, so the step is (8.0 - 4.0) / 45 ≈ 0.089 per
             // degree.
-            sweepAngle = (NetSpeedTestView.speedThresholds[thresholdIndex] - NetSpeedTestView.speedThresholds[thresholdIndex - 1]) / startAngle; // 每一度对应的网速
-            float lowerThreshold = downloadAngle - NetSpeedTestView.speedThresholds[thresholdIndex - 1]; // 当前下载网速与上个阀值的差值
+            speedPerDegree = (NetSpeedTestView.speedThresholds[thresholdIndex] - NetSpeedTestView.speedThresholds[thresholdIndex - 1]) / bandAngle; // 每一度对应的网速
+            float offset = speed - NetSpeedTestView.speedThresholds[thresholdIndex - 1]; // 当前下载网速与上个阀值的差值
             int i = 0;
-            float[] angleStages = new float[startAngle];
+            float[] angleStages = new float[bandAngle];
 
-            while (i < startAngle) {
-                angleStages[i] = i * sweepAngle;
+            while (i < bandAngle) {
+                angleStages[i] = i * speedPerDegree;
                 i++;
             }
 
             // For 5.0 the offset is 1.0 and 1.0 / 0.089 ≈ 11.25, so the index is 11.
-            int angleIndex = findNearestIndex(angleStages, lowerThreshold); // 角度索引
+            int angleIndex = findNearestIndex(angleStages, offset); // 角度索引
 
             // 11 + 45 × 4 = 191.
-            angle = angleIndex + startAngle * (thresholdIndex - 1);
+            angle = angleIndex + bandAngle * (thresholdIndex - 1);
         }
         return angle;
     }
@@ -351,17 +351,17 @@ public class NetSpeedTestView extends View {
         canvas.restore();
     }
 
-    final void setCurrentDownloadAngle(float currentAngle) {
+    final void setCurrentDownloadAngle(float speed) {
         // Called from animation updates. The angle is queued to the render thread and also stored
         // for onDraw.
-        int downAngle = toAngle(currentAngle);
-        renderThread.offer(downAngle);
-        downloadAngle = currentAngle;
-        sweepAngle = downAngle;
-        lastSpeed = currentAngle;
+        int angle = toAngle(speed);
+        renderThread.offer(angle);
+        downloadSpeed = speed;
+        sweepAngle = angle;
+        lastSpeed = speed;
 
         if (progressListener != null) {
-            progressListener.onAngleChanged(currentAngle);
+            progressListener.onAngleChanged(speed);
         }
     }
 
@@ -386,7 +386,7 @@ public class NetSpeedTestView extends View {
 
         drawSweepArc(canvas, arcRadius - dpToPx(18), sweepAngle);
 
-        drawSpeedText(canvas, downloadAngle);
+        drawSpeedText(canvas, downloadSpeed);
     }
 
     private class RenderThread extends Thread {
@@ -406,21 +406,21 @@ public class NetSpeedTestView extends View {
         }
 
         private Integer poll() {
-            Integer speed;
+            Integer angle;
             // The view itself is the lock for the queue and for wait and notify.
             synchronized (this.view) {
                 if (this.queue.isEmpty()) {
-                    speed = null;
+                    angle = null;
                 } else {
-                    speed = this.queue.remove();
+                    angle = this.queue.remove();
                 }
             }
-            return speed;
+            return angle;
         }
 
-        private void offer(Integer speed) {
+        private void offer(Integer angle) {
             synchronized (this.view) {
-                this.queue.add(speed);
+                this.queue.add(angle);
                 this.view.notify();
             }
         }
@@ -466,11 +466,11 @@ public class NetSpeedTestView extends View {
             while (running) {
                 // Logs on every pass, including each wake-up.
                 Lg.i("wf_NetSpeedTestView UIRenderingThread run: "+running);
-                Integer speed = poll();
-                if (speed == null) {
+                Integer angle = poll();
+                if (angle == null) {
                     awaitData();
                 } else {
-                    this.targetValue = speed.intValue();
+                    this.targetValue = angle.intValue();
                     stepTowardsTarget();
                     // Lands exactly on the target, which the 4-degree steps may overshoot or stop
                     // short of.

@@ -34,7 +34,7 @@ public class NewNetSpeedTestView extends View {
     /**
      * The last raw speed value. reset uses it to decide whether to animate back to zero.
      */
-    private float currentAngle;
+    private float currentSpeed;
 
     private boolean animating = false;
     private Context context;
@@ -190,31 +190,31 @@ public class NewNetSpeedTestView extends View {
         path.close();
         canvas.drawPath(path, pointerPaint);
 
-        // z counts the major ticks at or below the pointer. Example: angle 191 gives 5, lighting
-        // the ticks at 0, 45, 90, 135 and 180.
+        // litTicks counts the major ticks at or below the pointer. Example: angle 191 gives 5,
+        // lighting the ticks at 0, 45, 90, 135 and 180.
         if (angle > 0) {
-            int z = 0;
+            int litTicks = 0;
             if (angle < 45) {
-                z = 1;
+                litTicks = 1;
             } else if (angle >= 45 && angle < 90) {
-                z = 2;
+                litTicks = 2;
             } else if (angle >= 90 && angle < 135) {
-                z = 3;
+                litTicks = 3;
             } else if (angle >= 135 && angle < 180) {
-                z = 4;
+                litTicks = 4;
             } else if (angle >= 180 && angle < 225) {
-                z = 5;
+                litTicks = 5;
             } else if (angle >= 225 && angle < 270) {
-                z = 6;
+                litTicks = 6;
             } else if (angle >= 270) {
-                z = 7;
+                litTicks = 7;
             }
             canvas.save();
             canvas.rotate(135.0f);
             // These settings stay on tickPaint, which is why drawTicks sets the grey again.
             tickPaint.setColor(Color.parseColor("#ffda2b"));
             tickPaint.setStrokeWidth(dpToPx(6));
-            for (int j = 0; j < z; j++) {
+            for (int j = 0; j < litTicks; j++) {
                 canvas.drawLine(radius, 0, radius - dpToPx(8), 0.0f, tickPaint);
                 canvas.rotate(45);
             }
@@ -289,21 +289,21 @@ public class NewNetSpeedTestView extends View {
         int angle = 0;
         int stage;
         float range;
-        int s = 1;
-        while (s < speedThresholds.length) {
-            if (speed <= speedThresholds[s]) break;
-            s++;
+        int thresholdIndex = 1;
+        while (thresholdIndex < speedThresholds.length) {
+            if (speed <= speedThresholds[thresholdIndex]) break;
+            thresholdIndex++;
         }
 
-        if (s >= speedThresholds.length) {
+        if (thresholdIndex >= speedThresholds.length) {
             angle = 270;
         } else {
             // 当前阶段占的角度范围
             stage = 270 / (speedThresholds.length - 1);
             // 当前阶段每一度对应的数值
-            range = (speedThresholds[s] - speedThresholds[s - 1]) / stage;
+            range = (speedThresholds[thresholdIndex] - speedThresholds[thresholdIndex - 1]) / stage;
             // 速度小刻度在当前阶段的相对数值
-            float line = speed - speedThresholds[s - 1];
+            float line = speed - speedThresholds[thresholdIndex - 1];
             int i = 0;
             float[] stages = new float[stage];
             while (i < stage) {
@@ -314,7 +314,7 @@ public class NewNetSpeedTestView extends View {
             int index = findNearestIndex(stages, line);
             // Example: 5.0 falls in band 5, the step is (8 - 4) / 45, and 1.0 / 0.089 gives index
             // 11. So the angle is 11 + 45 × 4 = 191.
-            angle = index + stage * (s - 1);
+            angle = index + stage * (thresholdIndex - 1);
         }
         return angle;
     }
@@ -360,10 +360,10 @@ public class NewNetSpeedTestView extends View {
     /**
      * Can be called from any thread because it redraws through postInvalidate.
      */
-    private void setCurrentProcessAngle(float currentAngle) {
-        int downAngle = toAngle(currentAngle);
-        sweepAngle = downAngle;
-        this.currentAngle = currentAngle;
+    private void setCurrentProcessAngle(float speed) {
+        int angle = toAngle(speed);
+        sweepAngle = angle;
+        this.currentSpeed = speed;
         postInvalidate();
     }
 
@@ -400,8 +400,8 @@ public class NewNetSpeedTestView extends View {
         }
         canStart = true;
         finished = false;
-        if (currentAngle > 0) {
-            animateToZero(currentAngle);
+        if (currentSpeed > 0) {
+            animateToZero(currentSpeed);
         } else {
             setCurrentProcessAngle(0);
         }
