@@ -141,8 +141,8 @@ public class SpeedTestWidget extends SurfaceView implements SurfaceHolder.Callba
         speedPaint.setTextAlign(Paint.Align.CENTER);
         speedPaint.setTextSize(dipToPx(17));
         int start = speedStr.length()-4;
-        int orderStart = speedStr.length();
-        canvas.drawText(speedStr, start , orderStart , arcBounds.centerX(), arcBounds.centerY() + dipToPx(40), speedPaint);
+        int end = speedStr.length();
+        canvas.drawText(speedStr, start , end , arcBounds.centerX(), arcBounds.centerY() + dipToPx(40), speedPaint);
     }
 
     private int angleForSpeed(float speed) {
@@ -159,11 +159,12 @@ public class SpeedTestWidget extends SurfaceView implements SurfaceHolder.Callba
         }
         int preAngle = 270 / (speedSteps.length - 1);
         int pre = (i - 1) * preAngle;
-        float s = (speedSteps[i] - speedSteps[i - 1]) / preAngle;
+        float speedPerDegree = (speedSteps[i] - speedSteps[i - 1]) / preAngle;
         // Each speedSteps segment gets 270 / 6 = 45 degrees, and the offset into it is matched to
-        // 45 evenly spaced samples (0..44). For example, speed 5 lies in segment 4..8, so s = 4 /
-        // 45 ≈ 0.089, the offset of 1 maps to index 11, and the result is 180 + 11 = 191.
-        int value = findNearestIndex(makeArray(preAngle, s), speed - speedSteps[i - 1]);
+        // 45 evenly spaced samples (0..44). For example, speed 5 lies in segment 4..8, so
+        // speedPerDegree = 4 / 45 ≈ 0.089, the offset of 1 maps to index 11, and the result is
+        // 180 + 11 = 191.
+        int value = findNearestIndex(makeArray(preAngle, speedPerDegree), speed - speedSteps[i - 1]);
         return pre + value;
     }
 

@@ -68,11 +68,11 @@ public class AnnView extends RelativeLayout {
 		final SpannableString[] spans;
 		if (!TextUtils.isEmpty(firstLine)) {
 			if (!TextUtils.isEmpty(secondLine)) {
-				final SpannableString string1 = new SpannableString(firstLine.substring(0, firstLine.length()));
-				SpannableString string2 = new SpannableString(secondLine);
+				final SpannableString firstSpan = new SpannableString(firstLine.substring(0, firstLine.length()));
+				SpannableString secondSpan = new SpannableString(secondLine);
 				ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor("#07febf"));
-				string2.setSpan(fcs, 0, string2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-				spans = new SpannableString[]{string1, string2};
+				secondSpan.setSpan(fcs, 0, secondSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+				spans = new SpannableString[]{firstSpan, secondSpan};
 			} else {
 				spans = new SpannableString[]{new SpannableString(firstLine), new SpannableString("")};
 			}

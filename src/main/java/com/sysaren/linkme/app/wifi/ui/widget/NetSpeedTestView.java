@@ -175,8 +175,8 @@ public class NetSpeedTestView extends View {
         if (speedKb < 1000) {
             text = speedKb + "KB/s";
         } else {
-            BigDecimal b = new BigDecimal(speedKb / 1000.0d);
-            text = b.setScale(1, RoundingMode.HALF_UP) + "MB/s";
+            BigDecimal speedMb = new BigDecimal(speedKb / 1000.0d);
+            text = speedMb.setScale(1, RoundingMode.HALF_UP) + "MB/s";
         }
 
         // drawMajorTicks leaves the canvas turned 90°. This turns it back so the text is upright.
