@@ -83,8 +83,7 @@ public class CircleWaveAnimView extends View {
 		float centery = maxRadius + baseRadius;
 		int i = 0;
 		for (i = 0; i < 3; i++) {
-			float pro = i * this.ringSpacing;
-			WaveRing ring = new WaveRing(baseRadius, centerx, centery, maxRadius, this.startOffset + pro);
+			WaveRing ring = new WaveRing(baseRadius, centerx, centery, maxRadius, this.startOffset + i * this.ringSpacing);
 			this.rings.add(i, ring);
 		}
 	}
@@ -96,7 +95,7 @@ public class CircleWaveAnimView extends View {
 		if (this.animator == null || !this.animator.isStarted()) {
 			this.animator = ValueAnimator.ofFloat(0.0f, 1.0f);
 			this.animator.setDuration(2500);
-			this.animator.setRepeatCount(-1);
+			this.animator.setRepeatCount(ValueAnimator.INFINITE);
 			this.animator.setInterpolator(new LinearInterpolator());
 			// Shifts the phase by startOffset and wraps it into 0..1. For example, fraction 0.9
 			// gives 1.05, which becomes 0.05.
@@ -119,10 +118,10 @@ public class CircleWaveAnimView extends View {
 					// Each ring adds i*ringSpacing and wraps past 1. With value 0.8, ring 2 gets
 					// 0.8+0.666 = 1.466, which becomes 0.466.
 					for (int i = 0; i < rings.size(); i++) {
-						((WaveRing) rings.get(i))
-								.setProgress(this.value + ((float) i)
-										* ringSpacing <= 1.0f ? this.value + ((float) i) * ringSpacing
-												: (this.value + ((float) i) * ringSpacing) - 1.0f);
+						rings.get(i)
+								.setProgress(this.value + i
+										* ringSpacing <= 1.0f ? this.value + i * ringSpacing
+												: (this.value + i * ringSpacing) - 1.0f);
 					}
 					postInvalidate();
 				}
