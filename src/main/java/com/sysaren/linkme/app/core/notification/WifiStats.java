@@ -6,10 +6,10 @@ package com.sysaren.linkme.app.core.notification;
  */
 public class WifiStats {
     public String ssid;
-    public int level;
-    public int count;
-    public int interval;
-    public int timeout;
+    public int total;
+    public int current;
+    public int speed;
+    public int lightSpeed;
 
     /**
      * Leaves ssid null and every int at 0. No field is checked for range.
@@ -18,12 +18,12 @@ public class WifiStats {
 
     }
 
-    public WifiStats(String ssid, int level, int count, int interval, int timeout) {
+    public WifiStats(String ssid, int total, int current, int speed, int lightSpeed) {
         this.ssid = ssid;
-        this.level = level;
-        this.count = count;
-        this.interval = interval;
-        this.timeout = timeout;
+        this.total = total;
+        this.current = current;
+        this.speed = speed;
+        this.lightSpeed = lightSpeed;
     }
 
 

@@ -146,7 +146,7 @@ public class LuckConnectHelper extends ConnectController {
         } else if (what == 1) {
             if (listener != null) {
                 WifiStats stats = (WifiStats) msg.obj;
-                listener.onConnectProgress(stats.ssid, stats.level, stats.count, stats.interval, stats.timeout);
+                listener.onConnectProgress(stats.ssid, stats.total, stats.current, stats.speed, stats.lightSpeed);
             }
         } else if (what == 2) {
             if (listener != null) listener.onConnected((String) msg.obj);
