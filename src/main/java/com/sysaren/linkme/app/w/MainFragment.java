@@ -2107,11 +2107,11 @@ public class MainFragment extends BaseRxFragment implements View.OnClickListener
      * Start network detection.
      */
     private void startNetDetect() {
-        // Handles the current detection info right away, then subscribes for changes, so the
-        // screen is right even if no change ever arrives.
+        // Subscribes for changes, then handles the current detection info right away, so the
+        // screen is right even if no change ever arrives, and a change between the two is not lost.
+        ILibBisWifiContract.Factory.getSingleInstance().addNetDetectCallback(netDetectCallback);
         NetInfo netInfo = ILibBisWifiContract.Factory.getSingleInstance().getDetectNetInfo();
         onNetStateChanged(netInfo);
-        ILibBisWifiContract.Factory.getSingleInstance().addNetDetectCallback(netDetectCallback);
     }
 
     /**
